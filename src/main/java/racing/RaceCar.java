@@ -1,0 +1,1188 @@
+package racing;
+
+import com.GameData;
+import com.GameStorage;
+import com.RacerCanvas;
+import javax.microedition.lcdui.Graphics;
+import app.sprite.Animator;
+
+import static util.RandomUtil.nextInt;
+
+public final class RaceCar extends BodyPart {
+
+    public int             carId;
+    public int             tier;
+    public int             carClass;
+    public int             spdLevel;
+    public int             accLevel;
+    public int             secLevel;
+    public int             aggression;
+    public int             steer;
+    public RenderNode      node;
+    public RenderNode      nextNode;
+    public Vector2         aimPoint;
+    public Vec3            position;
+    public int             lapIndex;
+    public int             maxSpeed;
+    public int             minSpeed;
+    public int             speed;
+    public int             brakeStep;
+    public int             slowStep;
+    public int             gauge;
+    public int             accel;
+    public int             halfWidth;
+    public int             trackPos;
+    public int             lanePos;
+    public Animator        sprite;
+    public Animator        collisionEffect;
+    public Animator        indicatorSprite;
+    public Animator        idSprite;
+    public Animator        spinEffect;
+    public Animator        crashEffect;
+    public Animator        lightningEffect;
+    public Animator[]      sparks;
+    public int             rivalIndex;
+    public Model           trackItem;
+    public int             itemTrack;
+    public int             boostTimer;
+    public int             savedMaxSpeed;
+    public int             savedAccel;
+    public int             nitroTimer;
+    public int             stunTimer;
+    public boolean         hitLeft;
+    public boolean         hitRight;
+    public int             effectOffset;
+    public int             itemSlot;
+    public int             itemSlot2;
+    public int             effectArg;
+    public int             effectTimer;
+    public int             eventCode;
+    public boolean         airborne;
+    public int             verticalSpeed;
+    public int             lightningTimer;
+    public int             power;
+    public int             brakeRatio;
+    public long            lapStart;
+    public long[]          lapTimes;
+    public long            finishTime;
+    public boolean         finished;
+    public int             rank;
+    public boolean         isPlayer;
+
+    private Vector2        scratchA;
+    private Vector2        scratchB;
+    private Vector2        scratchC;
+    private Vec3           scratchTmp;
+    private Vec3           scratchPos;
+
+    private long           targetX;
+    private long           targetY;
+    private long           targetZ;
+
+    public RaceCar(int carId_from, int tier_from, int maxOpponentTier) {
+        super(3);
+        this.scratchA = new Vector2();
+        this.scratchB = new Vector2();
+        this.scratchC = new Vector2();
+        this.position = new Vec3();
+        this.scratchTmp = new Vec3();
+        this.scratchPos = new Vec3();
+        this.targetX = 0L;
+        this.targetY = 0L;
+        this.targetZ = 0L;
+        this.radius = 50;
+        this.carId = carId_from;
+        this.tier = tier_from;
+        this.isPlayer = (tier_from == 0);
+        if (this.isPlayer) {
+            this.carClass = GameStorage.stage;
+            this.spdLevel = GameStorage.grid[GameStorage.stage][0];
+            this.accLevel = GameStorage.grid[GameStorage.stage][1];
+            this.secLevel = GameStorage.grid[GameStorage.stage][2];
+        } else {
+            this.carClass = nextInt(3);
+            this.spdLevel = Math.max(0, Math.min(GameData.speedTable[this.carClass].length - 1, (maxOpponentTier + 2) / 3 - maxOpponentTier / 4 + nextInt((maxOpponentTier + 2) / 2)));
+            this.accLevel = Math.max(0, Math.min(GameData.accelTable[this.carClass].length - 1, (maxOpponentTier + 1) / 3 - maxOpponentTier / 4 + nextInt((maxOpponentTier + 1) / 2)));
+            this.secLevel = Math.max(0, Math.min(GameData.secTable[this.carClass].length - 1, maxOpponentTier / 3 - maxOpponentTier / 4 + nextInt(maxOpponentTier / 2)));
+        }
+        System.out.println(new StringBuffer().append("car_id=").append(this.carId).toString());
+        System.out.println(new StringBuffer().append("car_spd_level=").append(this.spdLevel).toString());
+        System.out.println(new StringBuffer().append("car_acc_level=").append(this.accLevel).toString());
+        System.out.println(new StringBuffer().append("car_sec_level=").append(this.secLevel).toString());
+        this.maxSpeed = GameData.speedTable[this.carClass][this.spdLevel] * 600;
+        this.accel = GameData.accelTable[this.carClass][this.accLevel] * 100;
+        this.power = GameData.secTable[this.carClass][this.secLevel];
+        this.aimPoint = new Vector2();
+        this.aggression = 50;
+        this.steer = 0;
+        this.halfWidth = 48;
+        this.minSpeed = this.maxSpeed >> 3;
+        this.brakeStep = this.maxSpeed / 15;
+        this.brakeRatio = 50 + this.power / 4;
+        this.slowStep = 1500;
+        this.gauge = 2500;
+        placeOnTrack(RacerCanvas.gameSession.cars.length - 1 - this.carId);
+        this.hitLeft = false;
+        this.hitRight = false;
+        this.itemSlot = -1;
+        this.itemSlot2 = -1;
+        this.nitroTimer = 0;
+        this.boostTimer = 0;
+        this.stunTimer = 0;
+        this.rivalIndex = -1;
+        if (this.isPlayer && GameStorage.helpSeen[GameStorage.world]) {
+            this.boostTimer = 150;
+        }
+        this.finished = false;
+        this.rank = 0;
+        this.lapStart = 0L;
+        this.lapTimes = new long[GameData.lapCounts[GameStorage.bonus]];
+        for (int i = 0; i < this.lapTimes.length; i++) {
+            this.lapTimes[i] = 0L;
+        }
+        this.finishTime = 0L;
+        this.effectTimer = -1;
+        this.eventCode = -1;
+        this.eventCode = -1;
+        this.effectArg = -1;
+        this.sprite = new Animator(RacerCanvas.racerPack, 0 + this.carClass * 7, false);
+        this.sprite.setAction(0, false);
+        this.sparks = new Animator[10];
+        this.indicatorSprite = new Animator(RacerCanvas.effectPack, 12, false);
+        this.indicatorSprite.setAction(0, false);
+        this.idSprite = new Animator(RacerCanvas.effectPack, this.isPlayer ? 26 : 25, false);
+        this.idSprite.setAction(this.carId, false);
+    }
+
+    private void accelerate() {
+        if (this.nitroTimer > 0 && this.boostTimer > 0) {
+            this.sprite.changeAction(31);
+        } else if (this.nitroTimer > 0) {
+            this.sprite.changeAction(22);
+        } else if (this.boostTimer > 0) {
+            this.sprite.changeAction(13);
+        } else if (this.speed < this.maxSpeed >> 2) {
+            this.sprite.changeAction(1);
+        } else {
+            this.sprite.changeAction(3);
+        }
+        this.speed += this.accel;
+        if (this.speed > this.maxSpeed) {
+            this.speed = this.maxSpeed;
+        }
+    }
+
+    private void applyControl(int action) {
+        if (this.airborne) {
+            stun();
+        } else if (this.stunTimer <= 0 && this.lightningTimer <= 0) {
+            switch (action) {
+                case 1:
+                    activateBoost();
+                    break;
+                case 2:
+                    brake();
+                    break;
+                case 3:
+                    steerRight();
+                    break;
+                case 4:
+                    steerLeft();
+                    break;
+                case 5:
+                    if (this.itemSlot >= 0) {
+                        useItem();
+                    }
+                    break;
+                case 6:
+                    if (GameStorage.soundOn && this.itemSlot2 >= 0) {
+                        swapItemSlots();
+                    }
+                    break;
+                default:
+                    accelerate();
+                    break;
+            }
+        } else {
+            coast();
+        }
+        applyRoadEffects(this.node);
+        if (this.speed > 0) {
+            // push the heading back inside the left edge, at most two extra steps
+            this.hitLeft = false;
+            int rstepCount = 0;
+            RenderNode currentNode = this.node;
+            RenderNode nextNode2 = currentNode.getNext();
+            if (collidesLeft(currentNode, this.lanePos)) {
+                this.lanePos = MathUtil.angleOf(nextNode2.getLeft().subtract(currentNode.getLeft())) - 1;
+                rstepCount++;
+                do {
+                    if (!collidesLeft(currentNode, this.lanePos)) {
+                        break;
+                    }
+                    this.lanePos--;
+                } while (++rstepCount <= 2);
+                if (rstepCount > 2) {
+                    System.out.println("error collideTime > 2");
+                }
+            }
+            if (rstepCount > 0) {
+                this.hitLeft = true;
+            }
+            int rstepCount1 = 0;
+            RenderNode currentNode2 = this.nextNode;
+            RenderNode nextNode3 = currentNode2.getNext();
+            if (collidesLeft(currentNode2, this.lanePos)) {
+                rstepCount1++;
+                int newNodeDegrees = MathUtil.angleOf(nextNode3.getLeft().subtract(currentNode2.getLeft())) - 1;
+                if (MathUtil.isAngleGreater(this.lanePos, newNodeDegrees)) {
+                    this.lanePos = newNodeDegrees;
+                }
+                do {
+                    if (!collidesLeft(currentNode2, this.lanePos)) {
+                        break;
+                    }
+                    this.lanePos--;
+                } while (++rstepCount1 <= 2);
+                if (rstepCount1 > 2) {
+                    System.out.println(new StringBuffer().append("error in leftFullCollide_1:").append(this.lanePos).toString());
+                }
+            }
+            if (rstepCount1 > 0) {
+                this.hitLeft = true;
+            }
+            // same for the right edge
+            this.hitRight = false;
+            int rstepCount2 = 0;
+            RenderNode currentNode3 = this.node;
+            RenderNode nextNode4 = currentNode3.getNext();
+            if (collidesRight(currentNode3, this.lanePos)) {
+                this.lanePos = MathUtil.angleOf(nextNode4.getRight().subtract(currentNode3.getRight())) + 1;
+                rstepCount2++;
+                do {
+                    if (!collidesRight(currentNode3, this.lanePos)) {
+                        break;
+                    }
+                    this.lanePos++;
+                } while (++rstepCount2 <= 2);
+                if (rstepCount2 > 2) {
+                    System.out.println(new StringBuffer().append("error in rightFullCollide_0:").append(this.lanePos).toString());
+                }
+            }
+            if (rstepCount2 > 0) {
+                this.hitRight = true;
+            }
+            int rstepCount3 = 0;
+            RenderNode currentNode4 = this.nextNode;
+            RenderNode nextNode5 = currentNode4.getNext();
+            if (collidesRight(currentNode4, this.lanePos)) {
+                rstepCount3++;
+                int newNodeDegrees1 = MathUtil.angleOf(nextNode5.getRight().subtract(currentNode4.getRight())) + 1;
+                if (!MathUtil.isAngleGreater(this.lanePos, newNodeDegrees1)) {
+                    this.lanePos = newNodeDegrees1;
+                }
+                do {
+                    if (!collidesRight(currentNode4, this.lanePos)) {
+                        break;
+                    }
+                    this.lanePos++;
+                } while (++rstepCount3 <= 2);
+                if (rstepCount3 > 2) {
+                    System.out.println(new StringBuffer().append("error in rightFullCollide_1:").append(3).toString());
+                }
+            }
+            if (rstepCount3 > 0) {
+                this.hitRight = true;
+            }
+            this.lanePos = MathUtil.normalizeDeg(this.lanePos);
+            int dd = MathUtil.angleOf(this.nextNode.getCenter().subtract(this.node.getCenter()));
+            if (MathUtil.angleBetween(dd, this.lanePos) >= 90) {
+                this.lanePos = dd;
+            }
+            this.trackPos = this.lanePos;
+            if (crossesLine(this.nextNode, this.trackPos)) {
+                this.gauge += 100;
+                if (this.gauge > 10000) {
+                    this.gauge = 10000;
+                }
+                advanceLap();
+                if (!this.isPlayer) {
+                    this.aimPoint.set(this.nextNode.getLanePoint(this.aggression).x, -this.nextNode.getLanePoint(this.aggression).z);
+                }
+            }
+            this.targetX = this.position.x + (this.speed / 1000 * MathUtil.cosDeg(90 + this.trackPos) >> 16);
+            this.targetZ = this.position.z + (this.speed / 1000 * MathUtil.sinDeg(-90 + this.trackPos) >> 16);
+            if (this.airborne) {
+                this.targetY = this.position.y + this.verticalSpeed / 1000;
+                this.verticalSpeed -= 55000;
+                if (this.targetY <= 0L) {
+                    this.targetY = 0L;
+                    this.verticalSpeed = 0;
+                    this.airborne = false;
+                }
+            }
+            this.scratchTmp.set(this.targetX, this.targetY, this.targetZ);
+            this.position.copyFrom(this.scratchTmp);
+            updateWheels();
+            if (this.hitLeft) {
+                this.collisionEffect = new Animator(RacerCanvas.effectPack, 11, false);
+                this.collisionEffect.setAction(0, false);
+                applyCrashPenalty();
+            } else if (this.hitRight) {
+                this.collisionEffect = new Animator(RacerCanvas.effectPack, 11, false);
+                this.collisionEffect.setAction(1, false);
+                applyCrashPenalty();
+            }
+        }
+    }
+
+    // true when the next step crosses the line between the node's left and right edge points
+    private boolean crossesLine(RenderNode nnode, int npos) {
+        this.targetX = this.position.x + (this.speed / 1000 * MathUtil.cosDeg(90 + npos) >> 16);
+        this.targetZ = this.position.z + (this.speed / 1000 * MathUtil.sinDeg(-90 + npos) >> 16);
+        boolean ret = false;
+        this.scratchA.set(this.position.x - nnode.getLeft().x, -this.position.z + nnode.getLeft().z);
+        this.scratchB.set(nnode.getRight().x - nnode.getLeft().x, -nnode.getRight().z + nnode.getLeft().z);
+        this.scratchC.set(this.targetX - nnode.getLeft().x, -this.targetZ + nnode.getLeft().z);
+        if (Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L) {
+            ret = true;
+        }
+        return ret;
+    }
+
+    private void brake() {
+        if (this.nitroTimer > 0) {
+            this.nitroTimer = 0;
+            this.maxSpeed = this.savedMaxSpeed;
+            this.accel = this.savedAccel;
+        }
+        this.sprite.changeAction(2);
+        this.speed -= this.brakeStep;
+        if (this.speed < 0) {
+            this.speed = 0;
+        }
+    }
+
+    private void applyCrashPenalty() {
+        this.speed = Math.min(this.speed, (this.speed * this.brakeRatio) / 100);
+        if (this.speed < this.minSpeed) {
+            this.speed = this.minSpeed;
+        }
+    }
+
+    private void slowDown() {
+        if (this.speed > this.maxSpeed >> 2) {
+            this.speed -= this.slowStep;
+            if (this.speed < this.minSpeed) {
+                this.speed = this.minSpeed;
+            }
+        }
+    }
+
+    public final void paint(Graphics g, int x, int z, int zz, int side) {
+        if (zz > 1) {
+            boolean bb = false;
+            int j = 0;
+            while (true) {
+                if (j >= 7) {
+                    break;
+                } else if (zz > GameData.gaugeLevels[j] / 4) {
+                    this.sprite.setActor((j + ((this.carClass * 7) + 0) + 0) - 0, false, false, false);
+                    bb = true;
+                    break;
+                } else {
+                    j++;
+                }
+            }
+            if (!bb) {
+                this.sprite.setActor(((this.carClass * 7) + 6) - 0, false, false, false);
+            }
+            if (this.stunTimer == 0 && this.lightningTimer == 0) {
+                if (this.nitroTimer > 0 && this.boostTimer > 0) {
+                    if (side < 0) {
+                        this.sprite.setAction(36 - side, false);
+                    } else if (side > 0) {
+                        this.sprite.setAction((31 + 1) + side, false);
+                    }
+                } else if (this.nitroTimer > 0) {
+                    if (side < 0) {
+                        this.sprite.setAction(27 - side, false);
+                    } else if (side > 0) {
+                        this.sprite.setAction((22 + 1) + side, false);
+                    }
+                } else if (this.boostTimer > 0) {
+                    if (side < 0) {
+                        this.sprite.setAction((9 + 9) - side, false);
+                    } else if (side > 0) {
+                        this.sprite.setAction(14 + side, false);
+                    }
+                } else if (side < 0) {
+                    this.sprite.setAction(8 - side, false);
+                } else if (side > 0) {
+                    this.sprite.setAction((3 + 1) + side, false);
+                }
+            }
+            this.sprite.setPosition(x, z);
+            this.sprite.draw(g);
+        }
+        for (int i = 0; i < this.sparks.length; i++) {
+            if (this.sparks[i] != null) {
+                this.sparks[i].setPosition(x, z);
+                this.sparks[i].draw(g);
+                if (this.sparks[i].advance(false)) {
+                    this.sparks[i] = null;
+                }
+            }
+        }
+        if (this.sprite.getActorId() <= 1) {
+            if (this.collisionEffect != null) {
+                this.collisionEffect.setPosition(x, z);
+                this.collisionEffect.draw(g);
+                if (this.collisionEffect.advance(false)) {
+                    this.collisionEffect = null;
+                }
+            }
+            if (this.crashEffect != null) {
+                this.crashEffect.setPosition(x + this.effectOffset, z);
+                this.crashEffect.draw(g);
+                if (this.crashEffect.advance(false)) {
+                    this.crashEffect = null;
+                }
+            }
+        }
+        if (this.sprite.getActorId() <= 5 && this.lightningEffect != null) {
+            this.lightningEffect.setPosition(x, z);
+            this.lightningEffect.draw(g);
+            if (this.lightningEffect.advance(false)) {
+                if (this.lightningTimer > 0) {
+                    this.lightningEffect.advance(true);
+                } else {
+                    this.lightningEffect = null;
+                }
+            }
+        }
+        if (this.spinEffect != null) {
+            if (this.sprite.getActorId() <= 4) {
+                this.spinEffect.changeAction(0);
+                this.spinEffect.setPosition(x, z);
+                this.spinEffect.draw(g);
+                if (this.spinEffect.advance(false)) {
+                    this.spinEffect = null;
+                }
+            } else {
+                this.spinEffect.changeAction(1);
+                this.spinEffect.setPosition(x, z);
+                this.spinEffect.draw(g);
+                if (this.spinEffect.advance(false)) {
+                    this.spinEffect = null;
+                }
+            }
+        }
+        for (int i2 = 0; i2 < RacerCanvas.gameSession.cars.length; i2++) {
+            if (RacerCanvas.gameSession.cars[i2].rivalIndex == this.carId && (this.isPlayer || RacerCanvas.gameSession.cars[i2].isPlayer)) {
+                this.indicatorSprite.setPosition(x, z);
+                this.indicatorSprite.draw(g);
+                this.indicatorSprite.advance(true);
+            }
+        }
+        this.idSprite.setPosition(x, z);
+        this.idSprite.draw(g);
+    }
+
+    private void coast() {
+        this.sprite.changeAction(12);
+        this.speed -= this.speed >> 5;
+        if (this.speed < this.minSpeed) {
+            this.speed = this.minSpeed;
+        }
+    }
+
+    private void advanceLap() {
+        this.node = this.node.getNext();
+        this.nextNode = this.node.getNext();
+        if (this.node.index == 0) {
+            if (this.finished) {
+                return;
+            }
+            this.lapTimes[this.lapIndex] = RacerCanvas.gameSession.raceTime - this.lapStart;
+            this.lapStart = RacerCanvas.gameSession.raceTime;
+            if (this.lapIndex >= GameData.lapCounts[GameStorage.bonus] - 1) {
+                this.finishTime = this.lapStart;
+                if (this.isPlayer && (this.finishTime < GameStorage.records[GameStorage.bonus] || GameStorage.records[GameStorage.bonus] == 0)) {
+                    GameStorage.records[GameStorage.bonus] = (int) this.finishTime;
+                }
+                this.finished = true;
+                this.isPlayer = false;
+                this.tier = 3;
+                return;
+            }
+            this.lapIndex++;
+        }
+    }
+
+    private void stun() {
+        this.sprite.changeAction(12);
+    }
+
+    private void placeOnTrack(int rank_i) {
+        this.node = DrawQueue.head.getNext();
+        for (int a = 0; a < rank_i; a++) {
+            this.node = this.node.getNext();
+        }
+        this.nextNode = this.node.getNext();
+        this.position.copyFrom(this.node.getCenter());
+        updateWheels();
+        this.speed = 0;
+        this.trackPos = MathUtil.angleOf(this.nextNode.getCenter().subtract(this.node.getCenter()));
+        this.lapIndex = 0;
+        this.finished = false;
+    }
+
+    private void applyRoadEffects(RenderNode cnode) {
+        Model[] models = RacerCanvas.gameSession.sections[cnode.getSection()].getModels();
+        if (models != null) {
+            for (int a = 0; a < models.length; a++) {
+                if (models[a].kind == 1 && models[a].frameIndex == 0) {
+                    Vec3 d = new Vec3(models[a].position.subtract(this.position));
+                    d.rotateY(-this.trackPos);
+                    if (d.x >= -this.halfWidth * 2 && d.x < (this.speed / 1000) + (this.halfWidth * 2) && Math.abs(d.z) < this.halfWidth * 2) {
+                        if (models[a].id == 31) {
+                            models[a].frameIndex = -100;
+                            models[a].parts = null;
+                            this.gauge += 50;
+                            if (this.gauge > 10000) {
+                                this.gauge = 10000;
+                            }
+                            if (this.isPlayer) {
+                                RacerCanvas.bonusBase += 10;
+                                int i = 0;
+                                while (true) {
+                                    if (i >= this.sparks.length) {
+                                        break;
+                                    } else if (this.sparks[i] == null) {
+                                        this.sparks[i] = new Animator(RacerCanvas.effectPack, 13, false);
+                                        this.sparks[i].setAction(0, false);
+                                        break;
+                                    } else {
+                                        i++;
+                                    }
+                                }
+                                int i2 = 0;
+                                while (true) {
+                                    if (i2 >= this.sparks.length) {
+                                        break;
+                                    } else if (this.sparks[i2] == null) {
+                                        this.sparks[i2] = new Animator(RacerCanvas.effectPack, 16, false);
+                                        this.sparks[i2].setAction(0, false);
+                                        break;
+                                    } else {
+                                        i2++;
+                                    }
+                                }
+                            }
+                        } else if (models[a].id == 32) {
+                            models[a].frameIndex = -100;
+                            models[a].parts = null;
+                            int oo = -1;
+                            if (RacerCanvas.gameSession.cars.length == 6) {
+                                int value = nextInt(100);
+                                int i3 = 0;
+                                while (true) {
+                                    if (i3 >= 5) {
+                                        break;
+                                    } else if (value < GameData.itemChances[this.rank][i3]) {
+                                        oo = i3;
+                                        break;
+                                    } else {
+                                        i3++;
+                                    }
+                                }
+                            } else {
+                                oo = nextInt(5);
+                            }
+                            if (GameStorage.soundOn) {
+                                if (this.itemSlot == -1) {
+                                    this.itemSlot = oo;
+                                } else if (this.itemSlot2 == -1) {
+                                    this.itemSlot2 = oo;
+                                } else {
+                                    oo = -1;
+                                }
+                            } else if (this.itemSlot == -1) {
+                                this.itemSlot = oo;
+                            } else {
+                                oo = -1;
+                            }
+                            if (this.isPlayer && oo >= 0) {
+                                int i4 = 0;
+                                while (true) {
+                                    if (i4 >= this.sparks.length) {
+                                        break;
+                                    } else if (this.sparks[i4] == null) {
+                                        this.sparks[i4] = new Animator(RacerCanvas.effectPack, 14, false);
+                                        this.sparks[i4].setAction(oo, false);
+                                        break;
+                                    } else {
+                                        i4++;
+                                    }
+                                }
+                            }
+                        } else if (models[a].id == 33 && models[a] != this.trackItem) {
+                            RacerCanvas.gameSession.sections[cnode.getSection()].removeModel(models[a]);
+                            this.effectTimer = 10;
+                            if (this.boostTimer == 0) {
+                                this.stunTimer = ((120 - this.power) / 5) + 5;
+                                if (this.nitroTimer > 0) {
+                                    this.nitroTimer = 0;
+                                    this.maxSpeed = this.savedMaxSpeed;
+                                    this.accel = this.savedAccel;
+                                }
+                                this.gauge = (this.gauge * 4) / 5;
+                            } else {
+                                this.eventCode = 1;
+                                this.boostTimer -= 50;
+                                if (this.boostTimer < 0) {
+                                    this.boostTimer = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // true when the next step and the left edge segment intersect each other
+    private boolean collidesLeft(RenderNode cnode, int npos) {
+        this.targetX = this.position.x + (this.speed / 1000 * MathUtil.cosDeg(90 + npos) >> 16);
+        this.targetZ = this.position.z + (this.speed / 1000 * MathUtil.sinDeg(-90 + npos) >> 16);
+        RenderNode nextNode2 = cnode.getNext();
+        boolean ret = false;
+        this.scratchA.set(this.position.x - cnode.getLeft().x, -this.position.z + cnode.getLeft().z);
+        this.scratchB.set(nextNode2.getLeft().x - cnode.getLeft().x, -nextNode2.getLeft().z + cnode.getLeft().z);
+        this.scratchC.set(this.targetX - cnode.getLeft().x, -this.targetZ + cnode.getLeft().z);
+        boolean tmp0 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
+        this.scratchA.set(cnode.getLeft().x - this.position.x, -cnode.getLeft().z + this.position.z);
+        this.scratchB.set(this.targetX - this.position.x, -this.targetZ + this.position.z);
+        this.scratchC.set(nextNode2.getLeft().x - this.position.x, -nextNode2.getLeft().z + this.position.z);
+        boolean tmp1 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
+        if (tmp0 && tmp1) {
+            ret = true;
+        }
+        return ret;
+    }
+
+    private void activateBoost() {
+        if (this.gauge >= 2000) {
+            if (this.nitroTimer == 0) {
+                this.savedMaxSpeed = this.maxSpeed;
+                this.savedAccel = this.accel;
+                this.maxSpeed = (this.maxSpeed * 3) / 2;
+                this.accel = (this.accel * 5) / 2;
+                if (RacerCanvas.stepCounter >= 50 && RacerCanvas.stepCounter < 50 + 12) {
+                    if (this.isPlayer) {
+                        GameStorage.achievements[9] = true;
+                        RacerCanvas.gameSession.popupSprite = new Animator(RacerCanvas.effectPack, 1, true);
+                        RacerCanvas.gameSession.popupSprite.setAction(1, false);
+                    }
+                    this.gauge = (this.gauge * 3) / 2;
+                    this.speed = this.maxSpeed * 2;
+                }
+            }
+            this.nitroTimer = 40;
+        }
+    }
+
+    private void updateWheels() {
+        for (int i = 0; i < this.points.length; i++) {
+            this.points[i].set(GameData.positionOffsets[i][0], GameData.positionOffsets[i][1], GameData.positionOffsets[i][2]);
+        }
+        for (int i2 = 0; i2 < this.points.length; i2++) {
+            this.points[i2].translateBy(this.position);
+        }
+    }
+
+    public final void clearVertices() {
+        super.clearVertices();
+        this.aimPoint = null;
+        this.position = null;
+        this.node = null;
+        this.nextNode = null;
+        this.aimPoint = null;
+    }
+
+    // true when the next step and the right edge segment intersect each other
+    private boolean collidesRight(RenderNode cnode, int npos) {
+        this.targetX = this.position.x + (this.speed / 1000 * MathUtil.cosDeg(90 + npos) >> 16);
+        this.targetZ = this.position.z + (this.speed / 1000 * MathUtil.sinDeg(-90 + npos) >> 16);
+        RenderNode nextNode2 = cnode.getNext();
+        boolean ret = false;
+        this.scratchA.set(this.position.x - cnode.getRight().x, -this.position.z + cnode.getRight().z);
+        this.scratchB.set(nextNode2.getRight().x - cnode.getRight().x, -nextNode2.getRight().z + cnode.getRight().z);
+        this.scratchC.set(this.targetX - cnode.getRight().x, -this.targetZ + cnode.getRight().z);
+        boolean tmp0 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
+        this.scratchA.set(cnode.getRight().x - this.position.x, -cnode.getRight().z + this.position.z);
+        this.scratchB.set(this.targetX - this.position.x, -this.targetZ + this.position.z);
+        this.scratchC.set(nextNode2.getRight().x - this.position.x, -nextNode2.getRight().z + this.position.z);
+        boolean tmp1 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
+        if (tmp0 && tmp1) {
+            ret = true;
+        }
+        return ret;
+    }
+
+    private void swapItemSlots() {
+        int temp_item = this.itemSlot;
+        this.itemSlot = this.itemSlot2;
+        this.itemSlot2 = temp_item;
+    }
+
+    private void steerRight() {
+        this.lanePos += 8 - (((2 * this.speed) * 50) / (this.maxSpeed * 100));
+        slowDown();
+    }
+
+    private void steerLeft() {
+        this.lanePos -= 8 - (((2 * this.speed) * 50) / (this.maxSpeed * 100));
+        slowDown();
+    }
+
+    public final void update() {
+        this.lanePos = this.trackPos;
+        this.rivalIndex = -1;
+        if (this.itemSlot == 2) {
+            for (int g = 0; g < RacerCanvas.gameSession.cars.length; g++) {
+                if (this.carId != g && (RacerCanvas.gameSession.cars[g].rank == this.rank - 1 || this.node.index == RacerCanvas.gameSession.cars[g].node.index)) {
+                    this.rivalIndex = g;
+                }
+            }
+        }
+        if (this.trackItem != null && this.itemTrack != this.node.getSection()) {
+            this.trackItem = null;
+        }
+        for (int b = 0; b < RacerCanvas.gameSession.cars.length; b++) {
+            if (this.carId != b) {
+                RaceCar tcar = RacerCanvas.gameSession.cars[b];
+                this.scratchPos.copyFrom(this.position);
+                boolean tmp0 = false;
+                // sample the path of this step in thirds
+                for (int c = 0; c <= 3; c++) {
+                    this.targetX = this.position.x + (this.speed * c / 3 / 1000 * MathUtil.cosDeg(90 + this.trackPos) >> 16);
+                    this.targetZ = this.position.z + (this.speed * c / 3 / 1000 * MathUtil.sinDeg(-90 + this.trackPos) >> 16);
+                    this.scratchPos.set(this.targetX, this.scratchPos.y, this.targetZ);
+                    if (this.scratchPos.distance(tcar.position) < this.halfWidth + tcar.halfWidth) {
+                        tmp0 = true;
+                        break;
+                    }
+                }
+                if (tmp0 && MathUtil.angleBetween(MathUtil.angleOf(tcar.position.subtract(this.position)), this.trackPos) < 90) {
+                    this.lanePos = tcar.trackPos;
+                    tcar.lanePos = this.trackPos;
+                    boolean tmp1 = false;
+                    if (this.speed > tcar.power * 600 * 2 && this.power * 5 >= tcar.power * 6) {
+                        tmp1 = true;
+                    }
+                    if (tcar.boostTimer > 0) {
+                        tmp1 = false;
+                    }
+                    if (tmp1) {
+                        this.effectTimer = 11;
+                        this.effectArg = tcar.carId;
+                        if (this.isPlayer && tcar.stunTimer == 0) {
+                            RacerCanvas.comboCount++;
+                        }
+                        tcar.stunTimer = ((this.power * 5) - (tcar.power * 6)) / 4 + 5;
+                        if (tcar.nitroTimer > 0) {
+                            tcar.nitroTimer = 0;
+                            tcar.maxSpeed = tcar.savedMaxSpeed;
+                            tcar.accel = tcar.savedAccel;
+                        }
+                        tcar.gauge = (tcar.gauge * 4) / 5;
+                        int csp = (tcar.speed * 4) / 5 + this.speed / 5;
+                        tcar.speed = (tcar.speed / 5) + ((this.speed * 4) / 5);
+                        this.speed = csp;
+                    }
+                    if (MathUtil.isAngleGreater(MathUtil.angleOf(tcar.position.subtract(this.position)), this.trackPos)) {
+                        this.lanePos -= 10;
+                        this.lanePos = MathUtil.normalizeDeg(this.lanePos);
+                        this.effectOffset = (-this.halfWidth) / 2;
+                    } else {
+                        this.lanePos += 10;
+                        this.lanePos = MathUtil.normalizeDeg(this.lanePos);
+                        this.effectOffset = this.halfWidth / 2;
+                    }
+                    this.crashEffect = new Animator(RacerCanvas.effectPack, 15, false);
+                    this.crashEffect.setAction(0, false);
+                    break;
+                }
+            }
+        }
+        int action = 0;
+        if (this.isPlayer) {
+            if (RacerCanvas.isKeyPressed(16388) || RacerCanvas.isKeyHeld(16388)) {
+                action = 3;
+            } else if (RacerCanvas.isKeyPressed(65544) || RacerCanvas.isKeyHeld(65544)) {
+                action = 4;
+            } else if (RacerCanvas.isKeyPressed(262146) || RacerCanvas.isKeyHeld(262146)) {
+                action = 2;
+            } else if (RacerCanvas.isKeyPressed(32784)) {
+                action = 5;
+            } else if (RacerCanvas.isKeyPressed(4097)) {
+                action = 1;
+            } else if (RacerCanvas.isKeyPressed(2048) || RacerCanvas.isKeyPressed(8192)) {
+                action = 6;
+            }
+        } else {
+            int spareA0_local = 0;
+            int spareB0_local = 0;
+            int faults = 0;
+            int randomValue = 0;
+            int targetSpeed = 0;
+            int sensitivity = 8;
+            if (this.steer == 0) {
+                if (this.aggression > 50) {
+                    randomValue = nextInt(100);
+                    if (randomValue < this.aggression) {
+                        faults = nextInt(100);
+                        if (faults < this.aggression) {
+                            this.steer = -1;
+                        }
+                    } else {
+                        faults = nextInt(100);
+                        if (faults > this.aggression) {
+                            faults = nextInt(100);
+                            if (faults > this.aggression) {
+                                this.steer = 1;
+                            }
+                        }
+                    }
+                } else {
+                    randomValue = nextInt(100);
+                    if (randomValue > this.aggression) {
+                        faults = nextInt(100);
+                        if (faults > this.aggression) {
+                            this.steer = 1;
+                        }
+                    } else {
+                        faults = nextInt(100);
+                        if (faults < this.aggression) {
+                            faults = nextInt(100);
+                            if (faults < this.aggression) {
+                                this.steer = -1;
+                            }
+                        }
+                    }
+                }
+            } else if (this.steer == 1) {
+                faults = nextInt(100);
+                if (faults < 3) {
+                    this.steer = 0;
+                } else {
+                    this.aggression += nextInt(100 - this.aggression) / 20;
+                }
+            } else if (this.steer == -1) {
+                faults = nextInt(100);
+                if (faults < 3) {
+                    this.steer = 0;
+                } else {
+                    this.aggression -= nextInt(this.aggression) / 20;
+                }
+            }
+            switch (this.tier) {
+                case 1:
+                    sensitivity = 6;
+                    targetSpeed = this.maxSpeed / 3;
+                    break;
+                case 2:
+                    sensitivity = 7;
+                    targetSpeed = this.maxSpeed / 2;
+                    break;
+                case 3:
+                    sensitivity = 8;
+                    targetSpeed = (this.maxSpeed * 2) / 3;
+                    break;
+                default:
+                    sensitivity = 8;
+                    targetSpeed = (this.maxSpeed * 2) / 3;
+                    break;
+            }
+            if (this.speed > targetSpeed) {
+                int dd = MathUtil.atan2Deg(this.aimPoint.xCoord - this.position.x, this.aimPoint.yCoord + this.position.z);
+                if (this.lanePos != dd) {
+                    int ang = MathUtil.angleBetween(this.lanePos, dd);
+                    if (MathUtil.isAngleGreater(this.lanePos, dd)) {
+                        if (ang > sensitivity) {
+                            action = 4;
+                        }
+                        if (this.lanePos > dd) {
+                            this.lanePos = dd;
+                        }
+                    } else {
+                        if (ang > sensitivity) {
+                            action = 3;
+                        }
+                        if (this.lanePos > dd) {
+                            this.lanePos = dd;
+                        }
+                    }
+                }
+            }
+            if (this.nitroTimer == 0) {
+                randomValue = nextInt(1000);
+                if (this.gauge > 8000) {
+                    if (this.rank == 0) {
+                        if (this.speed < this.maxSpeed / 2) {
+                            action = 1;
+                        }
+                    } else {
+                        action = 1;
+                    }
+                } else if (this.gauge > 6000) {
+                    if (this.rank <= 1) {
+                        if (this.speed < this.maxSpeed / 2) {
+                            action = 1;
+                        }
+                    } else if (this.speed < this.maxSpeed / 2) {
+                        action = 1;
+                    } else if (randomValue < 25) {
+                        action = 1;
+                    }
+                } else if (this.gauge > 4000) {
+                    if (this.rank <= 2) {
+                        if (this.speed < this.maxSpeed / 2) {
+                            action = 1;
+                        }
+                    } else if (this.speed < (this.maxSpeed * 2) / 5) {
+                        action = 1;
+                    } else if (randomValue < 15) {
+                        action = 1;
+                    }
+                } else if (this.gauge > 2000) {
+                    if (this.rank <= 3) {
+                        if (this.speed < (this.maxSpeed * 2) / 5) {
+                            action = 1;
+                        }
+                    } else if (this.speed < (this.maxSpeed * 2) / 5) {
+                        action = 1;
+                    } else if (randomValue < 5) {
+                        action = 1;
+                    }
+                }
+            } else if (this.speed >= this.maxSpeed) {
+                randomValue = nextInt(1000);
+                if (this.gauge > 8000) {
+                } else if (this.gauge > 6000) {
+                } else if (this.gauge > 4000) {
+                    if (this.rank > 1) {
+                    } else if (randomValue < 25) {
+                        action = 2;
+                    }
+                } else if (this.gauge > 2000) {
+                    if (this.rank > 3) {
+                    } else if (randomValue < 20) {
+                        action = 2;
+                    }
+                } else if (randomValue < 15) {
+                    action = 2;
+                }
+            }
+            if (this.lapIndex == GameData.lapCounts[GameStorage.bonus] - 1 && this.node.index > DrawQueue.count - 30 && this.gauge > 2000) {
+                action = 1;
+            }
+            if (this.itemSlot >= 0) {
+                randomValue = nextInt(1000);
+                switch (this.itemSlot) {
+                    case 0:
+                        if (this.rank < RacerCanvas.gameSession.cars.length / 2) {
+                            if (randomValue < 100) {
+                                action = 5;
+                                break;
+                            }
+                        } else if (randomValue < 8) {
+                            action = 5;
+                            break;
+                        }
+                        break;
+                    case 1:
+                        if (this.gauge > 4000) {
+                            if (randomValue < 200) {
+                                action = 5;
+                            }
+                        } else if (this.gauge > 2000) {
+                            if (this.speed < (this.maxSpeed * 2) / 5) {
+                                if (randomValue < 100) {
+                                    action = 5;
+                                }
+                            } else if (randomValue < 10) {
+                                action = 5;
+                            }
+                        } else if (this.speed < (this.maxSpeed * 2) / 5 && randomValue < 45) {
+                            action = 5;
+                        }
+                        if (this.lapIndex == GameData.lapCounts[GameStorage.bonus] - 1 && this.node.index > DrawQueue.count - 30) {
+                            action = 5;
+                        }
+                        break;
+                    case 2:
+                        if (this.rivalIndex >= 0 && randomValue < 90) {
+                            action = 5;
+                        }
+                        break;
+                    case 3:
+                        if (randomValue < 85) {
+                            action = 5;
+                            break;
+                        }
+                        break;
+                    case 4:
+                        if (randomValue < 45) {
+                            action = 5;
+                            break;
+                        }
+                        break;
+                }
+            }
+            switch (this.tier) {
+                case 1:
+                    if (nextInt(100) < GameData.tier1Chance[GameStorage.world][this.rank]) {
+                        action = 0;
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (nextInt(100) < GameData.tier2Chance[GameStorage.world][this.rank]) {
+                        action = 0;
+                        break;
+                    }
+                    break;
+                case 3:
+                    if (nextInt(100) < GameData.tier3Chance[GameStorage.world][this.rank]) {
+                        action = 0;
+                        break;
+                    }
+                    break;
+            }
+            if (RacerCanvas.stepCounter >= 50 && RacerCanvas.stepCounter < 50 + 12 && action == 1 && nextInt(100) < 98) {
+                action = 0;
+            }
+        }
+        if (this.nitroTimer > 0) {
+            this.gauge -= 75;
+            if (this.gauge < 0) {
+                this.gauge = 0;
+            }
+            if (this.gauge == 0 || this.nitroTimer == 0) {
+                this.nitroTimer = 0;
+                this.maxSpeed = this.savedMaxSpeed;
+                this.accel = this.savedAccel;
+            }
+        }
+        if (this.boostTimer > 0) {
+            this.boostTimer--;
+        }
+        if (!this.airborne && this.stunTimer > 0) {
+            this.stunTimer--;
+        }
+        if (this.lightningTimer > 0) {
+            this.lightningTimer--;
+            if (this.lightningTimer == 0) {
+                this.lightningEffect = null;
+            }
+        }
+        if ((RacerCanvas.subState == 2 && RacerCanvas.stepCounter >= 50) || RacerCanvas.subState == 4) {
+            applyControl(action);
+            if (this.isPlayer) {
+                if (GameStorage.hintUsed[GameStorage.world] && this.gauge < 10000) {
+                    this.gauge += 156;
+                    if (this.gauge > 10000) {
+                        this.gauge = 10000;
+                    }
+                }
+                if (GameStorage.helpSeen[GameStorage.world]) {
+                    this.boostTimer = 150;
+                }
+            }
+        }
+        this.sprite.advance(true);
+    }
+
+    private void useItem() {
+        this.effectTimer = this.itemSlot;
+        this.effectArg = this.rivalIndex;
+        switch (this.itemSlot) {
+            case 0:
+                this.boostTimer = 150;
+                break;
+            case 1:
+                this.gauge *= 2;
+                if (this.gauge > 10000) {
+                    this.gauge = 10000;
+                    break;
+                }
+                break;
+            case 2:
+                if (this.rivalIndex >= 0) {
+                    RaceCar target = RacerCanvas.gameSession.cars[this.rivalIndex];
+                    if (target.boostTimer != 0) {
+                        this.eventCode = 1;
+                        target.boostTimer -= 75;
+                        if (target.boostTimer < 0) {
+                            target.boostTimer = 0;
+                        }
+                    } else {
+                        target.airborne = true;
+                        target.verticalSpeed = 600000 - (this.power * 4000);
+                        target.stunTimer = ((120 - target.power) / 4) + 5;
+                        if (target.nitroTimer > 0) {
+                            target.nitroTimer = 0;
+                            target.maxSpeed = target.savedMaxSpeed;
+                            target.accel = target.savedAccel;
+                        }
+                        target.gauge = (target.gauge * 3) / 4;
+                    }
+                    target.spinEffect = new Animator(RacerCanvas.effectPack, 6, false);
+                    target.spinEffect.setAction(0, false);
+                    break;
+                }
+                break;
+            case 3:
+                for (int i = 0; i < RacerCanvas.gameSession.cars.length; i++) {
+                    RaceCar tcar = RacerCanvas.gameSession.cars[i];
+                    if (tcar.rank < this.rank) {
+                        if (tcar.boostTimer == 0) {
+                            tcar.lightningTimer = ((120 - tcar.power) / 3) + 5;
+                            if (tcar.nitroTimer > 0) {
+                                tcar.nitroTimer = 0;
+                                tcar.maxSpeed = tcar.savedMaxSpeed;
+                                tcar.accel = tcar.savedAccel;
+                            }
+                            tcar.gauge = (tcar.gauge * 3) / 4;
+                            RacerCanvas.logLine(new StringBuffer().append("lightning to car:").append(i).append(" success ").append(tcar.lightningTimer).toString());
+                        } else {
+                            tcar.boostTimer -= 75;
+                            if (tcar.boostTimer < 0) {
+                                tcar.boostTimer = 0;
+                            }
+                            RacerCanvas.logLine(new StringBuffer().append("lightning to car:").append(i).append(" falied").toString());
+                        }
+                        tcar.lightningEffect = new Animator(RacerCanvas.effectPack, 17, false);
+                        tcar.lightningEffect.setAction(0, false);
+                    }
+                }
+                break;
+            case 4:
+                Model stone = new Model(1, 33, this.position, 0, 0, 10, 0);
+                stone.load();
+                RacerCanvas.gameSession.sections[this.node.getSection()].addModel(stone);
+                this.itemTrack = this.node.getSection();
+                this.trackItem = stone;
+                break;
+        }
+        if (GameStorage.soundOn) {
+            this.itemSlot = this.itemSlot2;
+            this.itemSlot2 = -1;
+            return;
+        }
+        this.itemSlot = -1;
+    }
+}
