@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class RacerCanvas extends FullCanvas implements Runnable, GameData, Constants {
+public final class RacerCanvas extends FullCanvas implements Runnable, GameData, LevelThresholds {
 
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static long frameInterval = 80L;
@@ -77,7 +77,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 	public static int menuCursor;
 	public static int subCursor;
 	public static Graphics currentGraphics;
-	public static CServeTask netTask;
+	public static SmsLauncher netTask;
 	public static int textY;
 	public static int gaugeX;
 	public static int[] gaugeYs;
@@ -592,7 +592,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 				break;
 			case 90:
 				if (enter) {
-					netTask = new CServeTask();
+					netTask = new SmsLauncher();
 					netStep = 0;
 				} else {
 					netTask.wake();
@@ -1747,7 +1747,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 			}
 		}
 
-		MainMidlet.exit();
+		MainMidlet.shutdown();
 	}
 
 	protected final void showNotify() {
@@ -1854,7 +1854,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										break;
 									case 2:
 										try {
-											((MIDlet) MainMidlet.midlet).platformRequest("http://sms-portal.example/sms/guide.php?id=YOUR_APP_ID&from=YOUR_CHANNEL_ID");
+											((MIDlet) MainMidlet.instance).platformRequest("http://sms-portal.example/sms/guide.php?id=YOUR_APP_ID&from=YOUR_CHANNEL_ID");
 										} catch (ConnectionNotFoundException e) {
 											e.printStackTrace();
 										}
@@ -1865,7 +1865,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										break;
 									case 3:
 										try {
-											((MIDlet) MainMidlet.midlet).platformRequest("http://sms-portal.example/sms/more.php?id=YOUR_APP_ID&from=YOUR_CHANNEL_ID");
+											((MIDlet) MainMidlet.instance).platformRequest("http://sms-portal.example/sms/more.php?id=YOUR_APP_ID&from=YOUR_CHANNEL_ID");
 										} catch (ConnectionNotFoundException e) {
 											e.printStackTrace();
 										}
@@ -1881,7 +1881,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										switchState(43);
 										break;
 									case 6:
-										MainMidlet.exit();
+										MainMidlet.shutdown();
 										break;
 									default:
 										break;
@@ -2042,7 +2042,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 
 							GameStorage.bonus = GameStorage.world * 3 + GameStorage.subLevel;
 						} else if (isKeyPressed(32) || isKeyPressed(32784)) {
-							if (GameStorage.trialPlayed && GameStorage.difficulty != 2) {
+							if (GameStorage.gameStarted && GameStorage.difficulty != 2) {
 								returnState = screenState;
 								switchState(52);
 							} else {
@@ -2146,11 +2146,11 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									break;
 								case 2:
 									gameSession.update();
-									if (!GameStorage.trialPlayed && GameStorage.difficulty != 2 && gameSession.playerCar.progress.count == 0) {
-										if (!shownTips[gameSession.playerCar.promptIndex]) {
+									if (!GameStorage.gameStarted && GameStorage.difficulty != 2 && gameSession.playerCar.node.serial == 0) {
+										if (!shownTips[gameSession.playerCar.lapIndex]) {
 											returnState = screenState;
 											switchState(52);
-											shownTips[gameSession.playerCar.promptIndex] = true;
+											shownTips[gameSession.playerCar.lapIndex] = true;
 											if (gameSession != null && gameSession.pausedTime == 0L) {
 												gameSession.pausedTime = System.currentTimeMillis();
 											}
@@ -2162,10 +2162,10 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										if (gameSession != null && gameSession.pausedTime == 0L) {
 											gameSession.pausedTime = System.currentTimeMillis();
 										}
-									} else if (gameSession.playerCar.tipIndex >= 0 && !GameStorage.achievements[gameSession.playerCar.tipIndex]) {
+									} else if (gameSession.playerCar.itemSlot >= 0 && !GameStorage.achievements[gameSession.playerCar.itemSlot]) {
 										subState = 3;
-										GameStorage.achievements[gameSession.playerCar.tipIndex] = true;
-										popupLines = wrapText(smallFont, new String[] {tipTexts[gameSession.playerCar.tipIndex]}, 204);
+										GameStorage.achievements[gameSession.playerCar.itemSlot] = true;
+										popupLines = wrapText(smallFont, new String[] {tipTexts[gameSession.playerCar.itemSlot]}, 204);
 										tipTextY = (284 - popupLines.length * 19) / 2;
 										if (gameSession != null && gameSession.pausedTime == 0L) {
 											gameSession.pausedTime = System.currentTimeMillis();
@@ -2178,7 +2178,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										if (gameSession != null && gameSession.pausedTime == 0L) {
 											gameSession.pausedTime = System.currentTimeMillis();
 										}
-									} else if (!GameStorage.achievements[6] && (gameSession.playerCar.pickupCount > 0 || gameSession.playerCar.hitCount > 0)) {
+									} else if (!GameStorage.achievements[6] && (bonusBase > 0 || comboCount > 0)) {
 										subState = 3;
 										GameStorage.achievements[6] = true;
 										popupLines = wrapText(smallFont, new String[] {tipTexts[6]}, 204);
@@ -2186,7 +2186,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										if (gameSession != null && gameSession.pausedTime == 0L) {
 											gameSession.pausedTime = System.currentTimeMillis();
 										}
-									} else if (!GameStorage.achievements[7] && gameSession.playerCar.targetIndex >= 0) {
+									} else if (!GameStorage.achievements[7] && gameSession.playerCar.rivalIndex >= 0) {
 										subState = 3;
 										GameStorage.achievements[7] = true;
 										popupLines = wrapText(smallFont, new String[] {tipTexts[7]}, 204);
@@ -2194,7 +2194,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										if (gameSession != null && gameSession.pausedTime == 0L) {
 											gameSession.pausedTime = System.currentTimeMillis();
 										}
-									} else if (!GameStorage.achievements[8] && GameStorage.bonus >= 1 && gameSession.playerCar.progress.count > 10) {
+									} else if (!GameStorage.achievements[8] && GameStorage.bonus >= 1 && gameSession.playerCar.node.serial > 10) {
 										subState = 3;
 										GameStorage.achievements[8] = true;
 										popupLines = wrapText(smallFont, new String[] {tipTexts[8]}, 204);
@@ -2222,7 +2222,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								case 4:
 									gameSession.update();
 									if (isKeyPressed(1048575)) {
-										GameStorage.trialPlayed = true;
+										GameStorage.gameStarted = true;
 										GameStorage.savePlayer();
 										GameUtil.stopAudio();
 										transitionPhase = 1;
@@ -2640,7 +2640,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 							case 2:
 								if (isKeyPressed(32)) {
 									try {
-										((MIDlet) MainMidlet.midlet).platformRequest("http://games-portal.example/g/s?aid=g_arenaIndex&cid=gamefile");
+										((MIDlet) MainMidlet.instance).platformRequest("http://games-portal.example/g/s?aid=g_arenaIndex&cid=gamefile");
 									} catch (ConnectionNotFoundException e) {
 										e.printStackTrace();
 									}
@@ -2713,7 +2713,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					case 70:
 						if (isKeyPressed(32)) {
 							try {
-								((MIDlet) MainMidlet.midlet).platformRequest("http://download-portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=YOUR_RESOURCE_ID_1&chargeMethod=S&feeType=F&brand=Nokia&series=N73");
+								((MIDlet) MainMidlet.instance).platformRequest("http://download-portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=YOUR_RESOURCE_ID_1&chargeMethod=S&feeType=F&brand=Nokia&series=N73");
 							} catch (ConnectionNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -2728,7 +2728,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					case 71:
 						if (isKeyPressed(32)) {
 							try {
-								((MIDlet) MainMidlet.midlet).platformRequest("http://download-portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=YOUR_RESOURCE_ID_2&chargeMethod=S&feeType=F&brand=Nokia&series=N73");
+								((MIDlet) MainMidlet.instance).platformRequest("http://download-portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=YOUR_RESOURCE_ID_2&chargeMethod=S&feeType=F&brand=Nokia&series=N73");
 							} catch (ConnectionNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -2769,7 +2769,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 											netStep = 3;
 										} else {
 											netTask.state = 0;
-											CServeTask.setParams(2, 92, 1, 0, 0);
+											SmsLauncher.setParams(2, 92, 1, 0, 0);
 											netTask.launch();
 											netStep = 1;
 										}
@@ -2790,7 +2790,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										break;
 									case 3:
 										netTask.state = 0;
-										CServeTask.setParams(2, 92, 1, 0, 0);
+										SmsLauncher.setParams(2, 92, 1, 0, 0);
 										netTask.launch();
 										netStep = 4;
 										break;
@@ -2827,7 +2827,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 											netStep = 99;
 										} else {
 											netTask.state = 0;
-											CServeTask.setParams(2, 93, pendingAction, 0, 0);
+											SmsLauncher.setParams(2, 93, pendingAction, 0, 0);
 											netTask.launch();
 											netStep = 1;
 										}
@@ -2863,7 +2863,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 											netStep = 99;
 										} else {
 											netTask.state = 0;
-											CServeTask.setParams(2, 93, pendingAction, 0, 0);
+											SmsLauncher.setParams(2, 93, pendingAction, 0, 0);
 											netTask.launch();
 											netStep = 1;
 										}
@@ -2893,7 +2893,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								switch (netStep) {
 									case 0:
 										netTask.state = 0;
-										CServeTask.setParams(2, 94, 10, 0, 0);
+										SmsLauncher.setParams(2, 94, 10, 0, 0);
 										netTask.launch();
 										netStep = 1;
 										break;
@@ -2922,7 +2922,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								switch (netStep) {
 									case 0:
 										netTask.state = 0;
-										CServeTask.setParams(2, 95, 20, 0, subCursor + 1);
+										SmsLauncher.setParams(2, 95, 20, 0, subCursor + 1);
 										netTask.launch();
 										netStep = 1;
 										break;

@@ -4,7 +4,7 @@ public final class DrawQueue
 {
   private Model[] models;
   private int layer;
-  public static RenderNode head;
+  public static Limb head;
   public static int count = 0;
 
   public DrawQueue(int l)
@@ -27,32 +27,32 @@ public final class DrawQueue
     this.models = localObject;
   }
 
-  public final void addNode(RenderNode n) {
-    n.setLayer(this.layer);
+  public final void addNode(Limb n) {
+    n.setIndex(this.layer);
 
     if (head == null) {
       head = n;
       System.out.println("set linkHead");
     } else {
-      RenderNode localLinkDecal = lastNode();
-      localLinkDecal.append(n);
+      Limb localLinkDecal = lastNode();
+      localLinkDecal.linkParent(n);
     }
     count += 1;
   }
 
   // links the last node back to the head
   public static void flushNodes() {
-    lastNode().append(head);
+    lastNode().linkParent(head);
   }
 
-  private static RenderNode lastNode() {
+  private static Limb lastNode() {
     Object localObject = head;
     if (localObject == null) {
       return null;
     }
-    while (((RenderNode)localObject).getNext() != null)
-      localObject = ((RenderNode)localObject).getNext();
-    return (RenderNode)localObject;
+    while (((Limb)localObject).getParent() != null)
+      localObject = ((Limb)localObject).getParent();
+    return (Limb)localObject;
   }
 
   public final Model[] getModels() {
@@ -70,13 +70,13 @@ public final class DrawQueue
   }
 
   public static void clearNodes() {
-    RenderNode localObject = head;
+    Limb localObject = head;
     if (localObject == null) {
       return;
     }
-    RenderNode next;
+    Limb next;
     for (; localObject != null; localObject = next) {
-      next = localObject.getNext();
+      next = localObject.getParent();
       localObject.release();
     }
 

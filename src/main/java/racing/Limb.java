@@ -10,7 +10,7 @@ public final class Limb {
    private Limb child;
    private Vec3 end;
    private int index;
-   public BodyPart[] parts;
+   public Primitive[] parts;
    public int serial;
    public static int count = 0;
 
@@ -52,22 +52,22 @@ public final class Limb {
    }
 
    public final void buildParts() {
-      this.parts = new BodyPart[5];
+      this.parts = new Primitive[5];
 
       for(int i = 0; i < this.parts.length; ++i) {
-         this.parts[i] = new BodyPart(4);
+         this.parts[i] = new Primitive(4);
       }
 
-      this.parts[0].kind = -2;
-      this.parts[1].kind = -1;
-      this.parts[2].kind = -1;
-      this.parts[3].kind = -1;
-      this.parts[4].kind = -1;
-      this.parts[0].points[0].copyFrom(this.start);
-      this.parts[0].points[1].copyFrom(this.end);
-      this.parts[0].points[2].copyFrom(this.parent.end);
-      this.parts[0].points[3].copyFrom(this.parent.start);
-      BodyPart part;
+      this.parts[0].type = -2;
+      this.parts[1].type = -1;
+      this.parts[2].type = -1;
+      this.parts[3].type = -1;
+      this.parts[4].type = -1;
+      this.parts[0].vertices[0].copyFrom(this.start);
+      this.parts[0].vertices[1].copyFrom(this.end);
+      this.parts[0].vertices[2].copyFrom(this.parent.end);
+      this.parts[0].vertices[3].copyFrom(this.parent.start);
+      Primitive part;
       int color;
       if( this.serial == count - 1) {
          part = this.parts[0];
@@ -77,58 +77,58 @@ public final class Limb {
          color = ((this.serial % 2) == 0) ? GameData.stripeColors[GameStorage.world][0] : GameData.stripeColors[GameStorage.world][1];
       }
 
-      part.setColor(color);
+      part.setTag(color);
       
-      this.parts[1].points[0].copyFrom(this.start);
-      this.parts[1].points[0].translate(0L, 70L, 0L);
-      this.parts[1].points[1].copyFrom(this.start);
-      this.parts[1].points[1].translate(0L, 40L, 0L);
-      this.parts[1].points[2].copyFrom(this.parent.start);
-      this.parts[1].points[2].translate(0L, 40L, 0L);
-      this.parts[1].points[3].copyFrom(this.parent.start);
-      this.parts[1].points[3].translate(0L, 70L, 0L);
-      this.parts[1].setColor( GameData.wallColors[GameStorage.world]);
-      this.parts[2].points[0].copyFrom(this.end);
-      this.parts[2].points[0].translate(0L, 40L, 0L);
-      this.parts[2].points[1].copyFrom(this.end);
-      this.parts[2].points[1].translate(0L, 70L, 0L);
-      this.parts[2].points[2].copyFrom(this.parent.end);
-      this.parts[2].points[2].translate(0L, 70L, 0L);
-      this.parts[2].points[3].copyFrom(this.parent.end);
-      this.parts[2].points[3].translate(0L, 40L, 0L);
-      this.parts[2].setColor(  GameData.wallColors[GameStorage.world]);
-      this.parts[3].points[0].copyFrom(this.start);
-      this.parts[3].points[0].translate(0L, 70L, 0L);
-      this.parts[3].points[1].copyFrom(this.parent.start.subtract(this.start));
-      long length = this.parts[3].points[1].length();
-      this.parts[3].points[1].rotateY(90);
-      this.parts[3].points[1].x = this.parts[3].points[1].x * 30L / length;
-      this.parts[3].points[1].z = this.parts[3].points[1].z * 30L / length;
-      this.parts[3].points[1].translate(this.start.x, this.start.y + 70L, this.start.z);
-      this.parts[3].points[2].copyFrom(this.parent.start.subtract(this.start));
-      this.parts[3].points[2].rotateY(90);
-      this.parts[3].points[2].x = this.parts[3].points[2].x * 30L / length;
-      this.parts[3].points[2].z = this.parts[3].points[2].z * 30L / length;
-      this.parts[3].points[2].translate(this.parent.start.x, this.parent.start.y + 70L, this.parent.start.z);
-      this.parts[3].points[3].copyFrom(this.parent.start);
-      this.parts[3].points[3].translate(0L, 70L, 0L);
-      this.parts[3].setColor( GameData.railColors[GameStorage.world]);
-      this.parts[4].points[0].copyFrom(this.parent.end.subtract(this.end));
-      length = this.parts[4].points[0].length();
-      this.parts[4].points[0].rotateY(-90);
-      this.parts[4].points[0].x = this.parts[4].points[0].x * 30L / length;
-      this.parts[4].points[0].z = this.parts[4].points[0].z * 30L / length;
-      this.parts[4].points[0].translate(this.end.x, this.end.y + 70L, this.end.z);
-      this.parts[4].points[1].copyFrom(this.end);
-      this.parts[4].points[1].translate(0L, 70L, 0L);
-      this.parts[4].points[2].copyFrom(this.parent.end);
-      this.parts[4].points[2].translate(0L, 70L, 0L);
-      this.parts[4].points[3].copyFrom(this.parent.end.subtract(this.end));
-      this.parts[4].points[3].rotateY(-90);
-      this.parts[4].points[3].x = this.parts[4].points[3].x * 30L / length;
-      this.parts[4].points[3].z = this.parts[4].points[3].z * 30L / length;
-      this.parts[4].points[3].translate(this.parent.end.x, this.parent.end.y + 70L, this.parent.end.z);
-      this.parts[4].setColor( GameData.railColors[GameStorage.world]);
+      this.parts[1].vertices[0].copyFrom(this.start);
+      this.parts[1].vertices[0].translate(0L, 70L, 0L);
+      this.parts[1].vertices[1].copyFrom(this.start);
+      this.parts[1].vertices[1].translate(0L, 40L, 0L);
+      this.parts[1].vertices[2].copyFrom(this.parent.start);
+      this.parts[1].vertices[2].translate(0L, 40L, 0L);
+      this.parts[1].vertices[3].copyFrom(this.parent.start);
+      this.parts[1].vertices[3].translate(0L, 70L, 0L);
+      this.parts[1].setTag( GameData.wallColors[GameStorage.world]);
+      this.parts[2].vertices[0].copyFrom(this.end);
+      this.parts[2].vertices[0].translate(0L, 40L, 0L);
+      this.parts[2].vertices[1].copyFrom(this.end);
+      this.parts[2].vertices[1].translate(0L, 70L, 0L);
+      this.parts[2].vertices[2].copyFrom(this.parent.end);
+      this.parts[2].vertices[2].translate(0L, 70L, 0L);
+      this.parts[2].vertices[3].copyFrom(this.parent.end);
+      this.parts[2].vertices[3].translate(0L, 40L, 0L);
+      this.parts[2].setTag(  GameData.wallColors[GameStorage.world]);
+      this.parts[3].vertices[0].copyFrom(this.start);
+      this.parts[3].vertices[0].translate(0L, 70L, 0L);
+      this.parts[3].vertices[1].copyFrom(this.parent.start.subtract(this.start));
+      long length = this.parts[3].vertices[1].length();
+      this.parts[3].vertices[1].rotateY(90);
+      this.parts[3].vertices[1].x = this.parts[3].vertices[1].x * 30L / length;
+      this.parts[3].vertices[1].z = this.parts[3].vertices[1].z * 30L / length;
+      this.parts[3].vertices[1].translate(this.start.x, this.start.y + 70L, this.start.z);
+      this.parts[3].vertices[2].copyFrom(this.parent.start.subtract(this.start));
+      this.parts[3].vertices[2].rotateY(90);
+      this.parts[3].vertices[2].x = this.parts[3].vertices[2].x * 30L / length;
+      this.parts[3].vertices[2].z = this.parts[3].vertices[2].z * 30L / length;
+      this.parts[3].vertices[2].translate(this.parent.start.x, this.parent.start.y + 70L, this.parent.start.z);
+      this.parts[3].vertices[3].copyFrom(this.parent.start);
+      this.parts[3].vertices[3].translate(0L, 70L, 0L);
+      this.parts[3].setTag( GameData.railColors[GameStorage.world]);
+      this.parts[4].vertices[0].copyFrom(this.parent.end.subtract(this.end));
+      length = this.parts[4].vertices[0].length();
+      this.parts[4].vertices[0].rotateY(-90);
+      this.parts[4].vertices[0].x = this.parts[4].vertices[0].x * 30L / length;
+      this.parts[4].vertices[0].z = this.parts[4].vertices[0].z * 30L / length;
+      this.parts[4].vertices[0].translate(this.end.x, this.end.y + 70L, this.end.z);
+      this.parts[4].vertices[1].copyFrom(this.end);
+      this.parts[4].vertices[1].translate(0L, 70L, 0L);
+      this.parts[4].vertices[2].copyFrom(this.parent.end);
+      this.parts[4].vertices[2].translate(0L, 70L, 0L);
+      this.parts[4].vertices[3].copyFrom(this.parent.end.subtract(this.end));
+      this.parts[4].vertices[3].rotateY(-90);
+      this.parts[4].vertices[3].x = this.parts[4].vertices[3].x * 30L / length;
+      this.parts[4].vertices[3].z = this.parts[4].vertices[3].z * 30L / length;
+      this.parts[4].vertices[3].translate(this.parent.end.x, this.parent.end.y + 70L, this.parent.end.z);
+      this.parts[4].setTag( GameData.railColors[GameStorage.world]);
    }
 
    public final void release() {

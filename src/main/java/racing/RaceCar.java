@@ -8,7 +8,7 @@ import app.sprite.Animator;
 
 import static util.RandomUtil.nextInt;
 
-public final class RaceCar extends BodyPart {
+public final class RaceCar extends Primitive {
 
     public int             carId;
     public int             tier;
@@ -18,8 +18,8 @@ public final class RaceCar extends BodyPart {
     public int             secLevel;
     public int             aggression;
     public int             steer;
-    public RenderNode      node;
-    public RenderNode      nextNode;
+    public Limb      node;
+    public Limb      nextNode;
     public Vector2         aimPoint;
     public Vec3            position;
     public int             lapIndex;
@@ -90,7 +90,7 @@ public final class RaceCar extends BodyPart {
         this.targetX = 0L;
         this.targetY = 0L;
         this.targetZ = 0L;
-        this.radius = 50;
+        this.type = 50;
         this.carId = carId_from;
         this.tier = tier_from;
         this.isPlayer = (tier_from == 0);
@@ -211,10 +211,10 @@ public final class RaceCar extends BodyPart {
             // push the heading back inside the left edge, at most two extra steps
             this.hitLeft = false;
             int rstepCount = 0;
-            RenderNode currentNode = this.node;
-            RenderNode nextNode2 = currentNode.getNext();
+            Limb currentNode = this.node;
+            Limb nextNode2 = currentNode.getParent();
             if (collidesLeft(currentNode, this.lanePos)) {
-                this.lanePos = MathUtil.angleOf(nextNode2.getLeft().subtract(currentNode.getLeft())) - 1;
+                this.lanePos = MathUtil.angleOf(nextNode2.getStart().subtract(currentNode.getStart())) - 1;
                 rstepCount++;
                 do {
                     if (!collidesLeft(currentNode, this.lanePos)) {
@@ -230,11 +230,11 @@ public final class RaceCar extends BodyPart {
                 this.hitLeft = true;
             }
             int rstepCount1 = 0;
-            RenderNode currentNode2 = this.nextNode;
-            RenderNode nextNode3 = currentNode2.getNext();
+            Limb currentNode2 = this.nextNode;
+            Limb nextNode3 = currentNode2.getParent();
             if (collidesLeft(currentNode2, this.lanePos)) {
                 rstepCount1++;
-                int newNodeDegrees = MathUtil.angleOf(nextNode3.getLeft().subtract(currentNode2.getLeft())) - 1;
+                int newNodeDegrees = MathUtil.angleOf(nextNode3.getStart().subtract(currentNode2.getStart())) - 1;
                 if (MathUtil.isAngleGreater(this.lanePos, newNodeDegrees)) {
                     this.lanePos = newNodeDegrees;
                 }
@@ -254,10 +254,10 @@ public final class RaceCar extends BodyPart {
             // same for the right edge
             this.hitRight = false;
             int rstepCount2 = 0;
-            RenderNode currentNode3 = this.node;
-            RenderNode nextNode4 = currentNode3.getNext();
+            Limb currentNode3 = this.node;
+            Limb nextNode4 = currentNode3.getParent();
             if (collidesRight(currentNode3, this.lanePos)) {
-                this.lanePos = MathUtil.angleOf(nextNode4.getRight().subtract(currentNode3.getRight())) + 1;
+                this.lanePos = MathUtil.angleOf(nextNode4.getEnd().subtract(currentNode3.getEnd())) + 1;
                 rstepCount2++;
                 do {
                     if (!collidesRight(currentNode3, this.lanePos)) {
@@ -273,11 +273,11 @@ public final class RaceCar extends BodyPart {
                 this.hitRight = true;
             }
             int rstepCount3 = 0;
-            RenderNode currentNode4 = this.nextNode;
-            RenderNode nextNode5 = currentNode4.getNext();
+            Limb currentNode4 = this.nextNode;
+            Limb nextNode5 = currentNode4.getParent();
             if (collidesRight(currentNode4, this.lanePos)) {
                 rstepCount3++;
-                int newNodeDegrees1 = MathUtil.angleOf(nextNode5.getRight().subtract(currentNode4.getRight())) + 1;
+                int newNodeDegrees1 = MathUtil.angleOf(nextNode5.getEnd().subtract(currentNode4.getEnd())) + 1;
                 if (!MathUtil.isAngleGreater(this.lanePos, newNodeDegrees1)) {
                     this.lanePos = newNodeDegrees1;
                 }
@@ -295,7 +295,7 @@ public final class RaceCar extends BodyPart {
                 this.hitRight = true;
             }
             this.lanePos = MathUtil.normalizeDeg(this.lanePos);
-            int dd = MathUtil.angleOf(this.nextNode.getCenter().subtract(this.node.getCenter()));
+            int dd = MathUtil.angleOf(this.nextNode.getMid().subtract(this.node.getMid()));
             if (MathUtil.angleBetween(dd, this.lanePos) >= 90) {
                 this.lanePos = dd;
             }
@@ -307,7 +307,7 @@ public final class RaceCar extends BodyPart {
                 }
                 advanceLap();
                 if (!this.isPlayer) {
-                    this.aimPoint.set(this.nextNode.getLanePoint(this.aggression).x, -this.nextNode.getLanePoint(this.aggression).z);
+                    this.aimPoint.set(this.nextNode.lerpAt(this.aggression).x, -this.nextNode.lerpAt(this.aggression).z);
                 }
             }
             this.targetX = this.position.x + (this.speed / 1000 * MathUtil.cosDeg(90 + this.trackPos) >> 16);
@@ -337,13 +337,13 @@ public final class RaceCar extends BodyPart {
     }
 
     // true when the next step crosses the line between the node's left and right edge points
-    private boolean crossesLine(RenderNode nnode, int npos) {
+    private boolean crossesLine(Limb nnode, int npos) {
         this.targetX = this.position.x + (this.speed / 1000 * MathUtil.cosDeg(90 + npos) >> 16);
         this.targetZ = this.position.z + (this.speed / 1000 * MathUtil.sinDeg(-90 + npos) >> 16);
         boolean ret = false;
-        this.scratchA.set(this.position.x - nnode.getLeft().x, -this.position.z + nnode.getLeft().z);
-        this.scratchB.set(nnode.getRight().x - nnode.getLeft().x, -nnode.getRight().z + nnode.getLeft().z);
-        this.scratchC.set(this.targetX - nnode.getLeft().x, -this.targetZ + nnode.getLeft().z);
+        this.scratchA.set(this.position.x - nnode.getStart().x, -this.position.z + nnode.getStart().z);
+        this.scratchB.set(nnode.getEnd().x - nnode.getStart().x, -nnode.getEnd().z + nnode.getStart().z);
+        this.scratchC.set(this.targetX - nnode.getStart().x, -this.targetZ + nnode.getStart().z);
         if (Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L) {
             ret = true;
         }
@@ -498,9 +498,9 @@ public final class RaceCar extends BodyPart {
     }
 
     private void advanceLap() {
-        this.node = this.node.getNext();
-        this.nextNode = this.node.getNext();
-        if (this.node.index == 0) {
+        this.node = this.node.getParent();
+        this.nextNode = this.node.getParent();
+        if (this.node.serial == 0) {
             if (this.finished) {
                 return;
             }
@@ -525,21 +525,21 @@ public final class RaceCar extends BodyPart {
     }
 
     private void placeOnTrack(int rank_i) {
-        this.node = DrawQueue.head.getNext();
+        this.node = DrawQueue.head.getParent();
         for (int a = 0; a < rank_i; a++) {
-            this.node = this.node.getNext();
+            this.node = this.node.getParent();
         }
-        this.nextNode = this.node.getNext();
-        this.position.copyFrom(this.node.getCenter());
+        this.nextNode = this.node.getParent();
+        this.position.copyFrom(this.node.getMid());
         updateWheels();
         this.speed = 0;
-        this.trackPos = MathUtil.angleOf(this.nextNode.getCenter().subtract(this.node.getCenter()));
+        this.trackPos = MathUtil.angleOf(this.nextNode.getMid().subtract(this.node.getMid()));
         this.lapIndex = 0;
         this.finished = false;
     }
 
-    private void applyRoadEffects(RenderNode cnode) {
-        Model[] models = RacerCanvas.gameSession.sections[cnode.getSection()].getModels();
+    private void applyRoadEffects(Limb cnode) {
+        Model[] models = RacerCanvas.gameSession.sections[cnode.getIndex()].getModels();
         if (models != null) {
             for (int a = 0; a < models.length; a++) {
                 if (models[a].kind == 1 && models[a].frameIndex == 0) {
@@ -628,7 +628,7 @@ public final class RaceCar extends BodyPart {
                                 }
                             }
                         } else if (models[a].id == 33 && models[a] != this.trackItem) {
-                            RacerCanvas.gameSession.sections[cnode.getSection()].removeModel(models[a]);
+                            RacerCanvas.gameSession.sections[cnode.getIndex()].removeModel(models[a]);
                             this.effectTimer = 10;
                             if (this.boostTimer == 0) {
                                 this.stunTimer = ((120 - this.power) / 5) + 5;
@@ -653,18 +653,18 @@ public final class RaceCar extends BodyPart {
     }
 
     // true when the next step and the left edge segment intersect each other
-    private boolean collidesLeft(RenderNode cnode, int npos) {
+    private boolean collidesLeft(Limb cnode, int npos) {
         this.targetX = this.position.x + (this.speed / 1000 * MathUtil.cosDeg(90 + npos) >> 16);
         this.targetZ = this.position.z + (this.speed / 1000 * MathUtil.sinDeg(-90 + npos) >> 16);
-        RenderNode nextNode2 = cnode.getNext();
+        Limb nextNode2 = cnode.getParent();
         boolean ret = false;
-        this.scratchA.set(this.position.x - cnode.getLeft().x, -this.position.z + cnode.getLeft().z);
-        this.scratchB.set(nextNode2.getLeft().x - cnode.getLeft().x, -nextNode2.getLeft().z + cnode.getLeft().z);
-        this.scratchC.set(this.targetX - cnode.getLeft().x, -this.targetZ + cnode.getLeft().z);
+        this.scratchA.set(this.position.x - cnode.getStart().x, -this.position.z + cnode.getStart().z);
+        this.scratchB.set(nextNode2.getStart().x - cnode.getStart().x, -nextNode2.getStart().z + cnode.getStart().z);
+        this.scratchC.set(this.targetX - cnode.getStart().x, -this.targetZ + cnode.getStart().z);
         boolean tmp0 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
-        this.scratchA.set(cnode.getLeft().x - this.position.x, -cnode.getLeft().z + this.position.z);
+        this.scratchA.set(cnode.getStart().x - this.position.x, -cnode.getStart().z + this.position.z);
         this.scratchB.set(this.targetX - this.position.x, -this.targetZ + this.position.z);
-        this.scratchC.set(nextNode2.getLeft().x - this.position.x, -nextNode2.getLeft().z + this.position.z);
+        this.scratchC.set(nextNode2.getStart().x - this.position.x, -nextNode2.getStart().z + this.position.z);
         boolean tmp1 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
         if (tmp0 && tmp1) {
             ret = true;
@@ -694,11 +694,11 @@ public final class RaceCar extends BodyPart {
     }
 
     private void updateWheels() {
-        for (int i = 0; i < this.points.length; i++) {
-            this.points[i].set(GameData.positionOffsets[i][0], GameData.positionOffsets[i][1], GameData.positionOffsets[i][2]);
+        for (int i = 0; i < this.vertices.length; i++) {
+            this.vertices[i].set(GameData.positionOffsets[i][0], GameData.positionOffsets[i][1], GameData.positionOffsets[i][2]);
         }
-        for (int i2 = 0; i2 < this.points.length; i2++) {
-            this.points[i2].translateBy(this.position);
+        for (int i2 = 0; i2 < this.vertices.length; i2++) {
+            this.vertices[i2].translateBy(this.position);
         }
     }
 
@@ -712,18 +712,18 @@ public final class RaceCar extends BodyPart {
     }
 
     // true when the next step and the right edge segment intersect each other
-    private boolean collidesRight(RenderNode cnode, int npos) {
+    private boolean collidesRight(Limb cnode, int npos) {
         this.targetX = this.position.x + (this.speed / 1000 * MathUtil.cosDeg(90 + npos) >> 16);
         this.targetZ = this.position.z + (this.speed / 1000 * MathUtil.sinDeg(-90 + npos) >> 16);
-        RenderNode nextNode2 = cnode.getNext();
+        Limb nextNode2 = cnode.getParent();
         boolean ret = false;
-        this.scratchA.set(this.position.x - cnode.getRight().x, -this.position.z + cnode.getRight().z);
-        this.scratchB.set(nextNode2.getRight().x - cnode.getRight().x, -nextNode2.getRight().z + cnode.getRight().z);
-        this.scratchC.set(this.targetX - cnode.getRight().x, -this.targetZ + cnode.getRight().z);
+        this.scratchA.set(this.position.x - cnode.getEnd().x, -this.position.z + cnode.getEnd().z);
+        this.scratchB.set(nextNode2.getEnd().x - cnode.getEnd().x, -nextNode2.getEnd().z + cnode.getEnd().z);
+        this.scratchC.set(this.targetX - cnode.getEnd().x, -this.targetZ + cnode.getEnd().z);
         boolean tmp0 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
-        this.scratchA.set(cnode.getRight().x - this.position.x, -cnode.getRight().z + this.position.z);
+        this.scratchA.set(cnode.getEnd().x - this.position.x, -cnode.getEnd().z + this.position.z);
         this.scratchB.set(this.targetX - this.position.x, -this.targetZ + this.position.z);
-        this.scratchC.set(nextNode2.getRight().x - this.position.x, -nextNode2.getRight().z + this.position.z);
+        this.scratchC.set(nextNode2.getEnd().x - this.position.x, -nextNode2.getEnd().z + this.position.z);
         boolean tmp1 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
         if (tmp0 && tmp1) {
             ret = true;
@@ -752,12 +752,12 @@ public final class RaceCar extends BodyPart {
         this.rivalIndex = -1;
         if (this.itemSlot == 2) {
             for (int g = 0; g < RacerCanvas.gameSession.cars.length; g++) {
-                if (this.carId != g && (RacerCanvas.gameSession.cars[g].rank == this.rank - 1 || this.node.index == RacerCanvas.gameSession.cars[g].node.index)) {
+                if (this.carId != g && (RacerCanvas.gameSession.cars[g].rank == this.rank - 1 || this.node.serial == RacerCanvas.gameSession.cars[g].node.serial)) {
                     this.rivalIndex = g;
                 }
             }
         }
-        if (this.trackItem != null && this.itemTrack != this.node.getSection()) {
+        if (this.trackItem != null && this.itemTrack != this.node.getIndex()) {
             this.trackItem = null;
         }
         for (int b = 0; b < RacerCanvas.gameSession.cars.length; b++) {
@@ -986,7 +986,7 @@ public final class RaceCar extends BodyPart {
                     action = 2;
                 }
             }
-            if (this.lapIndex == GameData.lapCounts[GameStorage.bonus] - 1 && this.node.index > DrawQueue.count - 30 && this.gauge > 2000) {
+            if (this.lapIndex == GameData.lapCounts[GameStorage.bonus] - 1 && this.node.serial > DrawQueue.count - 30 && this.gauge > 2000) {
                 action = 1;
             }
             if (this.itemSlot >= 0) {
@@ -1019,7 +1019,7 @@ public final class RaceCar extends BodyPart {
                         } else if (this.speed < (this.maxSpeed * 2) / 5 && randomValue < 45) {
                             action = 5;
                         }
-                        if (this.lapIndex == GameData.lapCounts[GameStorage.bonus] - 1 && this.node.index > DrawQueue.count - 30) {
+                        if (this.lapIndex == GameData.lapCounts[GameStorage.bonus] - 1 && this.node.serial > DrawQueue.count - 30) {
                             action = 5;
                         }
                         break;
@@ -1173,8 +1173,8 @@ public final class RaceCar extends BodyPart {
             case 4:
                 Model stone = new Model(1, 33, this.position, 0, 0, 10, 0);
                 stone.load();
-                RacerCanvas.gameSession.sections[this.node.getSection()].addModel(stone);
-                this.itemTrack = this.node.getSection();
+                RacerCanvas.gameSession.sections[this.node.getIndex()].addModel(stone);
+                this.itemTrack = this.node.getIndex();
                 this.trackItem = stone;
                 break;
         }

@@ -199,7 +199,7 @@ public final class RaceScene {
         while (true) {
             if (segment.parts != null) {
                 for (int i = 0; i < segment.parts.length; i++) {
-                    renderer.projectModel(segment.parts[i]);
+                    renderer.clipPolygon(segment.parts[i]);
                 }
             }
             int serial = segment.getIndex() - currentSection;
@@ -208,7 +208,7 @@ public final class RaceScene {
             }
             if (MathUtil.absInt(serial) >= 10) {
                 for (int i = 0; i < cars.length; i++) {
-                    renderer.projectModel(cars[i]);
+                    renderer.clipPolygon(cars[i]);
                 }
                 renderer.sortByDepth();
                 return;
@@ -394,39 +394,39 @@ public final class RaceScene {
         String bgPath = "/" + GameData.backgroundNames[GameStorage.world] + ".png";
         backgroundImage = GameUtil.loadImage(bgPath, true);
         RacerCanvas.logLine("load img racer");
-        RacerCanvas.racerPack.load();
+        RacerCanvas.racerPack.loadAllImages();
         RacerCanvas.logLine("load img tree");
         switch (GameStorage.world) {
             case 0:
-                RacerCanvas.effectPack.loadActor(2);
+                RacerCanvas.effectPack.loadActorImages(2);
                 break;
             case 1:
-                RacerCanvas.effectPack.loadActor(3);
+                RacerCanvas.effectPack.loadActorImages(3);
                 break;
             case 2:
-                RacerCanvas.effectPack.loadActor(4);
+                RacerCanvas.effectPack.loadActorImages(4);
                 break;
             case 3:
-                RacerCanvas.effectPack.loadActor(5);
+                RacerCanvas.effectPack.loadActorImages(5);
                 break;
         }
         RacerCanvas.logLine("load img UserConsts.ACTOR_speed~UserConsts.ACTOR_cheshouhao2");
-        RacerCanvas.effectPack.loadActor(17);
-        RacerCanvas.effectPack.loadActor(14);
-        RacerCanvas.effectPack.loadActor(7);
-        RacerCanvas.effectPack.loadActor(9);
-        RacerCanvas.effectPack.loadActor(18);
-        RacerCanvas.effectPack.loadActor(6);
-        RacerCanvas.effectPack.loadActor(19);
-        RacerCanvas.effectPack.loadActor(12);
-        RacerCanvas.effectPack.loadActor(16);
-        RacerCanvas.effectPack.loadActor(10);
-        RacerCanvas.effectPack.loadActor(0);
-        RacerCanvas.effectPack.loadActor(11);
-        RacerCanvas.effectPack.loadActor(15);
-        RacerCanvas.effectPack.loadActor(13);
-        RacerCanvas.effectPack.loadActor(25);
-        RacerCanvas.effectPack.loadActor(1);
+        RacerCanvas.effectPack.loadActorImages(17);
+        RacerCanvas.effectPack.loadActorImages(14);
+        RacerCanvas.effectPack.loadActorImages(7);
+        RacerCanvas.effectPack.loadActorImages(9);
+        RacerCanvas.effectPack.loadActorImages(18);
+        RacerCanvas.effectPack.loadActorImages(6);
+        RacerCanvas.effectPack.loadActorImages(19);
+        RacerCanvas.effectPack.loadActorImages(12);
+        RacerCanvas.effectPack.loadActorImages(16);
+        RacerCanvas.effectPack.loadActorImages(10);
+        RacerCanvas.effectPack.loadActorImages(0);
+        RacerCanvas.effectPack.loadActorImages(11);
+        RacerCanvas.effectPack.loadActorImages(15);
+        RacerCanvas.effectPack.loadActorImages(13);
+        RacerCanvas.effectPack.loadActorImages(25);
+        RacerCanvas.effectPack.loadActorImages(1);
     }
 
     /** Creates the renderer, camera target, and initial exterior camera position. */
@@ -441,7 +441,7 @@ public final class RaceScene {
         Renderer.setFocalLength(MathUtil.max(240, 320) / 2);
         cameraTarget.copyFrom(cameraSegment.getMid());
         cameraTarget.translate(0L, cameraDistance, 0L);
-        renderer.setCamera(cameraTarget.transform(renderer.getCamera()));
+        renderer.setCamera(cameraTarget.subtract(renderer.getCamera()));
     }
 
     /** Creates the field of cars, assigns AI levels, and selects the player car. */
@@ -748,7 +748,7 @@ public final class RaceScene {
 
     /** Releases animators, track data, cars, and other scene resources. */
     public final void release() {
-        DrawQueue.clearAll();
+        DrawQueue.clearNodes();
         if (sections != null) {
             for (int i = 0; i < sections.length; i++) {
                 sections[i].clearModels();
@@ -807,7 +807,7 @@ public final class RaceScene {
     private void followCar(RaceCar car) {
         Vec3 carPosition = car.position;
         cameraTarget.set(carPosition.x, carPosition.y + cameraDistance, carPosition.z);
-        scratchVector.copyFrom(carPosition.transform(renderer.getCamera()));
+        scratchVector.copyFrom(carPosition.subtract(renderer.getCamera()));
         scratchVector.set(scratchVector.x, 0L, scratchVector.z);
         long distance = scratchVector.length();
         long followDistance;
@@ -820,7 +820,7 @@ public final class RaceScene {
         cameraEye.set(cameraEye.x, carPosition.y + cameraDistance, cameraEye.z);
         cameraEye.translate(scratchVector.x * followDistance / distance, 0L, scratchVector.z * followDistance / distance);
         renderer.setPosition(cameraEye);
-        renderer.turnToward(cameraTarget.transform(renderer.getCamera()));
+        renderer.turnToward(cameraTarget.subtract(renderer.getCamera()));
         currentSegment = car.node.getChild().getChild().getChild().getChild();
         cameraSegment = currentSegment.getParent();
         currentSection = currentSegment.getIndex();
@@ -920,7 +920,7 @@ public final class RaceScene {
             if (RacerCanvas.isKeyPressed(1024)) {
                 cycleCameraDistance();
             }
-            if (RacerCanvas.allTracksOn && RacerCanvas.isKeyPressed(524288)) {
+            if (RacerCanvas.carSwitchEnabled && RacerCanvas.isKeyPressed(524288)) {
                 viewCarIndex++;
                 if (viewCarIndex > cars.length - 1) {
                     viewCarIndex = 0;

@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Constants shared by the sprite classes.
+ */
+public interface Constants {
+}
