@@ -55,7 +55,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 	public static String[] debugLog;
 	public static boolean running;
 	public static boolean showDebugMenu;
-	public static boolean paused;
+	public static volatile boolean paused;
 	public static boolean overlayActive;
 	public static int pressedKeys;
 	public static boolean[] shownTips;

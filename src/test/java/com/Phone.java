@@ -48,7 +48,7 @@ final class Phone {
         }
         Phone phone = new Phone(m);
         phone.waitFor("the splash", () -> phone.state() == 0);
-        phone.set("com.RacerCanvas", "frameInterval", 1L);
+        phone.set("com.RacerCanvas", "frameInterval", 5L);
         return phone;
     }
 
@@ -108,6 +108,47 @@ final class Phone {
         }
     }
 
+    /** Sets a field of an object of the game. */
+    static void put(Object object, String name, Object value) {
+        try {
+            Class<?> c = object.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    f.set(object, value);
+                    return;
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of an object of the game, or a static one when the target is a class name. */
+    Object call(Object target, String name, Object... args) {
+        try {
+            Class<?> c = target instanceof String
+                    ? Class.forName((String) target, true, midlet.getClass().getClassLoader()) : target.getClass();
+            for (; c != null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof String ? null : target, args);
+                    }
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     void set(String className, String name, Object value) {
         try {
             field(className, name).set(null, value);
@@ -156,10 +197,92 @@ final class Phone {
         ticks(1);
     }
 
-    void hold(int key, int steps) {
+    /** Presses a key and does not wait for the game. */
+    void down(int key) {
         display.keyPressed(key);
+    }
+
+    void hold(int key, int steps) {
+        if (key != 0) {
+            display.keyPressed(key);
+        }
         ticks(steps);
-        display.keyReleased(key);
+        if (key != 0) {
+            display.keyReleased(key);
+        }
+    }
+
+    /** From the splash, with music off, to the main menu. */
+    Phone toMenu() {
+        waitFor("the music prompt", () -> state() == 1);
+        pressUntil(RIGHT_SOFT, 2);
+        pressUntil(FIRE, 10);
+        return menuShown();
+    }
+
+    /** Waits for the end of a menu's opening animation, as keys count only after it. */
+    Phone menuShown() {
+        waitFor("the menu", () -> (Integer) call(get("com.RacerCanvas", "mainSprite"), "getAction") == 26);
+        return this;
+    }
+
+    /** From the main menu of a new game, with the first car, to the first race. */
+    Phone toRace() {
+        pressUntil(FIRE, 16);
+        pressUntil(RIGHT_SOFT, 11);
+        pressUntil(FIRE, 17);
+        pressUntil(RIGHT_SOFT, 13);
+        pressUntil(FIRE, 14);
+        pressUntil(FIRE, 100);
+        waitFor("the race", () -> state() == 20);
+        return this;
+    }
+
+    Object race() {
+        return get("com.RacerCanvas", "gameSession");
+    }
+
+    Object player() {
+        return of(race(), "playerCar");
+    }
+
+    int playerInt(String name) {
+        return (Integer) of(player(), name);
+    }
+
+    /**
+     * Drives the player's car to the finish and the result screen: steers toward the middle of the
+     * track ahead and uses nitro and items; passes the tutorial, the tips and the trial's prompts.
+     */
+    void driveToFinish() {
+        long end = System.currentTimeMillis() + 120000;
+        while (state() != 30) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the race did not end");
+            }
+            int sub = (Integer) get("com.RacerCanvas", "subState");
+            if (state() == 52) {
+                press(RIGHT_SOFT);
+            } else if (state() != 20 || sub == 1 || sub == 3 || sub == 4) {
+                press(FIRE);
+            } else {
+                Object car = player();
+                Object ahead = call(of(car, "node"), "getParent");
+                ahead = call(call(ahead, "getParent"), "getMid");
+                Object position = of(car, "position");
+                long dx = (Long) of(ahead, "x") - (Long) of(position, "x");
+                long dz = (Long) of(ahead, "z") - (Long) of(position, "z");
+                int turn = (int) Math.round(Math.toDegrees(Math.atan2(-dx, -dz))) - (Integer) of(car, "trackPos");
+                turn = (turn + 540) % 360 - 180;
+                if ((Integer) of(car, "gauge") >= 4000 && (Integer) of(car, "nitroTimer") == 0) {
+                    press(UP);
+                } else if ((Integer) of(car, "itemSlot") >= 0) {
+                    press(FIRE);
+                } else {
+                    hold(turn > 4 ? LEFT : turn < -4 ? RIGHT : 0, 1);
+                }
+            }
+        }
     }
 
     /** Presses the key until the game reaches the screen. */
