@@ -829,7 +829,7 @@ public final class RaceScene {
     /** Updates race timing, car simulation, camera state, and finish checks. */
     public final void update() {
         if (RacerCanvas.subState == 2 && RacerCanvas.stepCounter >= 50) {
-            raceTime = System.currentTimeMillis() - pausedTime - startTime;
+            raceTime = System.currentTimeMillis() - lastTick - startTime;
         }
         try {
             tickObjects();

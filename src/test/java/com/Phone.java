@@ -33,8 +33,7 @@ final class Phone {
 
     /** Stops this game's loop and starts the game again in the same emulator and record stores. */
     Phone restart() {
-        set("com.RacerCanvas", "running", false);
-        waitFor("the old game to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        stop();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return started();
     }
@@ -52,9 +51,10 @@ final class Phone {
         return phone;
     }
 
-    /** Ends the game loop. */
+    /** Ends the game loop and waits until the game has left the emulator. */
     void stop() {
         set("com.RacerCanvas", "running", false);
+        waitFor("the end of the game", () -> get("com.MainMidlet", "instance") == null);
     }
 
     private static void sleep(long end) {
@@ -222,7 +222,11 @@ final class Phone {
 
     /** Waits for the end of a menu's opening animation, as keys count only after it. */
     Phone menuShown() {
-        waitFor("the menu", () -> (Integer) call(get("com.RacerCanvas", "mainSprite"), "getAction") == 26);
+        return menuShown(26);
+    }
+
+    Phone menuShown(int action) {
+        waitFor("the menu", () -> (Integer) call(get("com.RacerCanvas", "mainSprite"), "getAction") == action);
         return this;
     }
 
@@ -250,39 +254,73 @@ final class Phone {
         return (Integer) of(player(), name);
     }
 
+    int subState() {
+        return (Integer) get("com.RacerCanvas", "subState");
+    }
+
+    /** Items the player has used while driving. */
+    int itemsUsed;
+
+    /** Whether the driver uses nitro: at nitro speed a car may pass over an item box. */
+    boolean nitro = true;
+
     /**
-     * Drives the player's car to the finish and the result screen: steers toward the middle of the
-     * track ahead and uses nitro and items; passes the tutorial, the tips and the trial's prompts.
+     * Drives the player's car until the condition holds: steers toward the middle of the track
+     * ahead and uses nitro and items; passes the tutorial, the tips, the trial's prompts and the finish.
      */
-    void driveToFinish() {
+    void drive(java.util.function.BooleanSupplier until) {
         long end = System.currentTimeMillis() + 120000;
-        while (state() != 30) {
+        while (!until.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the race did not end");
+                throw new AssertionError("the race did not get there (screen " + state() + ")");
             }
-            int sub = (Integer) get("com.RacerCanvas", "subState");
+            int sub = subState();
             if (state() == 52) {
                 press(RIGHT_SOFT);
             } else if (state() != 20 || sub == 1 || sub == 3 || sub == 4) {
                 press(FIRE);
             } else {
                 Object car = player();
-                Object ahead = call(of(car, "node"), "getParent");
-                ahead = call(call(ahead, "getParent"), "getMid");
+                Object ahead = call(call(call(of(car, "node"), "getParent"), "getParent"), "getMid");
                 Object position = of(car, "position");
                 long dx = (Long) of(ahead, "x") - (Long) of(position, "x");
                 long dz = (Long) of(ahead, "z") - (Long) of(position, "z");
                 int turn = (int) Math.round(Math.toDegrees(Math.atan2(-dx, -dz))) - (Integer) of(car, "trackPos");
                 turn = (turn + 540) % 360 - 180;
-                if ((Integer) of(car, "gauge") >= 4000 && (Integer) of(car, "nitroTimer") == 0) {
+                if (nitro && (Integer) of(car, "gauge") >= 4000 && (Integer) of(car, "nitroTimer") == 0) {
                     press(UP);
                 } else if ((Integer) of(car, "itemSlot") >= 0) {
+                    itemsUsed++;
                     press(FIRE);
                 } else {
                     hold(turn > 4 ? LEFT : turn < -4 ? RIGHT : 0, 1);
                 }
             }
         }
+    }
+
+    void driveToFinish() {
+        drive(() -> state() == 30);
+    }
+
+    /**
+     * Holds a key in the race while no prompt is shown and nothing stops the car, and tells whether
+     * the check holds for a field of the player's car before and after; the race's own events (a ram,
+     * a wall) may cross a try, so it tries up to five times.
+     */
+    boolean controls(int key, int steps, String field, java.util.function.BiPredicate<Integer, Integer> check) {
+        for (int tries = 0; tries < 5; ) {
+            drive(() -> state() == 20 && subState() == 2 && playerInt("stunTimer") == 0 && playerInt("lightningTimer") == 0);
+            int before = playerInt(field);
+            hold(key, steps);
+            if (state() == 20 && subState() == 2) {
+                if (check.test(before, playerInt(field))) {
+                    return true;
+                }
+                tries++;
+            }
+        }
+        return false;
     }
 
     /** Presses the key until the game reaches the screen. */
