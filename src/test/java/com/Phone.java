@@ -230,12 +230,15 @@ final class Phone {
         return this;
     }
 
-    /** From the main menu of a new game, with the first car, to the first race. */
+    /** From the main menu or the car menu, with the first car, to the first race. */
     Phone toRace() {
-        pressUntil(FIRE, 16);
-        pressUntil(RIGHT_SOFT, 11);
-        pressUntil(FIRE, 17);
-        pressUntil(RIGHT_SOFT, 13);
+        if (state() == 10 && pressUntil(FIRE, 16, 11) == 16) {
+            pressUntil(RIGHT_SOFT, 11);
+        }
+        if (state() == 11 && pressUntil(FIRE, 17, 12) == 17) {
+            pressUntil(RIGHT_SOFT, 13);
+        }
+        pressUntil(FIRE, 13);
         pressUntil(FIRE, 14);
         pressUntil(FIRE, 100);
         waitFor("the race", () -> state() == 20);
@@ -323,13 +326,16 @@ final class Phone {
         return false;
     }
 
-    /** Presses the key until the game reaches the screen. */
-    void pressUntil(int key, int screen) {
-        for (int i = 0; i < 200 && state() != screen; i++) {
+    /** Presses the key until the game reaches one of the screens, and gives that screen. */
+    int pressUntil(int key, int... screens) {
+        for (int i = 0; i < 200; i++) {
+            for (int screen : screens) {
+                if (state() == screen) {
+                    return screen;
+                }
+            }
             press(key);
         }
-        if (state() != screen) {
-            throw new AssertionError("screen " + state() + ", not " + screen);
-        }
+        throw new AssertionError("screen " + state() + ", not " + java.util.Arrays.toString(screens));
     }
 }
