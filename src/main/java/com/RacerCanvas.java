@@ -1881,7 +1881,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										switchState(43);
 										break;
 									case 6:
-										MainMidlet.shutdown();
+										running = false;
 										break;
 									default:
 										break;

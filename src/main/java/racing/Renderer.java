@@ -341,7 +341,7 @@ public final class Renderer
       this.vertexBuffer[2].copyFrom(e1.vertices[2]);
       enqueuePolygon(e1);
     } else {
-      relative = e1.vertices[1].subtract(e1.vertices[0]).cross(e1.vertices[2].subtract(e1.vertices[1]));
+      relative = new Vec3(e1.vertices[1].subtract(e1.vertices[0])).cross(e1.vertices[2].subtract(e1.vertices[1]));
 
       // cull faces turned away from the view
       if (((relative.dot(this.basisX) > 0L) && (relative.dot(this.basisY) > 0L)) || ((relative.dot(this.basisZ) > 0L) && (relative.dot(this.rotationMatrix) > 0L)))

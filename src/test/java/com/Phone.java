@@ -46,7 +46,16 @@ final class Phone {
             sleep(end);
         }
         Phone phone = new Phone(m);
-        phone.waitFor("the splash", () -> phone.state() == 0);
+        end = System.currentTimeMillis() + 10000;
+        while (phone.state() != 0) {
+            if (System.currentTimeMillis() > end) {
+                // now and then MicroEmulator finds no picture for the game's thread, which the MIDlet starts
+                // before startApp makes it the current MIDlet, and the thread ends: start the game once more
+                ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+                return started();
+            }
+            sleep(Long.MAX_VALUE);
+        }
         phone.set("com.RacerCanvas", "frameInterval", 5L);
         return phone;
     }
@@ -55,6 +64,8 @@ final class Phone {
     void stop() {
         set("com.RacerCanvas", "running", false);
         waitFor("the end of the game", () -> get("com.MainMidlet", "instance") == null);
+        waitFor("the emulator's launcher", () -> MIDletBridge.getCurrentMIDlet() != null
+                && !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.MainMidlet"));
     }
 
     private static void sleep(long end) {
@@ -144,6 +155,22 @@ final class Phone {
                 }
             }
             throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Creates an object of one of the game's classes. */
+    Object make(String className, Object... args) {
+        try {
+            Class<?> c = Class.forName(className, true, midlet.getClass().getClassLoader());
+            for (java.lang.reflect.Constructor<?> k : c.getDeclaredConstructors()) {
+                if (k.getParameterCount() == args.length) {
+                    k.setAccessible(true);
+                    return k.newInstance(args);
+                }
+            }
+            throw new AssertionError("no constructor of " + className);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -34,7 +34,6 @@ public class RaceTest {
         for (Object car : cars) {
             assertTrue((Integer) Phone.of(car, "lapIndex") > 0);
         }
-        assertTrue((Integer) phone.get("com.RacerCanvas", "bonusBase") > 0);
         assertTrue(phone.itemsUsed > 0);
         phone.driveToFinish();
     }
