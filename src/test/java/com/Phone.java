@@ -81,9 +81,7 @@ final class Phone {
 
     private Field field(String className, String name) {
         try {
-            Field f = Class.forName(className, true, midlet.getClass().getClassLoader()).getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
+            return declared(Class.forName(className, true, midlet.getClass().getClassLoader()), name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -98,22 +96,25 @@ final class Phone {
         }
     }
 
-    /** A field of an object of the game. */
-    static Object of(Object object, String name) {
-        try {
-            Class<?> c = object.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(object);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
+    /** A field of an object of the game, declared in its class or a superclass. */
+    private static Field declared(Class<?> c, String name) throws NoSuchFieldException {
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
                 }
             }
+        }
+    }
+
+    static Object of(Object object, String name) {
+        try {
+            return declared(object.getClass(), name).get(object);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -122,20 +123,7 @@ final class Phone {
     /** Sets a field of an object of the game. */
     static void put(Object object, String name, Object value) {
         try {
-            Class<?> c = object.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    f.set(object, value);
-                    return;
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
-                }
-            }
+            declared(object.getClass(), name).set(object, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
