@@ -64,8 +64,7 @@ final class Phone {
     void stop() {
         set("com.RacerCanvas", "running", false);
         waitFor("the end of the game", () -> get("com.MainMidlet", "instance") == null);
-        waitFor("the emulator's launcher", () -> MIDletBridge.getCurrentMIDlet() != null
-                && !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("com.MainMidlet"));
+        waitFor("the emulator's launcher", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     private static void sleep(long end) {
