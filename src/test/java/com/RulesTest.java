@@ -3,12 +3,15 @@ package com;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+
+import javax.microedition.lcdui.Image;
 
 import util.RandomUtil;
 
@@ -349,6 +352,23 @@ public class RulesTest {
         assertEquals(-65536, math("cosDeg", -180));
         assertEquals(30, math("asinDegrees", 32768L));
         assertEquals(1000L, phone.call("racing.MathUtil", "sqrt", 1000000L));
+    }
+
+    @Test
+    public void aNewSpriteStartsAtItsFirstFrameAndAPartlyLoadedSpriteSetIsReleased() throws Exception {
+        Object sprite = phone.make("app.sprite.Animator", phone.get("com.RacerCanvas", "effectPack"), 13, false);
+        phone.call(sprite, "draw", Image.createImage(240, 320).getGraphics());
+        phone.call(sprite, "advance", true);
+        assertEquals(0, phone.call(sprite, "getFrameIndex"));
+
+        // a load that fails after the first of two actors leaves the second slot empty
+        Object set = phone.call("app.sprite.SpriteSet", "load", "/sp.bin", false);
+        Object[] actors = (Object[]) java.lang.reflect.Array.newInstance(
+                Class.forName("app.sprite.Actor", true, phone.midlet.getClass().getClassLoader()), 2);
+        actors[0] = ((Object[]) Phone.of(set, "actors"))[0];
+        Phone.put(set, "actors", actors);
+        phone.call(set, "clear");
+        assertNull(Phone.of(set, "actors"));
     }
 
     @Test

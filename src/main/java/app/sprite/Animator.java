@@ -154,7 +154,7 @@ public final class Animator {
 		int prevFrame = frameIndex;
 
 		frameTicks++;
-		if (frameTicks >= actor.frames[action][(frameIndex * 3) + 2]) {
+		if (frameIndex < 0 || frameTicks >= actor.frames[action][(frameIndex * 3) + 2]) {
 			// increments to next frame
 			frameTicks = 0;
 			frameIndex++;

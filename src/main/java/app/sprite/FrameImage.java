@@ -80,7 +80,7 @@ public final class FrameImage {
 	private void applyAlpha(int alpha) {
 		if (pixels != null) {
 			for (int i = 0; i < pixels.length; i++) {
-				if (pixels[i] != 0) {
+				if ((pixels[i] & 0xFF000000) != 0) {
 					pixels[i] = (alpha << 0x18) | (pixels[i] & 0xFFFFFF);
 				}
 			}

@@ -40,7 +40,7 @@ public final class SpriteSet implements Constants {
 		// data specified.
 		if (actor == null || clips == null) {
 			System.out.println("null pointer in drawKeyFrame");
-		} else if (action >= actor.frames.length || frameNo >= actor.frames[action].length / 3) {
+		} else if (action >= actor.frames.length || frameNo >= actor.frames[action].length / 3 || frameNo < 0) {
 			System.out.println("actionId or frameId - Array index out of bounds");
 		} else {
 			FrameImage gimg = null;
@@ -165,7 +165,7 @@ public final class SpriteSet implements Constants {
 	}
 
 	private void loadImages(int alpha, byte mode) {
-		for (int i = 0; i < images.length; i++) {
+		for (int i = 0; images != null && i < images.length; i++) {
 			images[i] = FrameImage.load("/" + imagePaths[i], alpha, mode, keepPixels);
 		}
 	}
@@ -493,7 +493,9 @@ public final class SpriteSet implements Constants {
 
 		if (actors != null) {
 			for (int i = 0; i < actors.length; i++) {
-				actors[i].release();
+				if (actors[i] != null) {
+					actors[i].release();
+				}
 				actors[i] = null;
 			}
 			actors = null;
@@ -524,7 +526,7 @@ public final class SpriteSet implements Constants {
 	public final void releaseImages(short[] imgrefs0)
 	{
 		short indx;
-		if (imgrefs0 == null) {
+		if (imgrefs0 == null || images == null) {
 			return;
 		}
 		for (int i = 0; i < imgrefs0.length; i++) {
