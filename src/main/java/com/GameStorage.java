@@ -236,18 +236,25 @@ public final class GameStorage {
     }
 
     private static void writeRecord(String sRecord, byte[] info) {
+        RecordStore rs = null;
         try {
             boolean hasRecord = recordStoreExists(sRecord);
-            RecordStore rs = RecordStore.openRecordStore(sRecord, true);
+            rs = RecordStore.openRecordStore(sRecord, true);
 
             if (!hasRecord) {
                 rs.addRecord(info, 0, info.length);
             } else {
                 rs.setRecord(1, info, 0, info.length);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -872,15 +872,19 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 			return;
 		}
 		int code = Math.abs(keyCode);
-		heldKeys |= keyCodeToFlag(code);
+		synchronized (RacerCanvas.class) {
+			heldKeys |= keyCodeToFlag(code);
+		}
 	}
 
 	protected final void keyReleased(int keyCode) {
 		int code = Math.abs(keyCode);
-		heldKeys &= ~keyCodeToFlag(code);
+		synchronized (RacerCanvas.class) {
+			heldKeys &= ~keyCodeToFlag(code);
+		}
 	}
 
-	private static void updateKeys() {
+	private static synchronized void updateKeys() {
 		pressedKeys = (prevKeyFlags ^ heldKeys) & heldKeys;
 		prevKeyFlags = heldKeys;
 		if (heldKeys == 0) {
@@ -2515,6 +2519,10 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 						if (GameStorage.difficulty == 2) {
 							if (isKeyPressed(64)) {
 								switchState(returnState);
+								if (gameSession != null) {
+									gameSession.lastTick += System.currentTimeMillis() - gameSession.pausedTime;
+									gameSession.pausedTime = 0L;
+								}
 							}
 						} else if (isKeyPressed(32)) {
 							pendingAction = 1;
@@ -2746,6 +2754,8 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								switch (netStep) {
 									case 0:
 										netTask.state = 0;
+										SmsLauncher.setParams(2, 91, pendingAction, 0, 0);
+										netTask.launch();
 										netStep = 1;
 										break;
 									case 1:

@@ -349,15 +349,15 @@ public final class RaceScene {
         }
         if (RacerCanvas.subState == 3) {
             g.setColor(0);
-            g.fillRect(0, RacerCanvas.popupY - 4, 240, 19 * RacerCanvas.popupLines.length + 8);
+            g.fillRect(0, RacerCanvas.tipTextY - 4, 240, 19 * RacerCanvas.popupLines.length + 8);
             g.setColor(16776960);
-            g.drawLine(0, RacerCanvas.popupY - 4, 240, RacerCanvas.popupY - 4);
-            g.drawLine(0, RacerCanvas.popupY + 19 * RacerCanvas.popupLines.length + 4, 240, RacerCanvas.popupY + 19 * RacerCanvas.popupLines.length + 4);
+            g.drawLine(0, RacerCanvas.tipTextY - 4, 240, RacerCanvas.tipTextY - 4);
+            g.drawLine(0, RacerCanvas.tipTextY + 19 * RacerCanvas.popupLines.length + 4, 240, RacerCanvas.tipTextY + 19 * RacerCanvas.popupLines.length + 4);
             g.setColor(16777215);
             for (int i = 0; i < RacerCanvas.popupLines.length; i++) {
-                g.drawString(RacerCanvas.popupLines[i], 18, RacerCanvas.popupY + i * 19, 0);
+                g.drawString(RacerCanvas.popupLines[i], 18, RacerCanvas.tipTextY + i * 19, 0);
             }
-            RacerCanvas.counterSprite.setPosition(233, RacerCanvas.popupY + 19 * RacerCanvas.popupLines.length);
+            RacerCanvas.counterSprite.setPosition(233, RacerCanvas.tipTextY + 19 * RacerCanvas.popupLines.length);
             RacerCanvas.counterSprite.draw(g);
             RacerCanvas.counterSprite.advance(true);
         }

@@ -113,7 +113,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void purchasesFailUnpaidAndAreGrantedWhenPaid() {
+    public void purchasesFailUnpaidAndAreGrantedWhenPaid() throws Exception {
         phone = Phone.start().toMenu();
         phone.press(Phone.DOWN);
         phone.pressUntil(Phone.FIRE, 61);
@@ -157,11 +157,22 @@ public class ProgressTest {
         assertTrue(flag("helpSeen", 0));
         phone.pressUntil(Phone.RIGHT_SOFT, 21);
         phone.menuShown(10);
+        phone.pressUntil(Phone.FIRE, 20);
+        phone.drive(() -> phone.state() == 52);
+        long time = (Long) Phone.of(phone.race(), "raceTime");
+        phone.pressUntil(Phone.LEFT_SOFT, 90);
+        phone.pressUntil(Phone.FIRE, 52);
+        assertEquals(2, phone.storage("difficulty"));
+        Thread.sleep(500);
+        phone.pressUntil(Phone.RIGHT_SOFT, 20);
+        phone.ticks(3);
+        assertEquals(0L, Phone.of(phone.race(), "pausedTime"));
+        assertTrue((Long) Phone.of(phone.race(), "raceTime") < time + 400);
+        phone.pressUntil(Phone.LEFT_SOFT, 21);
+        phone.menuShown(10);
         phone.press(Phone.UP);
         phone.pressUntil(Phone.FIRE, 10);
         phone.menuShown();
-        activate();
-        assertEquals(2, phone.storage("difficulty"));
         toShop();
         phone.pressUntil(Phone.FIRE, 55);
         phone.pressUntil(Phone.LEFT_SOFT, 90);

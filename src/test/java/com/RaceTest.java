@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import javax.microedition.lcdui.Image;
 
 /** The race, its pause and the trial that follows the first race. */
 public class RaceTest {
@@ -41,6 +44,18 @@ public class RaceTest {
     @Test
     public void pauseFreezesTheRaceAndThePauseMenuResumesBuysAndQuits() throws Exception {
         phone = Phone.start().toMenu().toRace();
+        phone.drive(() -> phone.subState() == 3);
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        Thread.sleep(100);
+        Image screen = Image.createImage(240, 320);
+        phone.call(phone.race(), "drawHud", screen.getGraphics());
+        int[] frame = new int[240];
+        screen.getRGB(frame, 0, 240, 0, (Integer) phone.get("com.RacerCanvas", "tipTextY") - 4, 240, 1);
+        for (int pixel : frame) {
+            assertEquals("the tip's frame", 0xFFFF00, pixel & 0xFFFFFF);
+        }
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        phone.press(Phone.RIGHT_SOFT);
         phone.drive(() -> phone.subState() == 2 && (Integer) phone.get("com.RacerCanvas", "stepCounter") > 80);
         phone.press(Phone.RIGHT_SOFT);
         assertTrue((Boolean) phone.get("com.RacerCanvas", "overlayActive"));
