@@ -68,7 +68,7 @@ public final class MathUtil {
    }
 
    public static boolean isCyclicOrder(int first, int second, int third) {
-      return first == 0 && second == 1 && third == 2 || first == 1 && second == 2 && third == 0 || first == 2 && second == 1 && third == 0;
+      return first == 0 && second == 1 && third == 2 || first == 1 && second == 2 && third == 0 || first == 2 && second == 0 && third == 1;
    }
 
    public static int angleBetween(int a, int b) {

@@ -542,7 +542,7 @@ public final class RaceCar extends Primitive {
         Model[] models = RacerCanvas.gameSession.sections[cnode.getIndex()].getModels();
         if (models != null) {
             for (int a = 0; a < models.length; a++) {
-                if (models[a].kind == 1 && models[a].frameIndex == 0) {
+                if (models[a] != null && models[a].kind == 1 && models[a].frameIndex == 0) {
                     Vec3 d = new Vec3(models[a].position.subtract(this.position));
                     d.rotateY(-this.trackPos);
                     if (d.x >= -this.halfWidth * 2 && d.x < (this.speed / 1000) + (this.halfWidth * 2) && Math.abs(d.z) < this.halfWidth * 2) {
@@ -921,7 +921,7 @@ public final class RaceCar extends Primitive {
                         if (ang > sensitivity) {
                             action = 3;
                         }
-                        if (this.lanePos > dd) {
+                        if (this.lanePos < dd) {
                             this.lanePos = dd;
                         }
                     }
@@ -1067,6 +1067,7 @@ public final class RaceCar extends Primitive {
             }
         }
         if (this.nitroTimer > 0) {
+            this.nitroTimer--;
             this.gauge -= 75;
             if (this.gauge < 0) {
                 this.gauge = 0;

@@ -126,8 +126,8 @@ public final class RaceScene {
         Limb segment = DrawQueue.head;
         int minX = (int) segment.getMid().x;
         int maxX = (int) segment.getMid().x;
-        int minY = (int) segment.getMid().y;
-        int maxY = (int) segment.getMid().y;
+        int minY = (int) segment.getMid().z;
+        int maxY = (int) segment.getMid().z;
         for (int i = 0; i < DrawQueue.count; i++) {
             mapX[i] = (int) segment.getMid().x;
             mapY[i] = (int) segment.getMid().z;
@@ -191,7 +191,9 @@ public final class RaceScene {
             Model[] models = section.getModels();
             if (models != null) {
                 for (int i = 0; i < models.length; i++) {
-                    renderer.projectModel(models[i]);
+                    if (models[i] != null) {
+                        renderer.projectModel(models[i]);
+                    }
                 }
             }
         }
@@ -735,7 +737,7 @@ public final class RaceScene {
             Model[] models = sections[i].getModels();
             if (models != null) {
                 for (int j = 0; j < models.length; j++) {
-                    if (models[j].frameIndex < 0) {
+                    if (models[j] != null && models[j].frameIndex < 0) {
                         models[j].frameIndex++;
                         if (models[j].frameIndex == 0) {
                             models[j].load();

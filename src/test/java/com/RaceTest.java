@@ -29,7 +29,7 @@ public class RaceTest {
         assertTrue(phone.controls(Phone.LEFT, 3, "trackPos", (a, b) -> (b - a + 540) % 360 - 180 > 0));
         assertTrue(phone.controls(Phone.DOWN, 3, "speed", (a, b) -> b < a));
         phone.drive(() -> phone.playerInt("gauge") >= 2000 && phone.playerInt("nitroTimer") == 0);
-        assertTrue(phone.controls(Phone.UP, 1, "maxSpeed", (a, b) -> b == a * 3 / 2 && phone.playerInt("nitroTimer") == 40));
+        assertTrue(phone.controls(Phone.UP, 1, "maxSpeed", (a, b) -> b == a * 3 / 2 && phone.playerInt("nitroTimer") > 0));
         phone.nitro = false;
 
         phone.drive(() -> phone.subState() == 4);

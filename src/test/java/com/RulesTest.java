@@ -247,7 +247,12 @@ public class RulesTest {
         for (int n = 21; n <= 23; n += 2) {
             Object node = node(n);
             Object section = ((Object[]) Phone.of(race, "sections"))[(Integer) phone.call(node, "getIndex")];
-            for (Object model : (Object[]) phone.call(section, "getModels")) {
+            Object[] models = (Object[]) phone.call(section, "getModels");
+            // an object of a kind the track loader does not know leaves its slot empty
+            Object[] withEmptySlot = java.util.Arrays.copyOf(models, models.length + 1);
+            phone.call(section, "setModels", (Object) withEmptySlot);
+            phone.call(race, "tickObjects");
+            for (Object model : models) {
                 if (i(model, "id") == 31 || i(model, "id") == 32) {
                     if (i(model, "frameIndex") == 0) {
                         place(car, node);
@@ -259,12 +264,31 @@ public class RulesTest {
                     boxes += i(model, "id") == 32 ? 1 : 0;
                 }
             }
+            phone.call(section, "setModels", (Object) models);
         }
         Phone.put(car, "isPlayer", false);
         assertTrue(coins > 0 && boxes > 0);
         assertEquals(10 * coins, (int) (Integer) phone.get("com.RacerCanvas", "bonusBase"));
         assertEquals(50 * coins, i(car, "gauge"));
         assertTrue(i(car, "itemSlot") >= 0);
+    }
+
+    @Test
+    public void nitroLastsFortyStepsAndThenGivesBackTheCarsSpeed() {
+        Object car = cars[0];
+        place(car, node(30));
+        Phone.put(car, "speed", 0);
+        Phone.put(car, "gauge", 10000);
+        Phone.put(car, "nitroTimer", 0);
+        int maxSpeed = i(car, "maxSpeed");
+        phone.call(car, "activateBoost");
+        assertEquals(maxSpeed * 3 / 2, i(car, "maxSpeed"));
+        for (int k = 0; k < 40; k++) {
+            phone.call(car, "update");
+        }
+        assertEquals(0, i(car, "nitroTimer"));
+        assertEquals(maxSpeed, i(car, "maxSpeed"));
+        assertEquals(10000 - 40 * 75, i(car, "gauge"));
     }
 
     @Test
@@ -348,6 +372,8 @@ public class RulesTest {
         assertEquals(20, math("angleBetween", 350, 10));
         assertTrue((Boolean) phone.call("racing.MathUtil", "isAngleGreater", 10, 350));
         assertFalse((Boolean) phone.call("racing.MathUtil", "isAngleGreater", 350, 10));
+        assertTrue((Boolean) phone.call("racing.MathUtil", "isCyclicOrder", 2, 0, 1));
+        assertFalse((Boolean) phone.call("racing.MathUtil", "isCyclicOrder", 2, 1, 0));
         assertEquals(65536, math("sinDeg", 450));
         assertEquals(-65536, math("cosDeg", -180));
         assertEquals(30, math("asinDegrees", 32768L));
