@@ -32,6 +32,9 @@ public final class GameUtil {
 
 	private static Player music;
 
+	/** The sound effect last started: closed when the next one starts. */
+	private static Player effect;
+
 	private static boolean musicPaused = false;
 
 	public static byte readByte(DataInputStream din) throws IOException {
@@ -297,7 +300,10 @@ public final class GameUtil {
 	/** Plays a sound effect of a sprite frame, type times. */
 	public static void playSound(String name, int type) {
 		if (soundReady && musicOn) {
-			startPlayer(name, type > 0 ? type : 1);
+			if (effect != null) {
+				effect.close();
+			}
+			effect = startPlayer(name, type > 0 ? type : 1);
 		}
 	}
 
