@@ -207,7 +207,7 @@ public final class RaceCar extends Primitive {
             coast();
         }
         applyRoadEffects(this.node);
-        if (this.speed > 0) {
+        if (this.speed > 0 || this.airborne) {
             // push the heading back inside the left edge, at most two extra steps
             this.hitLeft = false;
             int rstepCount = 0;

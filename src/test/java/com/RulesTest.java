@@ -199,9 +199,15 @@ public class RulesTest {
 
         Phone.put(user, "itemSlot", 2);
         Phone.put(user, "rivalIndex", 2);
+        Phone.put(target, "speed", 0);
         phone.call(user, "useItem");
         assertTrue((Boolean) Phone.of(target, "airborne"));
         assertEquals((120 - i(target, "power")) / 4 + 5, i(target, "stunTimer"));
+        // a car hit while standing still comes down again
+        for (int k = 0; k < 30; k++) {
+            phone.call(target, "applyControl", 0);
+        }
+        assertFalse((Boolean) Phone.of(target, "airborne"));
         Phone.put(target, "airborne", false);
         Phone.put(target, "stunTimer", 0);
         Phone.put(target, "boostTimer", 100);
