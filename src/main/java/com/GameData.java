@@ -112,75 +112,75 @@ public interface GameData {
     };
 
     /** A box: four corners at the foot, four at the top. */
-    int[][] vertexSetA = new int[][]{
+    int[][] boxVertices = new int[][]{
         {-1, 0, -1}, {1, 0, -1}, {1, 0, 1}, {-1, 0, 1},
         {-1, 2, -1}, {1, 2, -1}, {1, 2, 1}, {-1, 2, 1}
     };
     /** A pyramid on a square foot. */
-    int[][] vertexSetB = new int[][]{
+    int[][] pyramidVertices = new int[][]{
         {-1, 0, -1}, {1, 0, -1}, {1, 0, 1}, {-1, 0, 1},
         {0, 2, 0}, {0, 2, 0}, {0, 2, 0}, {0, 2, 0}
     };
     /** A board on a post. */
-    int[][] vertexSetC = new int[][]{
+    int[][] signVertices = new int[][]{
         {-1, 1, 0}, {1, 1, 0}, {1, 2, 0}, {-1, 2, 0}, {0, 0, 0}
     };
     /** A fence piece. */
-    int[][] vertexSetD = new int[][]{
+    int[][] fenceVertices = new int[][]{
         {-2, 0, 0}, {2, 0, 0}, {2, 1, 0}, {-2, 1, 0}
     };
     /** A flat marking on the ground. */
-    int[][] vertexSetE = new int[][]{
+    int[][] markingVertices = new int[][]{
         {-1, 0, -1}, {1, 0, -1}, {1, 0, 1}, {-1, 0, 1}
     };
     /** The stand of a sprite: a post as high as the sprite. */
-    int[][] vertexSetF = new int[][]{
+    int[][] spriteVertices = new int[][]{
         {0, 0, 0}, {0, 10, 0}, {0, 0, 0}
     };
 
-    int[][] indexSetA = new int[][]{
+    int[][] boxFaces = new int[][]{
         {0, 4, 5, 1}, {1, 5, 6, 2}, {2, 6, 7, 3}, {3, 7, 4, 0}, {4, 7, 6, 5}
     };
-    int[][] indexSetB = new int[][]{
+    int[][] signFaces = new int[][]{
         {0, 1, 2, 3}, {3, 2, 1, 0}, {4, 0, 3}
     };
-    int[][] indexSetC = new int[][]{
+    int[][] fenceFaces = new int[][]{
         {0, 1, 2, 3}, {3, 2, 1, 0}
     };
-    int[][] indexSetD = new int[][]{
+    int[][] markingFaces = new int[][]{
         {0, 3, 2, 1}
     };
-    int[][] indexSetE = new int[][]{
+    int[][] spriteFaces = new int[][]{
         {0, 1, 2}
     };
 
     /** Polygon colours of the models, by world. */
-    int[][] frameTables1 = new int[][]{
+    int[][] boxColors = new int[][]{
         {0x8C5A32, 0x7A4E2C, 0x8C5A32, 0x7A4E2C, 0xA06E46},
         {0xD2B48C, 0xC0A27A, 0xD2B48C, 0xC0A27A, 0xE6C8A0},
         {0xA0A0B4, 0x8C8CA0, 0xA0A0B4, 0x8C8CA0, 0xFFFFFF},
         {0x505064, 0x464658, 0x505064, 0x464658, 0xFFFF64}
     };
-    int[][] frameTables2 = new int[][]{
+    int[][] pyramidColors = new int[][]{
         {0x1E781E, 0x196419, 0x1E781E, 0x196419, 0x1E781E},
         {0xB4823C, 0xA07032, 0xB4823C, 0xA07032, 0xB4823C},
         {0x1E5A3C, 0x194E32, 0x1E5A3C, 0x194E32, 0x1E5A3C},
         {0x3C3C78, 0x32326E, 0x3C3C78, 0x32326E, 0x3C3C78}
     };
-    int[][] frameTables3 = new int[][]{
+    int[][] lightPyramidColors = new int[][]{
         {0x64A032, 0x5A8C2C, 0x64A032, 0x5A8C2C, 0x64A032},
         {0xC8A064, 0xB48C50, 0xC8A064, 0xB48C50, 0xC8A064},
         {0xDCE6F0, 0xC8D2DC, 0xDCE6F0, 0xC8D2DC, 0xDCE6F0},
         {0x643C78, 0x5A326E, 0x643C78, 0x5A326E, 0x643C78}
     };
-    int[][] frameTables4 = new int[][]{
+    int[][] fenceColors = new int[][]{
         {0xFFFFFF, 0xDCDCDC},
         {0x8C6432, 0x785028},
         {0x6482A0, 0x5A7896},
         {0xC8C800, 0xB4B400}
     };
-    int[] frameTables5 = new int[]{0xFFFFFF};
-    int[][] frameTables6 = new int[][]{
+    int[] markingColors = new int[]{0xFFFFFF};
+    int[][] signColors = new int[][]{
         {0x0050C8, 0x0046B4, 0x8C5A32},
         {0xC83200, 0xB42800, 0x8C5A32},
         {0x0096C8, 0x0082B4, 0x646464},

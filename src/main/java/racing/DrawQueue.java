@@ -7,24 +7,24 @@ public final class DrawQueue
   public static Limb head;
   public static int count = 0;
 
-  public DrawQueue(int l)
+  public DrawQueue(int layer)
   {
-    this.layer = l;
+    this.layer = layer;
   }
 
   public final void addModel(Model m)
   {
-    Model[] localObject;
+    Model[] grown;
     if (this.models == null) {
-      localObject = new Model[1];
-      localObject[0] = m;
+      grown = new Model[1];
+      grown[0] = m;
     } else {
-      localObject = new Model[this.models.length + 1];
-      System.arraycopy(this.models, 0, localObject, 0, this.models.length);
-      localObject[this.models.length] = m;
+      grown = new Model[this.models.length + 1];
+      System.arraycopy(this.models, 0, grown, 0, this.models.length);
+      grown[this.models.length] = m;
     }
 
-    this.models = localObject;
+    this.models = grown;
   }
 
   public final void addNode(Limb n) {
@@ -34,8 +34,7 @@ public final class DrawQueue
       head = n;
       System.out.println("set linkHead");
     } else {
-      Limb localLinkDecal = lastNode();
-      localLinkDecal.linkParent(n);
+      lastNode().linkParent(n);
     }
     count += 1;
   }
@@ -46,13 +45,13 @@ public final class DrawQueue
   }
 
   private static Limb lastNode() {
-    Object localObject = head;
-    if (localObject == null) {
+    Limb node = head;
+    if (node == null) {
       return null;
     }
-    while (((Limb)localObject).getParent() != null)
-      localObject = ((Limb)localObject).getParent();
-    return (Limb)localObject;
+    while (node.getParent() != null)
+      node = node.getParent();
+    return node;
   }
 
   public final Model[] getModels() {
@@ -70,35 +69,35 @@ public final class DrawQueue
   }
 
   public static void clearNodes() {
-    Limb localObject = head;
-    if (localObject == null) {
+    Limb node = head;
+    if (node == null) {
       return;
     }
     Limb next;
-    for (; localObject != null; localObject = next) {
-      next = localObject.getParent();
-      localObject.release();
+    for (; node != null; node = next) {
+      next = node.getParent();
+      node.release();
     }
 
     head = null;
     System.out.println("clear linkHead");
   }
 
-  public final void removeModel(Model paramModel) {
+  public final void removeModel(Model model) {
     if (this.models == null) {
       return;
     }
     int i = 0;
-    Model[] arrayOfModel = new Model[this.models.length - 1];
+    Model[] shrunk = new Model[this.models.length - 1];
     for (int j = 0; j < this.models.length; j++)
-      if (this.models[j] == paramModel)
+      if (this.models[j] == model)
         i = j;
-    System.arraycopy(this.models, 0, arrayOfModel, 0, i);
-    System.arraycopy(this.models, i + 1, arrayOfModel, i, this.models.length - 1 - i);
-    this.models = arrayOfModel;
+    System.arraycopy(this.models, 0, shrunk, 0, i);
+    System.arraycopy(this.models, i + 1, shrunk, i, this.models.length - 1 - i);
+    this.models = shrunk;
   }
 
-  public final void setModels(Model[] paramArrayOfModel) {
-    this.models = paramArrayOfModel;
+  public final void setModels(Model[] models) {
+    this.models = models;
   }
 }

@@ -32,7 +32,7 @@ public final class Limb {
 
    // Point at the given percentage (0..100) of the way from start to end.
    public final Vec3 lerpAt(int percent) {
-      return new Vec3(this.start.x + (this.end.x - this.start.x) * (long)percent / 100L, this.start.y + (this.end.y - this.start.y) * (long)percent / 100L, this.start.z + (this.end.z - this.start.z) * (long)percent / 100L);
+      return new Vec3(this.start.x + (this.end.x - this.start.x) * percent / 100L, this.start.y + (this.end.y - this.start.y) * percent / 100L, this.start.z + (this.end.z - this.start.z) * percent / 100L);
    }
 
    public final Limb getParent() {
@@ -77,7 +77,7 @@ public final class Limb {
          color = ((this.serial % 2) == 0) ? GameData.stripeColors[GameStorage.world][0] : GameData.stripeColors[GameStorage.world][1];
       }
 
-      part.setTag(color);
+      part.setColor(color);
       
       this.parts[1].vertices[0].copyFrom(this.start);
       this.parts[1].vertices[0].translate(0L, 70L, 0L);
@@ -87,7 +87,7 @@ public final class Limb {
       this.parts[1].vertices[2].translate(0L, 40L, 0L);
       this.parts[1].vertices[3].copyFrom(this.parent.start);
       this.parts[1].vertices[3].translate(0L, 70L, 0L);
-      this.parts[1].setTag( GameData.wallColors[GameStorage.world]);
+      this.parts[1].setColor( GameData.wallColors[GameStorage.world]);
       this.parts[2].vertices[0].copyFrom(this.end);
       this.parts[2].vertices[0].translate(0L, 40L, 0L);
       this.parts[2].vertices[1].copyFrom(this.end);
@@ -96,7 +96,7 @@ public final class Limb {
       this.parts[2].vertices[2].translate(0L, 70L, 0L);
       this.parts[2].vertices[3].copyFrom(this.parent.end);
       this.parts[2].vertices[3].translate(0L, 40L, 0L);
-      this.parts[2].setTag(  GameData.wallColors[GameStorage.world]);
+      this.parts[2].setColor(  GameData.wallColors[GameStorage.world]);
       this.parts[3].vertices[0].copyFrom(this.start);
       this.parts[3].vertices[0].translate(0L, 70L, 0L);
       this.parts[3].vertices[1].copyFrom(this.parent.start.subtract(this.start));
@@ -112,7 +112,7 @@ public final class Limb {
       this.parts[3].vertices[2].translate(this.parent.start.x, this.parent.start.y + 70L, this.parent.start.z);
       this.parts[3].vertices[3].copyFrom(this.parent.start);
       this.parts[3].vertices[3].translate(0L, 70L, 0L);
-      this.parts[3].setTag( GameData.railColors[GameStorage.world]);
+      this.parts[3].setColor( GameData.railColors[GameStorage.world]);
       this.parts[4].vertices[0].copyFrom(this.parent.end.subtract(this.end));
       length = this.parts[4].vertices[0].length();
       this.parts[4].vertices[0].rotateY(-90);
@@ -128,7 +128,7 @@ public final class Limb {
       this.parts[4].vertices[3].x = this.parts[4].vertices[3].x * 30L / length;
       this.parts[4].vertices[3].z = this.parts[4].vertices[3].z * 30L / length;
       this.parts[4].vertices[3].translate(this.parent.end.x, this.parent.end.y + 70L, this.parent.end.z);
-      this.parts[4].setTag( GameData.railColors[GameStorage.world]);
+      this.parts[4].setColor( GameData.railColors[GameStorage.world]);
    }
 
    public final void release() {

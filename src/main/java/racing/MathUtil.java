@@ -16,7 +16,6 @@ public final class MathUtil {
       scaleMatrix = new long[][]{{0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L}, {0L, 0L, 0L, 65536L}};
       rotationX = new long[][]{{65536L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L}, {0L, 0L, 0L, 65536L}};
       rotationY = new long[][]{{0L, 0L, 0L, 0L}, {0L, 65536L, 0L, 0L}, {0L, 0L, 0L, 0L}, {0L, 0L, 0L, 65536L}};
-      long[][] rotationZ = new long[][]{{0L, 0L, 0L, 0L}, {0L, 0L, 0L, 0L}, {0L, 0L, 65536L, 0L}, {0L, 0L, 0L, 65536L}};
       scratch = new Vec3();
    }
 
@@ -42,8 +41,7 @@ public final class MathUtil {
       int high = 90;
       int angle = 0;
 
-      int step;
-      for(step = 0; angle != low && angle != high; angle = (low + high) / 2) {
+      for(; angle != low && angle != high; angle = (low + high) / 2) {
          int sin = sinDeg(angle);
          if(value > sin) {
             low = angle;
@@ -96,17 +94,17 @@ public final class MathUtil {
    }
 
    public static void setRotationX(int cos, int sin) {
-      rotationX[1][1] = (long)cos;
-      rotationX[1][2] = (long)(-sin);
-      rotationX[2][1] = (long)sin;
-      rotationX[2][2] = (long)cos;
+      rotationX[1][1] = cos;
+      rotationX[1][2] = -sin;
+      rotationX[2][1] = sin;
+      rotationX[2][2] = cos;
    }
 
    public static void setRotationY(int cos, int sin) {
-      rotationY[0][0] = (long)cos;
-      rotationY[0][2] = (long)sin;
-      rotationY[2][0] = (long)(-sin);
-      rotationY[2][2] = (long)cos;
+      rotationY[0][0] = cos;
+      rotationY[0][2] = sin;
+      rotationY[2][0] = -sin;
+      rotationY[2][2] = cos;
    }
 
    public static void setScale(long sx, long sy, long sz) {

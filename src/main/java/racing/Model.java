@@ -9,25 +9,25 @@ public final class Model
 {
   protected int kind;
   protected int id;
-  protected int variant;
-  protected int level;
-  protected int sizeIndex;
-  protected int zOffset;
+  protected int scaleX;
+  protected int scaleZ;
+  protected int scaleY;
+  protected int angle;
   public int frameIndex;
   public Vec3 position;
   protected Vec3 transform;
   public Primitive[] parts;
-  public int[] frameIndices;
+  public int[] colors;
 
-  public Model(int paramInt1, int paramInt2, Vec3 paramVec3, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public Model(int kind, int id, Vec3 position, int scaleX, int scaleZ, int scaleY, int azimuth)
   {
-    this.kind = paramInt1;
-    this.id = paramInt2;
-    this.position = new Vec3(paramVec3);
-    this.variant = paramInt3;
-    this.level = paramInt4;
-    this.sizeIndex = paramInt5;
-    this.zOffset = (-paramInt6);
+    this.kind = kind;
+    this.id = id;
+    this.position = new Vec3(position);
+    this.scaleX = scaleX;
+    this.scaleZ = scaleZ;
+    this.scaleY = scaleY;
+    this.angle = (-azimuth);
     this.frameIndex = 0;
   }
 
@@ -35,55 +35,55 @@ public final class Model
   {
     this.transform = new Vec3();
 
-    int[][] localObject1 = null;
-    int[][] localObject2 = null;
+    int[][] vertices = null;
+    int[][] indices = null;
     switch (this.kind) {
     case 0:
       switch (this.id) {
       case 1:
-        localObject1 = GameData.vertexSetA;
-        localObject2 = GameData.indexSetA;
-        this.frameIndices = GameData.frameTables1[GameStorage.world];
+        vertices = GameData.boxVertices;
+        indices = GameData.boxFaces;
+        this.colors = GameData.boxColors[GameStorage.world];
         break;
       case 2:
-        localObject1 = GameData.vertexSetB;
-        localObject2 = GameData.indexSetA;
-        this.frameIndices = GameData.frameTables2[GameStorage.world];
+        vertices = GameData.pyramidVertices;
+        indices = GameData.boxFaces;
+        this.colors = GameData.pyramidColors[GameStorage.world];
         break;
       case 3:
-        localObject1 = GameData.vertexSetB;
-        localObject2 = GameData.indexSetA;
-        this.frameIndices = GameData.frameTables3[GameStorage.world];
+        vertices = GameData.pyramidVertices;
+        indices = GameData.boxFaces;
+        this.colors = GameData.lightPyramidColors[GameStorage.world];
         break;
       case 10:
-        localObject1 = GameData.vertexSetC;
-        localObject2 = GameData.indexSetB;
-        this.frameIndices = GameData.frameTables6[GameStorage.world];
+        vertices = GameData.signVertices;
+        indices = GameData.signFaces;
+        this.colors = GameData.signColors[GameStorage.world];
         break;
       case 11:
-        localObject1 = GameData.vertexSetD;
-        localObject2 = GameData.indexSetC;
-        this.frameIndices = GameData.frameTables4[GameStorage.world];
+        vertices = GameData.fenceVertices;
+        indices = GameData.fenceFaces;
+        this.colors = GameData.fenceColors[GameStorage.world];
         break;
       case 12:
-        localObject1 = GameData.vertexSetE;
-        localObject2 = GameData.indexSetD;
-        this.frameIndices = GameData.frameTables5;
+        vertices = GameData.markingVertices;
+        indices = GameData.markingFaces;
+        this.colors = GameData.markingColors;
       }
 
       break;
     case 1:
       switch (this.id) {
       case 30:
-        localObject1 = GameData.vertexSetF;
-        localObject2 = GameData.indexSetE;
+        vertices = GameData.spriteVertices;
+        indices = GameData.spriteFaces;
         break;
       case 31:
       case 32:
       case 33:
-        this.sizeIndex = 10;
-        localObject1 = GameData.vertexSetF;
-        localObject2 = GameData.indexSetE;
+        this.scaleY = 10;
+        vertices = GameData.spriteVertices;
+        indices = GameData.spriteFaces;
       }
 
       break;
@@ -91,12 +91,12 @@ public final class Model
 
     switch (this.kind) {
     case 0:
-      this.parts = new Primitive[localObject2.length];
+      this.parts = new Primitive[indices.length];
       for (int i = 0; i < this.parts.length; i++) {
-        this.parts[i] = new Primitive(localObject2[i].length);
-        if (this.frameIndices == null)
+        this.parts[i] = new Primitive(indices[i].length);
+        if (this.colors == null)
           continue;
-        this.parts[i].setTag(this.frameIndices[i]);
+        this.parts[i].setColor(this.colors[i]);
       }
       break;
     case 1:
@@ -105,36 +105,36 @@ public final class Model
       this.parts[0].setType(this.id);
       switch (this.id) {
       case 30:
-        this.parts[0].frame = new Animator(RacerCanvas.effectPack, 2 + GameStorage.world, false);
+        this.parts[0].animator = new Animator(RacerCanvas.effectPack, 2 + GameStorage.world, false);
         break;
       case 31:
-        this.parts[0].frame = new Animator(RacerCanvas.effectPack, 8, false);
+        this.parts[0].animator = new Animator(RacerCanvas.effectPack, 8, false);
         break;
       case 32:
-        this.parts[0].frame = new Animator(RacerCanvas.effectPack, 9, false);
+        this.parts[0].animator = new Animator(RacerCanvas.effectPack, 9, false);
         break;
       case 33:
-        this.parts[0].frame = new Animator(RacerCanvas.effectPack, 18, false);
+        this.parts[0].animator = new Animator(RacerCanvas.effectPack, 18, false);
       }
     }
 
     for (int i = 0; i < this.parts.length; i++) {
       for (int j = 0; j < this.parts[i].getVertexCount(); j++)
       {
-        int k = localObject2[i][j];
-        this.parts[i].vertices[j].set(localObject1[k][0], localObject1[k][1], localObject1[k][2]);
+        int k = indices[i][j];
+        this.parts[i].vertices[j].set(vertices[k][0], vertices[k][1], vertices[k][2]);
       }
     }
 
-    scaleParts(this.variant, this.sizeIndex, this.level);
+    scaleParts(this.scaleX, this.scaleY, this.scaleZ);
     translateParts(this.position);
-    rotateParts(this.zOffset);
+    rotateParts(this.angle);
   }
 
-  private void translateParts(Vec3 paramVec3)
+  private void translateParts(Vec3 offset)
   {
-    this.transform.translateBy(paramVec3);
-    updateParts(paramVec3);
+    this.transform.translateBy(offset);
+    updateParts(offset);
   }
 
   private void rotateParts(int angle) {
@@ -167,16 +167,16 @@ public final class Model
     updateParts(this.transform);
   }
 
-  private void offsetParts(long paramLong1, long paramLong2, long paramLong3)
+  private void offsetParts(long x, long y, long z)
   {
-    this.transform.translate(paramLong1, paramLong2, paramLong3);
-    updatePartsLong(paramLong1, paramLong2, paramLong3);
+    this.transform.translate(x, y, z);
+    updatePartsLong(x, y, z);
   }
 
-  private void updateParts(Vec3 paramVec3) {
+  private void updateParts(Vec3 offset) {
     for (int i = 0; i < this.parts.length; i++)
       for (int j = 0; j < this.parts[i].getVertexCount(); j++)
-        this.parts[i].vertices[j].translateBy(paramVec3);
+        this.parts[i].vertices[j].translateBy(offset);
   }
 
   private void updatePartsLong(long x, long y, long z)

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 public class Primitive
 {
   public Vec3[] vertices;
-  private int tag;
+  private int color;
   protected int type = -1;
-  public Animator frame;
+  public Animator animator;
 
   public Primitive(int numVertices)
   {
@@ -19,11 +19,11 @@ public class Primitive
 
   public final void draw(Graphics g, int x, int y)
   {
-    this.frame.setPosition(x, y);
-    this.frame.draw(g);
+    this.animator.setPosition(x, y);
+    this.animator.draw(g);
   }
 
-  public final int getTag() { return this.tag; }
+  public final int getColor() { return this.color; }
 
   public final int getType() {
     return this.type;
@@ -43,20 +43,20 @@ public class Primitive
     }
   }
 
-  public final void setFrame(int action) { int i = this.frame.getFrameIndex();
-    this.frame.setAction(action, false);
-    this.frame.setFrame(i);
+  public final void setAction(int action) { int i = this.animator.getFrameIndex();
+    this.animator.setAction(action, false);
+    this.animator.setFrame(i);
   }
 
-  public final void setTag(int tag) {
-    this.tag = tag;
+  public final void setColor(int color) {
+    this.color = color;
   }
 
   public final void setType(int type) {
     this.type = type;
   }
 
-  public final void releaseFrame() {
-    this.frame.advance(true);
+  public final void advanceFrame() {
+    this.animator.advance(true);
   }
 }

@@ -79,7 +79,7 @@ public final class RaceCar extends Primitive {
     private long           targetY;
     private long           targetZ;
 
-    public RaceCar(int carId_from, int tier_from, int maxOpponentTier) {
+    public RaceCar(int carId, int tier, int maxOpponentTier) {
         super(3);
         this.scratchA = new Vector2();
         this.scratchB = new Vector2();
@@ -91,9 +91,9 @@ public final class RaceCar extends Primitive {
         this.targetY = 0L;
         this.targetZ = 0L;
         this.type = 50;
-        this.carId = carId_from;
-        this.tier = tier_from;
-        this.isPlayer = (tier_from == 0);
+        this.carId = carId;
+        this.tier = tier;
+        this.isPlayer = (tier == 0);
         if (this.isPlayer) {
             this.carClass = GameStorage.stage;
             this.spdLevel = GameStorage.grid[GameStorage.stage][0];
@@ -143,9 +143,8 @@ public final class RaceCar extends Primitive {
         this.finishTime = 0L;
         this.effectTimer = -1;
         this.eventCode = -1;
-        this.eventCode = -1;
         this.effectArg = -1;
-        this.sprite = new Animator(RacerCanvas.racerPack, 0 + this.carClass * 7, false);
+        this.sprite = new Animator(RacerCanvas.racerPack, this.carClass * 7, false);
         this.sprite.setAction(0, false);
         this.sparks = new Animator[10];
         this.indicatorSprite = new Animator(RacerCanvas.effectPack, 12, false);
@@ -379,55 +378,55 @@ public final class RaceCar extends Primitive {
         }
     }
 
-    public final void paint(Graphics g, int x, int z, int zz, int side) {
-        if (zz > 1) {
-            boolean bb = false;
+    public final void paint(Graphics g, int x, int y, int height, int side) {
+        if (height > 1) {
+            boolean sized = false;
             int j = 0;
             while (true) {
                 if (j >= 7) {
                     break;
-                } else if (zz > GameData.gaugeLevels[j] / 4) {
-                    this.sprite.setActor((j + ((this.carClass * 7) + 0) + 0) - 0, false, false, false);
-                    bb = true;
+                } else if (height > GameData.sizeThresholds[j] / 4) {
+                    this.sprite.setActor(j + this.carClass * 7, false, false, false);
+                    sized = true;
                     break;
                 } else {
                     j++;
                 }
             }
-            if (!bb) {
-                this.sprite.setActor(((this.carClass * 7) + 6) - 0, false, false, false);
+            if (!sized) {
+                this.sprite.setActor(this.carClass * 7 + 6, false, false, false);
             }
             if (this.stunTimer == 0 && this.lightningTimer == 0) {
                 if (this.nitroTimer > 0 && this.boostTimer > 0) {
                     if (side < 0) {
                         this.sprite.setAction(36 - side, false);
                     } else if (side > 0) {
-                        this.sprite.setAction((31 + 1) + side, false);
+                        this.sprite.setAction(32 + side, false);
                     }
                 } else if (this.nitroTimer > 0) {
                     if (side < 0) {
                         this.sprite.setAction(27 - side, false);
                     } else if (side > 0) {
-                        this.sprite.setAction((22 + 1) + side, false);
+                        this.sprite.setAction(23 + side, false);
                     }
                 } else if (this.boostTimer > 0) {
                     if (side < 0) {
-                        this.sprite.setAction((9 + 9) - side, false);
+                        this.sprite.setAction(18 - side, false);
                     } else if (side > 0) {
                         this.sprite.setAction(14 + side, false);
                     }
                 } else if (side < 0) {
                     this.sprite.setAction(8 - side, false);
                 } else if (side > 0) {
-                    this.sprite.setAction((3 + 1) + side, false);
+                    this.sprite.setAction(4 + side, false);
                 }
             }
-            this.sprite.setPosition(x, z);
+            this.sprite.setPosition(x, y);
             this.sprite.draw(g);
         }
         for (int i = 0; i < this.sparks.length; i++) {
             if (this.sparks[i] != null) {
-                this.sparks[i].setPosition(x, z);
+                this.sparks[i].setPosition(x, y);
                 this.sparks[i].draw(g);
                 if (this.sparks[i].advance(false)) {
                     this.sparks[i] = null;
@@ -436,14 +435,14 @@ public final class RaceCar extends Primitive {
         }
         if (this.sprite.getActorId() <= 1) {
             if (this.collisionEffect != null) {
-                this.collisionEffect.setPosition(x, z);
+                this.collisionEffect.setPosition(x, y);
                 this.collisionEffect.draw(g);
                 if (this.collisionEffect.advance(false)) {
                     this.collisionEffect = null;
                 }
             }
             if (this.crashEffect != null) {
-                this.crashEffect.setPosition(x + this.effectOffset, z);
+                this.crashEffect.setPosition(x + this.effectOffset, y);
                 this.crashEffect.draw(g);
                 if (this.crashEffect.advance(false)) {
                     this.crashEffect = null;
@@ -451,7 +450,7 @@ public final class RaceCar extends Primitive {
             }
         }
         if (this.sprite.getActorId() <= 5 && this.lightningEffect != null) {
-            this.lightningEffect.setPosition(x, z);
+            this.lightningEffect.setPosition(x, y);
             this.lightningEffect.draw(g);
             if (this.lightningEffect.advance(false)) {
                 if (this.lightningTimer > 0) {
@@ -464,14 +463,14 @@ public final class RaceCar extends Primitive {
         if (this.spinEffect != null) {
             if (this.sprite.getActorId() <= 4) {
                 this.spinEffect.changeAction(0);
-                this.spinEffect.setPosition(x, z);
+                this.spinEffect.setPosition(x, y);
                 this.spinEffect.draw(g);
                 if (this.spinEffect.advance(false)) {
                     this.spinEffect = null;
                 }
             } else {
                 this.spinEffect.changeAction(1);
-                this.spinEffect.setPosition(x, z);
+                this.spinEffect.setPosition(x, y);
                 this.spinEffect.draw(g);
                 if (this.spinEffect.advance(false)) {
                     this.spinEffect = null;
@@ -480,12 +479,12 @@ public final class RaceCar extends Primitive {
         }
         for (int i2 = 0; i2 < RacerCanvas.gameSession.cars.length; i2++) {
             if (RacerCanvas.gameSession.cars[i2].rivalIndex == this.carId && (this.isPlayer || RacerCanvas.gameSession.cars[i2].isPlayer)) {
-                this.indicatorSprite.setPosition(x, z);
+                this.indicatorSprite.setPosition(x, y);
                 this.indicatorSprite.draw(g);
                 this.indicatorSprite.advance(true);
             }
         }
-        this.idSprite.setPosition(x, z);
+        this.idSprite.setPosition(x, y);
         this.idSprite.draw(g);
     }
 
@@ -524,9 +523,9 @@ public final class RaceCar extends Primitive {
         this.sprite.changeAction(12);
     }
 
-    private void placeOnTrack(int rank_i) {
+    private void placeOnTrack(int gridSlot) {
         this.node = DrawQueue.head.getParent();
-        for (int a = 0; a < rank_i; a++) {
+        for (int a = 0; a < gridSlot; a++) {
             this.node = this.node.getParent();
         }
         this.nextNode = this.node.getParent();
@@ -583,7 +582,7 @@ public final class RaceCar extends Primitive {
                         } else if (models[a].id == 32) {
                             models[a].frameIndex = -100;
                             models[a].parts = null;
-                            int oo = -1;
+                            int item = -1;
                             if (RacerCanvas.gameSession.cars.length == 6) {
                                 int value = nextInt(100);
                                 int i3 = 0;
@@ -591,36 +590,36 @@ public final class RaceCar extends Primitive {
                                     if (i3 >= 5) {
                                         break;
                                     } else if (value < GameData.itemChances[this.rank][i3]) {
-                                        oo = i3;
+                                        item = i3;
                                         break;
                                     } else {
                                         i3++;
                                     }
                                 }
                             } else {
-                                oo = nextInt(5);
+                                item = nextInt(5);
                             }
                             if (GameStorage.soundOn) {
                                 if (this.itemSlot == -1) {
-                                    this.itemSlot = oo;
+                                    this.itemSlot = item;
                                 } else if (this.itemSlot2 == -1) {
-                                    this.itemSlot2 = oo;
+                                    this.itemSlot2 = item;
                                 } else {
-                                    oo = -1;
+                                    item = -1;
                                 }
                             } else if (this.itemSlot == -1) {
-                                this.itemSlot = oo;
+                                this.itemSlot = item;
                             } else {
-                                oo = -1;
+                                item = -1;
                             }
-                            if (this.isPlayer && oo >= 0) {
+                            if (this.isPlayer && item >= 0) {
                                 int i4 = 0;
                                 while (true) {
                                     if (i4 >= this.sparks.length) {
                                         break;
                                     } else if (this.sparks[i4] == null) {
                                         this.sparks[i4] = new Animator(RacerCanvas.effectPack, 14, false);
-                                        this.sparks[i4].setAction(oo, false);
+                                        this.sparks[i4].setAction(item, false);
                                         break;
                                     } else {
                                         i4++;
@@ -661,12 +660,12 @@ public final class RaceCar extends Primitive {
         this.scratchA.set(this.position.x - cnode.getStart().x, -this.position.z + cnode.getStart().z);
         this.scratchB.set(nextNode2.getStart().x - cnode.getStart().x, -nextNode2.getStart().z + cnode.getStart().z);
         this.scratchC.set(this.targetX - cnode.getStart().x, -this.targetZ + cnode.getStart().z);
-        boolean tmp0 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
+        boolean crossesEdge = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
         this.scratchA.set(cnode.getStart().x - this.position.x, -cnode.getStart().z + this.position.z);
         this.scratchB.set(this.targetX - this.position.x, -this.targetZ + this.position.z);
         this.scratchC.set(nextNode2.getStart().x - this.position.x, -nextNode2.getStart().z + this.position.z);
-        boolean tmp1 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
-        if (tmp0 && tmp1) {
+        boolean crossesStep = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
+        if (crossesEdge && crossesStep) {
             ret = true;
         }
         return ret;
@@ -708,7 +707,6 @@ public final class RaceCar extends Primitive {
         this.position = null;
         this.node = null;
         this.nextNode = null;
-        this.aimPoint = null;
     }
 
     // true when the next step and the right edge segment intersect each other
@@ -720,21 +718,21 @@ public final class RaceCar extends Primitive {
         this.scratchA.set(this.position.x - cnode.getEnd().x, -this.position.z + cnode.getEnd().z);
         this.scratchB.set(nextNode2.getEnd().x - cnode.getEnd().x, -nextNode2.getEnd().z + cnode.getEnd().z);
         this.scratchC.set(this.targetX - cnode.getEnd().x, -this.targetZ + cnode.getEnd().z);
-        boolean tmp0 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
+        boolean crossesEdge = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
         this.scratchA.set(cnode.getEnd().x - this.position.x, -cnode.getEnd().z + this.position.z);
         this.scratchB.set(this.targetX - this.position.x, -this.targetZ + this.position.z);
         this.scratchC.set(nextNode2.getEnd().x - this.position.x, -nextNode2.getEnd().z + this.position.z);
-        boolean tmp1 = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
-        if (tmp0 && tmp1) {
+        boolean crossesStep = Vector2.cross(this.scratchB, this.scratchA) * Vector2.cross(this.scratchB, this.scratchC) <= 0L;
+        if (crossesEdge && crossesStep) {
             ret = true;
         }
         return ret;
     }
 
     private void swapItemSlots() {
-        int temp_item = this.itemSlot;
+        int item = this.itemSlot;
         this.itemSlot = this.itemSlot2;
-        this.itemSlot2 = temp_item;
+        this.itemSlot2 = item;
     }
 
     private void steerRight() {
@@ -751,9 +749,9 @@ public final class RaceCar extends Primitive {
         this.lanePos = this.trackPos;
         this.rivalIndex = -1;
         if (this.itemSlot == 2) {
-            for (int g = 0; g < RacerCanvas.gameSession.cars.length; g++) {
-                if (this.carId != g && (RacerCanvas.gameSession.cars[g].rank == this.rank - 1 || this.node.serial == RacerCanvas.gameSession.cars[g].node.serial)) {
-                    this.rivalIndex = g;
+            for (int i = 0; i < RacerCanvas.gameSession.cars.length; i++) {
+                if (this.carId != i && (RacerCanvas.gameSession.cars[i].rank == this.rank - 1 || this.node.serial == RacerCanvas.gameSession.cars[i].node.serial)) {
+                    this.rivalIndex = i;
                 }
             }
         }
@@ -764,28 +762,28 @@ public final class RaceCar extends Primitive {
             if (this.carId != b) {
                 RaceCar tcar = RacerCanvas.gameSession.cars[b];
                 this.scratchPos.copyFrom(this.position);
-                boolean tmp0 = false;
+                boolean touching = false;
                 // sample the path of this step in thirds
                 for (int c = 0; c <= 3; c++) {
                     this.targetX = this.position.x + (this.speed * c / 3 / 1000 * MathUtil.cosDeg(90 + this.trackPos) >> 16);
                     this.targetZ = this.position.z + (this.speed * c / 3 / 1000 * MathUtil.sinDeg(-90 + this.trackPos) >> 16);
                     this.scratchPos.set(this.targetX, this.scratchPos.y, this.targetZ);
                     if (this.scratchPos.distance(tcar.position) < this.halfWidth + tcar.halfWidth) {
-                        tmp0 = true;
+                        touching = true;
                         break;
                     }
                 }
-                if (tmp0 && MathUtil.angleBetween(MathUtil.angleOf(tcar.position.subtract(this.position)), this.trackPos) < 90) {
+                if (touching && MathUtil.angleBetween(MathUtil.angleOf(tcar.position.subtract(this.position)), this.trackPos) < 90) {
                     this.lanePos = tcar.trackPos;
                     tcar.lanePos = this.trackPos;
-                    boolean tmp1 = false;
+                    boolean stuns = false;
                     if (this.speed > tcar.power * 600 * 2 && this.power * 5 >= tcar.power * 6) {
-                        tmp1 = true;
+                        stuns = true;
                     }
                     if (tcar.boostTimer > 0) {
-                        tmp1 = false;
+                        stuns = false;
                     }
-                    if (tmp1) {
+                    if (stuns) {
                         this.effectTimer = 11;
                         this.effectArg = tcar.carId;
                         if (this.isPlayer && tcar.stunTimer == 0) {
@@ -798,9 +796,9 @@ public final class RaceCar extends Primitive {
                             tcar.accel = tcar.savedAccel;
                         }
                         tcar.gauge = (tcar.gauge * 4) / 5;
-                        int csp = (tcar.speed * 4) / 5 + this.speed / 5;
+                        int newSpeed = (tcar.speed * 4) / 5 + this.speed / 5;
                         tcar.speed = (tcar.speed / 5) + ((this.speed * 4) / 5);
-                        this.speed = csp;
+                        this.speed = newSpeed;
                     }
                     if (MathUtil.isAngleGreater(MathUtil.angleOf(tcar.position.subtract(this.position)), this.trackPos)) {
                         this.lanePos -= 10;
@@ -833,8 +831,6 @@ public final class RaceCar extends Primitive {
                 action = 6;
             }
         } else {
-            int spareA0_local = 0;
-            int spareB0_local = 0;
             int faults = 0;
             int randomValue = 0;
             int targetSpeed = 0;

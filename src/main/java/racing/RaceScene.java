@@ -439,8 +439,8 @@ public final class RaceScene {
         distanceIndex = 1;
         cameraDistance = cameraDistances[distanceIndex];
         renderer.setPosition(DrawQueue.head.getMid());
-        renderer.setYaw(cameraDistance);
-        Renderer.setFocalLength(MathUtil.max(240, 320) / 2);
+        renderer.raise(cameraDistance);
+        Renderer.setFocalLength(MathUtil.max(GameUtil.screenWidth, GameUtil.screenHeight) / 2);
         cameraTarget.copyFrom(cameraSegment.getMid());
         cameraTarget.translate(0L, cameraDistance, 0L);
         renderer.setCamera(cameraTarget.subtract(renderer.getCamera()));
@@ -644,48 +644,48 @@ public final class RaceScene {
                         System.out.println("nbObject[" + j + "] type=" + objectType);
                         switch (objectType) {
                             case 0:
-                                int alpha = dataInputStream.readByte() << 1;
-                                int beta = dataInputStream.readByte() << 1;
-                                int gamma = dataInputStream.readByte() << 1;
+                                int scaleX = dataInputStream.readByte() << 1;
+                                int scaleZ = dataInputStream.readByte() << 1;
+                                int scaleY = dataInputStream.readByte() << 1;
                                 short azimuth = dataInputStream.readShort();
                                 int roadsideObjectType = dataInputStream.readByte();
                                 switch (roadsideObjectType) {
                                     case 0:
-                                        models[j] = new Model(0, 1, scratchVector, alpha, beta, gamma, azimuth);
+                                        models[j] = new Model(0, 1, scratchVector, scaleX, scaleZ, scaleY, azimuth);
                                         break;
                                     case 1:
-                                        models[j] = new Model(0, 2, scratchVector, alpha, beta, gamma, azimuth);
+                                        models[j] = new Model(0, 2, scratchVector, scaleX, scaleZ, scaleY, azimuth);
                                         break;
                                     case 2:
-                                        models[j] = new Model(0, 3, scratchVector, alpha, beta, gamma, azimuth);
+                                        models[j] = new Model(0, 3, scratchVector, scaleX, scaleZ, scaleY, azimuth);
                                         break;
                                     case 3:
-                                        models[j] = new Model(0, 10, scratchVector, alpha, beta, gamma, azimuth);
+                                        models[j] = new Model(0, 10, scratchVector, scaleX, scaleZ, scaleY, azimuth);
                                         break;
                                     case 4:
-                                        models[j] = new Model(0, 11, scratchVector, alpha, beta, gamma, azimuth);
+                                        models[j] = new Model(0, 11, scratchVector, scaleX, scaleZ, scaleY, azimuth);
                                         break;
                                     case 5:
-                                        models[j] = new Model(0, 12, scratchVector, alpha, beta, gamma, azimuth);
+                                        models[j] = new Model(0, 12, scratchVector, scaleX, scaleZ, scaleY, azimuth);
                                         break;
                                     default:
-                                        models[j] = new Model(0, 1, scratchVector, alpha, beta, gamma, azimuth);
+                                        models[j] = new Model(0, 1, scratchVector, scaleX, scaleZ, scaleY, azimuth);
                                         break;
                                 }
                                 break;
                             case 2:
-                                int theta = dataInputStream.readByte() << 1;
-                                short senD = dataInputStream.readShort();
+                                int height = dataInputStream.readByte() << 1;
+                                short direction = dataInputStream.readShort();
                                 int signItemType = dataInputStream.readByte();
                                 switch (signItemType) {
                                     case 0:
-                                        models[j] = new Model(1, 30, scratchVector, 0, 0, theta, senD);
+                                        models[j] = new Model(1, 30, scratchVector, 0, 0, height, direction);
                                         break;
                                     case 1:
-                                        models[j] = new Model(1, 31, scratchVector, 0, 0, theta, senD);
+                                        models[j] = new Model(1, 31, scratchVector, 0, 0, height, direction);
                                         break;
                                     case 2:
-                                        models[j] = new Model(1, 32, scratchVector, 0, 0, theta, senD);
+                                        models[j] = new Model(1, 32, scratchVector, 0, 0, height, direction);
                                         break;
                                 }
                         }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Renderer
 {
-  public Vec3 viewMatrix;
-  public Vec3 rotationMatrix;
+  public Vec3 viewDir;
+  public Vec3 basisW;
   public Vec3 basisX;
   public Vec3 basisY;
   public Vec3 basisZ;
@@ -54,14 +54,14 @@ public final class Renderer
     init();
   }
 
-  private void enqueuePolygon(Primitive e1) {
+  private void enqueuePolygon(Primitive polygon) {
     if (polygonCount >= depths.length) {
       System.out.println("[BUFFER OVERFLOWED]");
       return;
     }
 
     long depth;
-    if (e1.getType() == -2) {
+    if (polygon.getType() == -2) {
       // farthest vertex decides the depth
       scratchVec.set(vertexBuffer[0].x, vertexBuffer[0].y, vertexBuffer[0].z);
       long first;
@@ -80,9 +80,9 @@ public final class Renderer
       depth = cameraTransform.distanceSquared(scratchVec);
     }
 
-    if ((e1.getType() == 50) || (e1.getType() == 30) || (e1.getType() == 31) || (e1.getType() == 32) || (e1.getType() == 33))
+    if ((polygon.getType() == 50) || (polygon.getType() == 30) || (polygon.getType() == 31) || (polygon.getType() == 32) || (polygon.getType() == 33))
     {
-      polygons[polygonCount] = e1;
+      polygons[polygonCount] = polygon;
     } else
     {
       polygons[polygonCount] = polygonPool[poolCount];
@@ -91,8 +91,8 @@ public final class Renderer
       polygons[polygonCount].vertices[0].copyFrom(vertexBuffer[0]);
       polygons[polygonCount].vertices[1].copyFrom(vertexBuffer[1]);
       polygons[polygonCount].vertices[2].copyFrom(vertexBuffer[2]);
-      polygons[polygonCount].setTag(e1.getTag());
-      polygons[polygonCount].setType(e1.getType());
+      polygons[polygonCount].setColor(polygon.getColor());
+      polygons[polygonCount].setType(polygon.getType());
     }
 
     depths[polygonCount] = (int)depth;
@@ -104,16 +104,16 @@ public final class Renderer
     RacerCanvas.currentGraphics.setClip(0, 0, 240, 320);
     for (int i = 0; i < polygonCount; i++) {
       short id = drawOrder[i];
-      Primitive e1 = polygons[id];
+      Primitive polygon = polygons[id];
 
-      for (int j = 0; j < e1.getVertexCount(); j++) {
-        screenPoints[j].copyFrom(projectVertex(e1.vertices[j]));
+      for (int j = 0; j < polygon.getVertexCount(); j++) {
+        screenPoints[j].copyFrom(projectVertex(polygon.vertices[j]));
       }
 
-      if (e1.getType() >= 0)
-        drawPrimitive(e1);
+      if (polygon.getType() >= 0)
+        drawPrimitive(polygon);
       else
-        fillTriangle(e1.getTag());
+        fillTriangle(polygon.getColor());
     }
   }
 
@@ -138,11 +138,11 @@ public final class Renderer
     this.poolCount = 0;
     this.cameraTransform = new Vec3();
     this.cameraCopy = new Vec3();
-    this.viewMatrix = new Vec3();
+    this.viewDir = new Vec3();
     this.basisX = new Vec3();
     this.basisY = new Vec3();
     this.basisZ = new Vec3();
-    this.rotationMatrix = new Vec3();
+    this.basisW = new Vec3();
     this.invView = new Vec3();
 
     this.yaw = 0;
@@ -159,17 +159,17 @@ public final class Renderer
       this.polygonPool[i] = new Primitive(3);
   }
 
-  public final void setYaw(int paramInt)
+  public final void raise(int height)
   {
-    this.cameraTransform.translate(0L, paramInt, 0L);
+    this.cameraTransform.translate(0L, height, 0L);
     this.cameraCopy.copyFrom(this.cameraTransform);
     updateBasis();
   }
 
-  public final void turnToward(Vec3 paramVec3)
+  public final void turnToward(Vec3 direction)
   {
     int i;
-    if ((i = MathUtil.angleOf(paramVec3)) == -1)
+    if ((i = MathUtil.angleOf(direction)) == -1)
       return;
     int diff = i - this.yaw;
     int j;
@@ -219,7 +219,7 @@ public final class Renderer
     }
   }
 
-  private void drawPrimitive(Primitive e1)
+  private void drawPrimitive(Primitive polygon)
   {
     Graphics graphics = RacerCanvas.currentGraphics;
 
@@ -244,39 +244,38 @@ public final class Renderer
     if (this.minY > this.sy2) this.minY = this.sy2;
     if (this.maxY < this.sy2) this.maxY = this.sy2;
 
-    int i = (int)(this.minX + this.maxX >> 1);
-    int j = (int)this.maxY;
-    int k = (int)(this.maxY - this.minY);
+    int centerX = (int)(this.minX + this.maxX >> 1);
+    int bottomY = (int)this.maxY;
+    int height = (int)(this.maxY - this.minY);
 
-    if (e1.getType() != 50) {
+    if (polygon.getType() != 50) {
       // pick the first sprite size the projected height exceeds
       for (int m = 0; m < 7; m++) {
-        if (k <= GameData.sizeThresholds[m] * 2 / 5) continue;
-        e1.setFrame(m);
-        e1.draw(graphics, i, j);
-        e1.releaseFrame();
+        if (height <= GameData.sizeThresholds[m] * 2 / 5) continue;
+        polygon.setAction(m);
+        polygon.draw(graphics, centerX, bottomY);
+        polygon.advanceFrame();
 
         break;
       }
     }
     else
     {
-      int n = ((RaceCar)e1).trackPos;
-      int i1 = 0;
-      if (MathUtil.isAngleGreater(n, this.yaw))
+      int heading = ((RaceCar)polygon).trackPos;
+      int side = 0;
+      if (MathUtil.isAngleGreater(heading, this.yaw))
       {
-        i1 = 0 - MathUtil.angleBetween(n, this.yaw) / 15;
-        if (i1 < -3)
-          i1 = -3;
+        side = -MathUtil.angleBetween(heading, this.yaw) / 15;
+        if (side < -3)
+          side = -3;
       }
       else
       {
-        i1 = 0 + MathUtil.angleBetween(n, this.yaw) / 15;
-        if (i1 > 3)
-          i1 = 3;
+        side = MathUtil.angleBetween(heading, this.yaw) / 15;
+        if (side > 3)
+          side = 3;
       }
-      RaceCar raceCar;
-      (raceCar = (RaceCar)e1).paint(graphics, i, j - k / 2, k, i1);
+      ((RaceCar)polygon).paint(graphics, centerX, bottomY - height / 2, height, side);
     }
   }
 
@@ -322,42 +321,42 @@ public final class Renderer
     graphics.fillTriangle((int)this.sx0, (int)this.sy0, (int)this.sx1, (int)this.sy1, (int)this.sx2, (int)this.sy2);
   }
 
-  public final void clipPolygon(Primitive e1)
+  public final void clipPolygon(Primitive polygon)
   {
     int i = 0;
     Vec3 relative;
     // skip polygons lying wholly behind the view plane
-    for (i = 0; i < e1.getVertexCount(); i++) {
-      relative = e1.vertices[i].subtract(this.invView);
-      if (relative.dot(this.viewMatrix) > 0L) {
+    for (i = 0; i < polygon.getVertexCount(); i++) {
+      relative = polygon.vertices[i].subtract(this.invView);
+      if (relative.dot(this.viewDir) > 0L) {
         break;
       }
-      if (i == e1.getVertexCount() - 1)
+      if (i == polygon.getVertexCount() - 1)
         return;
     }
-    if (e1.getType() >= 0) {
-      this.vertexBuffer[0].copyFrom(e1.vertices[0]);
-      this.vertexBuffer[1].copyFrom(e1.vertices[1]);
-      this.vertexBuffer[2].copyFrom(e1.vertices[2]);
-      enqueuePolygon(e1);
+    if (polygon.getType() >= 0) {
+      this.vertexBuffer[0].copyFrom(polygon.vertices[0]);
+      this.vertexBuffer[1].copyFrom(polygon.vertices[1]);
+      this.vertexBuffer[2].copyFrom(polygon.vertices[2]);
+      enqueuePolygon(polygon);
     } else {
-      relative = new Vec3(e1.vertices[1].subtract(e1.vertices[0])).cross(e1.vertices[2].subtract(e1.vertices[1]));
+      relative = new Vec3(polygon.vertices[1].subtract(polygon.vertices[0])).cross(polygon.vertices[2].subtract(polygon.vertices[1]));
 
       // cull faces turned away from the view
-      if (((relative.dot(this.basisX) > 0L) && (relative.dot(this.basisY) > 0L)) || ((relative.dot(this.basisZ) > 0L) && (relative.dot(this.rotationMatrix) > 0L)))
+      if (((relative.dot(this.basisX) > 0L) && (relative.dot(this.basisY) > 0L)) || ((relative.dot(this.basisZ) > 0L) && (relative.dot(this.basisW) > 0L)))
       {
         return;
       }
 
-      for (int j = 0; j <= e1.getVertexCount() - 3; j++) {
+      for (int j = 0; j <= polygon.getVertexCount() - 3; j++) {
         if (j == 0) {
-          this.vertexBuffer[0].copyFrom(e1.vertices[0]);
-          this.vertexBuffer[1].copyFrom(e1.vertices[1]);
-          this.vertexBuffer[2].copyFrom(e1.vertices[2]);
+          this.vertexBuffer[0].copyFrom(polygon.vertices[0]);
+          this.vertexBuffer[1].copyFrom(polygon.vertices[1]);
+          this.vertexBuffer[2].copyFrom(polygon.vertices[2]);
         } else if (j == 1) {
-          this.vertexBuffer[0].copyFrom(e1.vertices[2]);
-          this.vertexBuffer[1].copyFrom(e1.vertices[3]);
-          this.vertexBuffer[2].copyFrom(e1.vertices[0]);
+          this.vertexBuffer[0].copyFrom(polygon.vertices[2]);
+          this.vertexBuffer[1].copyFrom(polygon.vertices[3]);
+          this.vertexBuffer[2].copyFrom(polygon.vertices[0]);
         } else {
           System.out.println("[NOT ALLOWED]");
         }
@@ -366,7 +365,7 @@ public final class Renderer
 
         for (i = 0; i < 3; i++) {
           Vec3 vector = this.vertexBuffer[i].subtract(this.invView);
-          if (vector.dot(this.viewMatrix) > 0L) {
+          if (vector.dot(this.viewDir) > 0L) {
             frontIndices[k] = i;
             k++;
           } else {
@@ -378,60 +377,60 @@ public final class Renderer
         // clip the triangle against the view plane
         Vec3 intersection;
         if (k == 3) {
-          enqueuePolygon(e1);
+          enqueuePolygon(polygon);
         }
         else if (k == 2) {
           this.tmpA.copyFrom(this.vertexBuffer[frontIndices[0]]);
           this.tmpB.copyFrom(this.vertexBuffer[frontIndices[1]]);
           this.tmpC.copyFrom(this.vertexBuffer[backIndices[0]]);
 
-          if ((intersection = MathUtil.lineIntersect(this.tmpB, this.tmpC, this.viewMatrix, this.invView)) == null)
+          if ((intersection = MathUtil.lineIntersect(this.tmpB, this.tmpC, this.viewDir, this.invView)) == null)
             continue;
           this.tmpD.copyFrom(intersection);
 
-          boolean bool = MathUtil.isCyclicOrder(frontIndices[0], frontIndices[1], backIndices[0]);
+          boolean inOrder = MathUtil.isCyclicOrder(frontIndices[0], frontIndices[1], backIndices[0]);
 
           this.vertexBuffer[0].copyFrom(this.tmpA);
-          if (bool) {
+          if (inOrder) {
             this.vertexBuffer[1].copyFrom(this.tmpB);
             this.vertexBuffer[2].copyFrom(this.tmpD);
           } else {
             this.vertexBuffer[1].copyFrom(this.tmpD);
             this.vertexBuffer[2].copyFrom(this.tmpB);
           }
-          enqueuePolygon(e1);
+          enqueuePolygon(polygon);
 
-          if ((intersection = MathUtil.lineIntersect(this.tmpA, this.tmpC, this.viewMatrix, this.invView)) == null)
+          if ((intersection = MathUtil.lineIntersect(this.tmpA, this.tmpC, this.viewDir, this.invView)) == null)
             continue;
           this.tmpE.copyFrom(intersection);
 
           this.vertexBuffer[0].copyFrom(this.tmpA);
-          if (bool) {
+          if (inOrder) {
             this.vertexBuffer[1].copyFrom(this.tmpD);
             this.vertexBuffer[2].copyFrom(this.tmpE);
           } else {
             this.vertexBuffer[1].copyFrom(this.tmpE);
             this.vertexBuffer[2].copyFrom(this.tmpD);
           }
-          enqueuePolygon(e1);
+          enqueuePolygon(polygon);
         }
         else if (k == 1) {
           this.tmpA.copyFrom(this.vertexBuffer[frontIndices[0]]);
           this.tmpB.copyFrom(this.vertexBuffer[backIndices[0]]);
           this.tmpC.copyFrom(this.vertexBuffer[backIndices[1]]);
 
-          boolean bool = MathUtil.isCyclicOrder(frontIndices[0], backIndices[0], backIndices[1]);
+          boolean inOrder = MathUtil.isCyclicOrder(frontIndices[0], backIndices[0], backIndices[1]);
 
-          if ((intersection = MathUtil.lineIntersect(this.tmpA, this.tmpB, this.viewMatrix, this.invView)) == null)
+          if ((intersection = MathUtil.lineIntersect(this.tmpA, this.tmpB, this.viewDir, this.invView)) == null)
             continue;
           this.tmpD.copyFrom(intersection);
 
-          if ((intersection = MathUtil.lineIntersect(this.tmpA, this.tmpC, this.viewMatrix, this.invView)) == null)
+          if ((intersection = MathUtil.lineIntersect(this.tmpA, this.tmpC, this.viewDir, this.invView)) == null)
             continue;
           this.tmpE.copyFrom(intersection);
 
           this.vertexBuffer[0].copyFrom(this.tmpA);
-          if (bool) {
+          if (inOrder) {
             this.vertexBuffer[1].copyFrom(this.tmpD);
             this.vertexBuffer[2].copyFrom(this.tmpE);
           } else {
@@ -439,66 +438,66 @@ public final class Renderer
             this.vertexBuffer[2].copyFrom(this.tmpD);
           }
 
-          enqueuePolygon(e1);
+          enqueuePolygon(polygon);
         }
       }
     }
   }
 
-  public final void projectModel(Model paramModel)
+  public final void projectModel(Model model)
   {
-    Primitive[] arrayOfPrimitive = paramModel.parts;
-    if (arrayOfPrimitive != null)
-      for (int i = 0; i < arrayOfPrimitive.length; i++)
-        clipPolygon(arrayOfPrimitive[i]);
+    Primitive[] parts = model.parts;
+    if (parts != null)
+      for (int i = 0; i < parts.length; i++)
+        clipPolygon(parts[i]);
   }
 
-  private Vector2 projectVertex(Vec3 paramVec3)
+  private Vector2 projectVertex(Vec3 vertex)
   {
-    (paramVec3 = paramVec3.subtract(this.cameraTransform)).rotateY(-this.yaw);
-    paramVec3.rotateX(-this.tilt);
+    (vertex = vertex.subtract(this.cameraTransform)).rotateY(-this.yaw);
+    vertex.rotateX(-this.tilt);
 
     // points with zero depth are sent far off screen
-    long l1 = 2147483647L; long l2 = 2147483647L;
+    long x = Integer.MAX_VALUE; long y = Integer.MAX_VALUE;
 
-    if (paramVec3.z != 0L) {
-      l1 = focalLength * paramVec3.x / Math.abs(paramVec3.z);
-      l2 = focalLength * paramVec3.y / Math.abs(paramVec3.z);
+    if (vertex.z != 0L) {
+      x = focalLength * vertex.x / Math.abs(vertex.z);
+      y = focalLength * vertex.y / Math.abs(vertex.z);
     }
 
-    this.projected.set(l1, l2);
+    this.projected.set(x, y);
 
     return this.projected;
   }
 
   private void updateBasis()
   {
-    this.viewMatrix.set(0L, 0L, -focalLength);
-    this.viewMatrix.rotateX(this.tilt);
-    this.viewMatrix.rotateY(this.yaw);
+    this.viewDir.set(0L, 0L, -focalLength);
+    this.viewDir.rotateX(this.tilt);
+    this.viewDir.rotateY(this.yaw);
 
-    this.basisX.copyFrom(this.viewMatrix);
-    this.basisY.copyFrom(this.viewMatrix);
-    this.basisZ.copyFrom(this.viewMatrix);
-    this.rotationMatrix.copyFrom(this.viewMatrix);
+    this.basisX.copyFrom(this.viewDir);
+    this.basisY.copyFrom(this.viewDir);
+    this.basisZ.copyFrom(this.viewDir);
+    this.basisW.copyFrom(this.viewDir);
 
     this.basisX.rotateY(-45);
     this.basisY.rotateY(45);
     this.basisZ.rotateX(-45);
-    this.rotationMatrix.rotateX(45);
+    this.basisW.rotateX(45);
 
     this.invView.copyFrom(this.cameraTransform);
-    this.invView.translateBy(this.viewMatrix);
+    this.invView.translateBy(this.viewDir);
   }
 
   public final void release()
   {
     this.cameraTransform = null;
-    this.viewMatrix = null;
+    this.viewDir = null;
     this.basisX = null;
     this.basisY = null;
     this.basisZ = null;
-    this.rotationMatrix = null;
+    this.basisW = null;
     this.invView = null;
     this.polygons = null;
     this.polygonPool = null;
@@ -512,26 +511,26 @@ public final class Renderer
     this.poolCount = 0;
   }
 
-  public final void setCamera(Vec3 paramVec3)
+  public final void setCamera(Vec3 direction)
   {
-    long l = (l = paramVec3.length()) == 0L ? 0L : l;
+    long length = direction.length();
 
     int i;
-    if ((i = MathUtil.angleOf(paramVec3)) == -1)
+    if ((i = MathUtil.angleOf(direction)) == -1)
       return;
     this.yaw = i;
-    if (l != 0L) {
-      this.tilt = MathUtil.asinDegrees((paramVec3.y << 16) / l);
+    if (length != 0L) {
+      this.tilt = MathUtil.asinDegrees((direction.y << 16) / length);
     }
     updateBasis();
   }
 
-  public static void setFocalLength(int paramInt) {
-    focalLength = paramInt;
+  public static void setFocalLength(int length) {
+    focalLength = length;
   }
 
-  public final void setPosition(Vec3 paramVec3) {
-    this.cameraTransform.copyFrom(paramVec3);
+  public final void setPosition(Vec3 position) {
+    this.cameraTransform.copyFrom(position);
     this.cameraCopy.copyFrom(this.cameraTransform);
     updateBasis();
   }

@@ -41,8 +41,7 @@ public final class Vec3 {
    }
 
    public final long distance(Vec3 other) {
-      Vec3 diff;
-      return (diff = this.subtract(other)).length();
+      return this.subtract(other).length();
    }
 
    public final long dot(Vec3 other) {
@@ -83,8 +82,7 @@ public final class Vec3 {
    }
 
    public final long distanceSquared(Vec3 other) {
-      Vec3 diff;
-      return (diff = this.subtract(other)).lengthSquared();
+      return this.subtract(other).lengthSquared();
    }
 
    private long lengthSquared() {

@@ -7,8 +7,7 @@ public final class Vector2
 
   public static long cross(Vector2 v1, Vector2 v2)
   {
-    long cross;
-    return cross = v1.xCoord * v2.yCoord - v2.xCoord * v1.yCoord;
+    return v1.xCoord * v2.yCoord - v2.xCoord * v1.yCoord;
   }
 
   public final void copyFrom(Vector2 v) {
