@@ -23,37 +23,37 @@ public final class GameStorage {
         GameStorage.hintUsed = new boolean[4];
         GameStorage.helpSeen = new boolean[4];
 
-        GameStorage.grid = new int[3][3];
-        GameStorage.keyFlags = new boolean[3][12];
+        GameStorage.upgrades = new int[3][3];
+        GameStorage.firstPlaces = new boolean[3][12];
 
         GameStorage.achievements = new boolean[10];
 
         GameStorage.records = new int[12];
 
-        GameStorage.openedSlots = new boolean[3][4];
-        GameStorage.usedSlots = new boolean[3][4];
-        GameStorage.slotStates = new boolean[3][12];
+        GameStorage.tutorialSeen = new boolean[3][4];
+        GameStorage.worldsOpen = new boolean[3][4];
+        GameStorage.levelsOpen = new boolean[3][12];
         //player
         if (recordStoreExists("rmsPlayer")) {
             int[] buff = readInts("rmsPlayer");
             int i = 0;
             GameStorage.gameStarted = buff[i++] == 1;
             GameStorage.difficulty = buff[i++];
-            GameStorage.soundOn = buff[i++] == 1;
+            GameStorage.secondItemSlot = buff[i++] == 1;
             for (int k = 0; k < 4; k++) {
                 GameStorage.hintUsed[k] = buff[i++] == 1;
                 GameStorage.helpSeen[k] = buff[i++] == 1;
             }
-            GameStorage.lives = buff[i++];
+            GameStorage.points = buff[i++];
             GameStorage.credits = buff[i++];
             for (int k = 0; k < 3; k++) {
                 for (int j = 0; j < 3; j++) {
-                    GameStorage.grid[k][j] = buff[i++];
+                    GameStorage.upgrades[k][j] = buff[i++];
                 }
             }
             for (int k = 0; k < 3; k++) {
                 for (int j = 0; j < 12; j++) {
-                    GameStorage.keyFlags[k][j] = buff[i++] == 1;
+                    GameStorage.firstPlaces[k][j] = buff[i++] == 1;
                 }
             }
             for (int j = 0; j < 10; j++) {
@@ -82,45 +82,45 @@ public final class GameStorage {
             GameStorage.world = buff[i++];
             GameStorage.subLevel = buff[i++];
             GameStorage.bonus = buff[i++];
-            GameStorage.openedSlots = new boolean[3][4];
-            GameStorage.usedSlots = new boolean[3][4];
-            GameStorage.slotStates = new boolean[3][12];
+            GameStorage.tutorialSeen = new boolean[3][4];
+            GameStorage.worldsOpen = new boolean[3][4];
+            GameStorage.levelsOpen = new boolean[3][12];
             for (int k = 0; k < 3; k++) {
                 for (int j = 0; j < 4; j++) {
-                    GameStorage.openedSlots[k][j] = buff[i++] == 1;
+                    GameStorage.tutorialSeen[k][j] = buff[i++] == 1;
                 }
                 for (int j = 0; j < 4; j++) {
-                    GameStorage.usedSlots[k][j] = buff[i++] == 1;
+                    GameStorage.worldsOpen[k][j] = buff[i++] == 1;
                 }
                 for (int j = 0; j < 12; j++) {
-                    GameStorage.slotStates[k][j] = buff[i++] == 1;
+                    GameStorage.levelsOpen[k][j] = buff[i++] == 1;
                 }
             }
         } else {
             resetProgressDefaults();
         }
         // log
-        GameStorage.logBuffer = new StringBuffer();
+        GameStorage.qqNumber = new StringBuffer();
     }
 
     private static void resetPlayerDefaults() {
         GameStorage.gameStarted = false;
         GameStorage.difficulty = 0;
-        GameStorage.soundOn = true;
+        GameStorage.secondItemSlot = true;
         for (int k = 0; k < 4; k++) {
             GameStorage.hintUsed[k] = false;
             GameStorage.helpSeen[k] = false;
         }
-        GameStorage.lives = 0;
+        GameStorage.points = 0;
         GameStorage.credits = 0;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 3; j++) {
-                GameStorage.grid[k][j] = 0;
+                GameStorage.upgrades[k][j] = 0;
             }
         }
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 12; j++) {
-                GameStorage.keyFlags[k][j] = false;
+                GameStorage.firstPlaces[k][j] = false;
             }
         }
         for (int j = 0; j < 10; j++) {
@@ -135,13 +135,13 @@ public final class GameStorage {
         GameStorage.bonus = 0;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 4; j++) {
-                GameStorage.openedSlots[k][j] = false;
+                GameStorage.tutorialSeen[k][j] = false;
             }
             for (int j = 0; j < 4; j++) {
-                GameStorage.usedSlots[k][j] = false;
+                GameStorage.worldsOpen[k][j] = false;
             }
             for (int j = 0; j < 12; j++) {
-                GameStorage.slotStates[k][j] = false;
+                GameStorage.levelsOpen[k][j] = false;
             }
         }
     }
@@ -180,21 +180,21 @@ public final class GameStorage {
         int i = 0;
         buff[i++] = GameStorage.gameStarted ? 1 : 0;
         buff[i++] = GameStorage.difficulty;
-        buff[i++] = GameStorage.soundOn ? 1 : 0;
+        buff[i++] = GameStorage.secondItemSlot ? 1 : 0;
         for (int k = 0; k < 4; k++) {
             buff[i++] = GameStorage.hintUsed[k] ? 1 : 0;
             buff[i++] = GameStorage.helpSeen[k] ? 1 : 0;
         }
-        buff[i++] = GameStorage.lives;
+        buff[i++] = GameStorage.points;
         buff[i++] = GameStorage.credits;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 3; j++) {
-                buff[i++] = GameStorage.grid[k][j];
+                buff[i++] = GameStorage.upgrades[k][j];
             }
         }
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 12; j++) {
-                buff[i++] = GameStorage.keyFlags[k][j] ? 1 : 0;
+                buff[i++] = GameStorage.firstPlaces[k][j] ? 1 : 0;
             }
         }
         for (int j = 0; j < 10; j++) {
@@ -212,13 +212,13 @@ public final class GameStorage {
         buff[i++] = GameStorage.bonus;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 4; j++) {
-                buff[i++] = GameStorage.openedSlots[k][j] ? 1 : 0;
+                buff[i++] = GameStorage.tutorialSeen[k][j] ? 1 : 0;
             }
             for (int j = 0; j < 4; j++) {
-                buff[i++] = GameStorage.usedSlots[k][j] ? 1 : 0;
+                buff[i++] = GameStorage.worldsOpen[k][j] ? 1 : 0;
             }
             for (int j = 0; j < 12; j++) {
-                buff[i++] = GameStorage.slotStates[k][j] ? 1 : 0;
+                buff[i++] = GameStorage.levelsOpen[k][j] ? 1 : 0;
             }
         }
         writeInts("rmsProgress", buff);
@@ -273,7 +273,7 @@ public final class GameStorage {
         writeRecord(sRecord, buff);
     }
 
-    public static boolean soundOn;
+    public static boolean secondItemSlot;
 
     public static boolean gameStarted;
 
@@ -283,13 +283,13 @@ public final class GameStorage {
 
     public static boolean[] helpSeen;
 
-    public static int lives;
+    public static int points;
 
     public static int credits;
 
-    public static int[][] grid;
+    public static int[][] upgrades;
 
-    public static boolean[][] keyFlags;
+    public static boolean[][] firstPlaces;
 
     public static boolean[] achievements;
 
@@ -297,10 +297,10 @@ public final class GameStorage {
 
     public static int stage, world, subLevel, bonus;
 
-    public static boolean[][] openedSlots;
+    public static boolean[][] tutorialSeen;
 
-    public static boolean[][] usedSlots;
-    public static boolean[][] slotStates;
+    public static boolean[][] worldsOpen;
+    public static boolean[][] levelsOpen;
 
-    public static StringBuffer logBuffer;
+    public static StringBuffer qqNumber;
 }

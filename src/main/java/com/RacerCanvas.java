@@ -253,13 +253,13 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					mainSprite.setPosition(120, 160);
 					menuCount = 4;
 					GameStorage.world = GameStorage.bonus / 3;
-					if (GameStorage.usedSlots[GameStorage.stage][3]) {
+					if (GameStorage.worldsOpen[GameStorage.stage][3]) {
 						unlockedCount = 4;
-					} else if (GameStorage.usedSlots[GameStorage.stage][2]) {
+					} else if (GameStorage.worldsOpen[GameStorage.stage][2]) {
 						unlockedCount = 3;
-					} else if (GameStorage.usedSlots[GameStorage.stage][1]) {
+					} else if (GameStorage.worldsOpen[GameStorage.stage][1]) {
 						unlockedCount = 2;
-					} else if (GameStorage.usedSlots[GameStorage.stage][0]) {
+					} else if (GameStorage.worldsOpen[GameStorage.stage][0]) {
 						unlockedCount = 1;
 					}
 				} else if ("N73".equals("L7") || "N73".equals("V600") || "N73".equals("E398")) {
@@ -292,11 +292,11 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 						GameStorage.subLevel = 0;
 					}
 					GameStorage.bonus = GameStorage.world * 3 + GameStorage.subLevel;
-					if (GameStorage.slotStates[GameStorage.stage][GameStorage.world * 3 + 2]) {
+					if (GameStorage.levelsOpen[GameStorage.stage][GameStorage.world * 3 + 2]) {
 						unlockedCount = 3;
-					} else if (GameStorage.slotStates[GameStorage.stage][GameStorage.world * 3 + 1]) {
+					} else if (GameStorage.levelsOpen[GameStorage.stage][GameStorage.world * 3 + 1]) {
 						unlockedCount = 2;
-					} else if (GameStorage.slotStates[GameStorage.stage][GameStorage.world * 3]) {
+					} else if (GameStorage.levelsOpen[GameStorage.stage][GameStorage.world * 3]) {
 						unlockedCount = 1;
 					}
 				}
@@ -546,7 +546,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					ownedCounts = new int[] {0, 0, 0, 0};
 					for (int car = 0; car < 3; ++car) {
 						for (int level = 1; level < 12; ++level) {
-							if (GameStorage.keyFlags[car][level]) {
+							if (GameStorage.firstPlaces[car][level]) {
 								++ownedCounts[level / 3];
 							}
 						}
@@ -1041,9 +1041,9 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					break;
 				case 11:
 					mainSprite.draw(g);
-					drawBar(g, (GameData.speedLevels[GameStorage.stage][GameStorage.grid[GameStorage.stage][0]] - 180) * 2 / 3, (GameData.speedLevels[GameStorage.stage][GameData.speedLevels[GameStorage.stage].length - 1] - 180) * 2 / 3, gaugeX, gaugeYs[0]);
-					drawBar(g, GameData.accelLevels[GameStorage.stage][GameStorage.grid[GameStorage.stage][1]], GameData.accelLevels[GameStorage.stage][GameData.accelLevels[GameStorage.stage].length - 1], gaugeX, gaugeYs[1]);
-					drawBar(g, GameData.safetyLevels[GameStorage.stage][GameStorage.grid[GameStorage.stage][2]] - 20, GameData.safetyLevels[GameStorage.stage][GameData.safetyLevels[GameStorage.stage].length - 1] - 20, gaugeX, gaugeYs[2]);
+					drawBar(g, (GameData.speedLevels[GameStorage.stage][GameStorage.upgrades[GameStorage.stage][0]] - 180) * 2 / 3, (GameData.speedLevels[GameStorage.stage][GameData.speedLevels[GameStorage.stage].length - 1] - 180) * 2 / 3, gaugeX, gaugeYs[0]);
+					drawBar(g, GameData.accelLevels[GameStorage.stage][GameStorage.upgrades[GameStorage.stage][1]], GameData.accelLevels[GameStorage.stage][GameData.accelLevels[GameStorage.stage].length - 1], gaugeX, gaugeYs[1]);
+					drawBar(g, GameData.safetyLevels[GameStorage.stage][GameStorage.upgrades[GameStorage.stage][2]] - 20, GameData.safetyLevels[GameStorage.stage][GameData.safetyLevels[GameStorage.stage].length - 1] - 20, gaugeX, gaugeYs[2]);
 					break;
 				case 12:
 					headerSprite.draw(g);
@@ -1114,7 +1114,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 						}
 
 						menuSprite.draw(g);
-						if (GameStorage.keyFlags[GameStorage.stage][GameStorage.world * 3 + menuIndex]) {
+						if (GameStorage.firstPlaces[GameStorage.stage][GameStorage.world * 3 + menuIndex]) {
 							badgeSprite.setAction(8, false);
 							badgeSprite.setPosition(levelBadgeX, levelBadgeYs[menuIndex]);
 							badgeSprite.draw(g);
@@ -1241,39 +1241,39 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					mainSprite.setAction(3 + subCursor, false);
 					mainSprite.draw(g);
 					GameUtil.drawDigits(g, moneyX, moneyY, digitImage, 8, GameStorage.credits, 1, 1, 17);
-					drawBar(g, (GameData.speedLevels[GameStorage.stage][GameStorage.grid[GameStorage.stage][0]] - 180) * 2 / 3, (GameData.speedLevels[GameStorage.stage][GameData.speedLevels[GameStorage.stage].length - 1] - 180) * 2 / 3, upgradeGaugeX, upgradeGaugeYs[0]);
-					drawBar(g, GameData.accelLevels[GameStorage.stage][GameStorage.grid[GameStorage.stage][1]], GameData.accelLevels[GameStorage.stage][GameData.accelLevels[GameStorage.stage].length - 1], upgradeGaugeX, upgradeGaugeYs[1]);
-					drawBar(g, GameData.safetyLevels[GameStorage.stage][GameStorage.grid[GameStorage.stage][2]] - 20, GameData.safetyLevels[GameStorage.stage][GameData.safetyLevels[GameStorage.stage].length - 1] - 20, upgradeGaugeX, upgradeGaugeYs[2]);
+					drawBar(g, (GameData.speedLevels[GameStorage.stage][GameStorage.upgrades[GameStorage.stage][0]] - 180) * 2 / 3, (GameData.speedLevels[GameStorage.stage][GameData.speedLevels[GameStorage.stage].length - 1] - 180) * 2 / 3, upgradeGaugeX, upgradeGaugeYs[0]);
+					drawBar(g, GameData.accelLevels[GameStorage.stage][GameStorage.upgrades[GameStorage.stage][1]], GameData.accelLevels[GameStorage.stage][GameData.accelLevels[GameStorage.stage].length - 1], upgradeGaugeX, upgradeGaugeYs[1]);
+					drawBar(g, GameData.safetyLevels[GameStorage.stage][GameStorage.upgrades[GameStorage.stage][2]] - 20, GameData.safetyLevels[GameStorage.stage][GameData.safetyLevels[GameStorage.stage].length - 1] - 20, upgradeGaugeX, upgradeGaugeYs[2]);
 					switch (subCursor) {
 						case 0:
-							if (GameStorage.grid[GameStorage.stage][0] < GameData.speedLevels[GameStorage.stage].length - 1) {
+							if (GameStorage.upgrades[GameStorage.stage][0] < GameData.speedLevels[GameStorage.stage].length - 1) {
 								for (int i = 0; i < upgradeLines[subCursor].length; ++i) {
 									GameUtil.drawText(g, upgradeLines[subCursor][i], costX, costYs[0] + i * 19, 16776960, 140353, 17);
 								}
 
-								GameUtil.drawText(g, "\u5347\u7ea7\u9700\u8981" + upgradeCosts[GameStorage.grid[GameStorage.stage][0]] + "\u91d1\u5e01", costX, costYs[1], 16776960, 140353, 17);
+								GameUtil.drawText(g, "\u5347\u7ea7\u9700\u8981" + upgradeCosts[GameStorage.upgrades[GameStorage.stage][0]] + "\u91d1\u5e01", costX, costYs[1], 16776960, 140353, 17);
 							} else {
 								GameUtil.drawText(g, "\u901f\u5ea6\u5df2\u7ecf\u8fbe\u5230\u9876\u7ea7", costX, costYs[0], 16776960, 140353, 17);
 							}
 							break;
 						case 1:
-							if (GameStorage.grid[GameStorage.stage][1] < GameData.accelLevels[GameStorage.stage].length - 1) {
+							if (GameStorage.upgrades[GameStorage.stage][1] < GameData.accelLevels[GameStorage.stage].length - 1) {
 								for (int i = 0; i < upgradeLines[subCursor].length; ++i) {
 									GameUtil.drawText(g, upgradeLines[subCursor][i], costX, costYs[0] + i * 19, 16776960, 140353, 17);
 								}
 
-								GameUtil.drawText(g, "\u5347\u7ea7\u9700\u8981" + upgradeCosts[GameStorage.grid[GameStorage.stage][1]] + "\u91d1\u5e01", costX, costYs[1], 16776960, 140353, 17);
+								GameUtil.drawText(g, "\u5347\u7ea7\u9700\u8981" + upgradeCosts[GameStorage.upgrades[GameStorage.stage][1]] + "\u91d1\u5e01", costX, costYs[1], 16776960, 140353, 17);
 							} else {
 								GameUtil.drawText(g, "\u52a0\u901f\u529b\u5df2\u7ecf\u8fbe\u5230\u9876\u7ea7", costX, costYs[0], 16776960, 140353, 17);
 							}
 							break;
 						case 2:
-							if (GameStorage.grid[GameStorage.stage][2] < GameData.safetyLevels[GameStorage.stage].length - 1) {
+							if (GameStorage.upgrades[GameStorage.stage][2] < GameData.safetyLevels[GameStorage.stage].length - 1) {
 								for (int i = 0; i < upgradeLines[subCursor].length; ++i) {
 									GameUtil.drawText(g, upgradeLines[subCursor][i], costX, costYs[0] + i * 19, 16776960, 140353, 17);
 								}
 
-								GameUtil.drawText(g, "\u5347\u7ea7\u9700\u8981" + upgradeCosts[GameStorage.grid[GameStorage.stage][2]] + "\u91d1\u5e01", costX, costYs[1], 16776960, 140353, 17);
+								GameUtil.drawText(g, "\u5347\u7ea7\u9700\u8981" + upgradeCosts[GameStorage.upgrades[GameStorage.stage][2]] + "\u91d1\u5e01", costX, costYs[1], 16776960, 140353, 17);
 							} else {
 								GameUtil.drawText(g, "\u5b89\u5168\u6027\u5df2\u7ecf\u8fbe\u5230\u9876\u7ea7", costX, costYs[0], 16776960, 140353, 17);
 							}
@@ -1404,7 +1404,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								g.drawString(pageLines[i], textX, listY + i * 19, 0);
 							}
 
-							g.drawString("QQ\u6e38\u620f\u79ef\u5206:" + GameStorage.lives, 120, scoreLineY, 17);
+							g.drawString("QQ\u6e38\u620f\u79ef\u5206:" + GameStorage.points, 120, scoreLineY, 17);
 							counterSprite.setAction(2, false);
 							counterSprite.setPosition(sideXs[1], counterRowY);
 							counterSprite.setFrame(animTick % counterSprite.getFrameCount());
@@ -1421,7 +1421,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								g.drawString(pageLines[i], textX, listY + i * 19, 0);
 							}
 
-							g.drawString(GameStorage.logBuffer.toString() + "_", 120, scoreLineY, 17);
+							g.drawString(GameStorage.qqNumber.toString() + "_", 120, scoreLineY, 17);
 							g.drawString("\u786e\u5b9a", 36, 301, 17);
 							g.drawString("\u53d6\u6d88", 204, 301, 17);
 							break;
@@ -1456,7 +1456,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								g.drawString(ruleLabels[i] + " " + ownedCounts[i] + "/" + (i == 0 ? "6" : "9"), 120, ruleY + i * 19, 17);
 							}
 
-							g.drawString(ruleLabels[4] + " " + (ownedCounts[0] + ownedCounts[1] + ownedCounts[2] + ownedCounts[3]) + "*3=" + GameStorage.lives, 120, ruleY + 76, 17);
+							g.drawString(ruleLabels[4] + " " + (ownedCounts[0] + ownedCounts[1] + ownedCounts[2] + ownedCounts[3]) + "*3=" + GameStorage.points, 120, ruleY + 76, 17);
 							counterSprite.setAction(1, false);
 							counterSprite.setPosition(sideXs[0], counterRowY);
 							counterSprite.setFrame(animTick % counterSprite.getFrameCount());
@@ -1535,8 +1535,8 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										g.drawString("\u79ef\u5206\u4e0a\u4f20\u5931\u8d25.", 120, 160, 17);
 									} else {
 										g.setColor(16777215);
-										g.drawString("QQ\u53f7\u7801:" + GameStorage.logBuffer, 120, 122, 17);
-										g.drawString("\u79ef\u5206:" + GameStorage.lives, 120, 141, 17);
+										g.drawString("QQ\u53f7\u7801:" + GameStorage.qqNumber, 120, 122, 17);
+										g.drawString("\u79ef\u5206:" + GameStorage.points, 120, 141, 17);
 										g.drawString("\u79ef\u5206\u4e0a\u4f20\u4e2d...", 120, 160, 17);
 									}
 									break;
@@ -1915,7 +1915,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 						} else {
 							switch (GameStorage.stage) {
 								case 0:
-									if (GameStorage.usedSlots[GameStorage.stage][0]) {
+									if (GameStorage.worldsOpen[GameStorage.stage][0]) {
 										switchState(12);
 									} else {
 										switchState(17);
@@ -1923,7 +1923,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									break;
 								case 1:
 									if (GameStorage.difficulty == 2) {
-										if (GameStorage.usedSlots[GameStorage.stage][0]) {
+										if (GameStorage.worldsOpen[GameStorage.stage][0]) {
 											switchState(12);
 										} else {
 											switchState(17);
@@ -1935,7 +1935,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									break;
 								case 2:
 									if (GameStorage.difficulty == 2) {
-										if (GameStorage.usedSlots[GameStorage.stage][0]) {
+										if (GameStorage.worldsOpen[GameStorage.stage][0]) {
 											switchState(12);
 										} else {
 											switchState(17);
@@ -1958,15 +1958,15 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								confirmOpen = false;
 
 								for (idx = 0; idx < 4; ++idx) {
-									GameStorage.openedSlots[GameStorage.stage][idx] = false;
+									GameStorage.tutorialSeen[GameStorage.stage][idx] = false;
 								}
 
 								for (idx = 0; idx < 4; ++idx) {
-									GameStorage.usedSlots[GameStorage.stage][idx] = false;
+									GameStorage.worldsOpen[GameStorage.stage][idx] = false;
 								}
 
 								for (idx = 0; idx < 12; ++idx) {
-									GameStorage.slotStates[GameStorage.stage][idx] = false;
+									GameStorage.levelsOpen[GameStorage.stage][idx] = false;
 								}
 
 								GameStorage.saveProgress();
@@ -1990,7 +1990,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									GameStorage.bonus = 0;
 
 									for (idx = 0; idx < 12; ++idx) {
-										if (!GameStorage.slotStates[GameStorage.stage][idx]) {
+										if (!GameStorage.levelsOpen[GameStorage.stage][idx]) {
 											GameStorage.bonus = idx - 1;
 											break;
 										}
@@ -2070,8 +2070,8 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 						break;
 					case 17:
 						if (isKeyPressed(64)) {
-							GameStorage.usedSlots[GameStorage.stage][0] = true;
-							GameStorage.slotStates[GameStorage.stage][0] = true;
+							GameStorage.worldsOpen[GameStorage.stage][0] = true;
+							GameStorage.levelsOpen[GameStorage.stage][0] = true;
 							switchState(13);
 						} else if (isKeyHeld(32784) || isKeyHeld(4097) || isKeyHeld(262146)) {
 							popupY -= 7;
@@ -2114,7 +2114,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								case 0:
 									gameSession.update();
 									if (raceSprite.advance(false)) {
-										if (GameStorage.openedSlots[GameStorage.stage][GameStorage.world]) {
+										if (GameStorage.tutorialSeen[GameStorage.stage][GameStorage.world]) {
 											stepCounter = 0;
 											subState = 2;
 										} else {
@@ -2132,7 +2132,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									if (isKeyPressed(32784)) {
 										if (linePage == (wrappedLines.length - 1) / linesPerPage) {
 											if (entryIndex * 2 >= tutorialDialogs[GameStorage.stage * 4 + GameStorage.world].length - 2) {
-												GameStorage.openedSlots[GameStorage.stage][GameStorage.world] = true;
+												GameStorage.tutorialSeen[GameStorage.stage][GameStorage.world] = true;
 												puzzleSprite.releaseClipImages();
 												stepCounter = 0;
 												subState = 2;
@@ -2297,8 +2297,8 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 						if (isKeyPressed(32) || isKeyPressed(32784)) {
 							cycleWrapped = false;
 							if (fullMode) {
-								if (!GameStorage.keyFlags[GameStorage.stage][GameStorage.bonus] && bonusLevel == 1) {
-									GameStorage.keyFlags[GameStorage.stage][GameStorage.bonus] = true;
+								if (!GameStorage.firstPlaces[GameStorage.stage][GameStorage.bonus] && bonusLevel == 1) {
+									GameStorage.firstPlaces[GameStorage.stage][GameStorage.bonus] = true;
 								}
 
 								GameStorage.credits += totalPayout;
@@ -2311,11 +2311,11 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									}
 
 									GameStorage.subLevel = 0;
-									GameStorage.usedSlots[GameStorage.stage][GameStorage.world] = true;
+									GameStorage.worldsOpen[GameStorage.stage][GameStorage.world] = true;
 								}
 
 								GameStorage.bonus = GameStorage.world * 3 + GameStorage.subLevel;
-								GameStorage.slotStates[GameStorage.stage][GameStorage.bonus] = true;
+								GameStorage.levelsOpen[GameStorage.stage][GameStorage.bonus] = true;
 								GameStorage.savePlayer();
 								GameStorage.saveProgress();
 								GameStorage.saveRecords();
@@ -2353,21 +2353,21 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 						} else if (isKeyPressed(32784)) {
 							switch (subCursor) {
 								case 0:
-									if (GameStorage.grid[GameStorage.stage][0] < GameData.speedLevels[GameStorage.stage].length - 1 && GameStorage.credits >= upgradeCosts[GameStorage.grid[GameStorage.stage][0]]) {
-										GameStorage.credits -= upgradeCosts[GameStorage.grid[GameStorage.stage][0]];
-										GameStorage.grid[GameStorage.stage][0]++;
+									if (GameStorage.upgrades[GameStorage.stage][0] < GameData.speedLevels[GameStorage.stage].length - 1 && GameStorage.credits >= upgradeCosts[GameStorage.upgrades[GameStorage.stage][0]]) {
+										GameStorage.credits -= upgradeCosts[GameStorage.upgrades[GameStorage.stage][0]];
+										GameStorage.upgrades[GameStorage.stage][0]++;
 									}
 									break;
 								case 1:
-									if (GameStorage.grid[GameStorage.stage][1] < GameData.accelLevels[GameStorage.stage].length - 1 && GameStorage.credits >= upgradeCosts[GameStorage.grid[GameStorage.stage][1]]) {
-										GameStorage.credits -= upgradeCosts[GameStorage.grid[GameStorage.stage][1]];
-										GameStorage.grid[GameStorage.stage][1]++;
+									if (GameStorage.upgrades[GameStorage.stage][1] < GameData.accelLevels[GameStorage.stage].length - 1 && GameStorage.credits >= upgradeCosts[GameStorage.upgrades[GameStorage.stage][1]]) {
+										GameStorage.credits -= upgradeCosts[GameStorage.upgrades[GameStorage.stage][1]];
+										GameStorage.upgrades[GameStorage.stage][1]++;
 									}
 									break;
 								case 2:
-									if (GameStorage.grid[GameStorage.stage][2] < GameData.safetyLevels[GameStorage.stage].length - 1 && GameStorage.credits >= upgradeCosts[GameStorage.grid[GameStorage.stage][2]]) {
-										GameStorage.credits -= upgradeCosts[GameStorage.grid[GameStorage.stage][2]];
-										GameStorage.grid[GameStorage.stage][2]++;
+									if (GameStorage.upgrades[GameStorage.stage][2] < GameData.safetyLevels[GameStorage.stage].length - 1 && GameStorage.credits >= upgradeCosts[GameStorage.upgrades[GameStorage.stage][2]]) {
+										GameStorage.credits -= upgradeCosts[GameStorage.upgrades[GameStorage.stage][2]];
+										GameStorage.upgrades[GameStorage.stage][2]++;
 									}
 									break;
 								case 3:
@@ -2607,8 +2607,8 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								break;
 							case 1:
 								if (isKeyPressed(32)) {
-									if (GameStorage.logBuffer.length() == 0) {
-										GameStorage.logBuffer.append("0");
+									if (GameStorage.qqNumber.length() == 0) {
+										GameStorage.qqNumber.append("0");
 									}
 
 									pendingAction = 0;
@@ -2618,31 +2618,31 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									shopPage = 0;
 									pageLines = wrapText(smallFont, pointsText, 240 - textX * 2);
 								} else if (isKeyPressed(1024)) {
-									GameStorage.logBuffer.append("0");
+									GameStorage.qqNumber.append("0");
 								} else if (isKeyPressed(2048)) {
-									GameStorage.logBuffer.append("1");
+									GameStorage.qqNumber.append("1");
 								} else if (isKeyPressed(4096)) {
-									GameStorage.logBuffer.append("2");
+									GameStorage.qqNumber.append("2");
 								} else if (isKeyPressed(8192)) {
-									GameStorage.logBuffer.append("3");
+									GameStorage.qqNumber.append("3");
 								} else if (isKeyPressed(16384)) {
-									GameStorage.logBuffer.append("4");
+									GameStorage.qqNumber.append("4");
 								} else if (isKeyPressed(32768)) {
-									GameStorage.logBuffer.append("5");
+									GameStorage.qqNumber.append("5");
 								} else if (isKeyPressed(65536)) {
-									GameStorage.logBuffer.append("6");
+									GameStorage.qqNumber.append("6");
 								} else if (isKeyPressed(131072)) {
-									GameStorage.logBuffer.append("7");
+									GameStorage.qqNumber.append("7");
 								} else if (isKeyPressed(262144)) {
-									GameStorage.logBuffer.append("8");
+									GameStorage.qqNumber.append("8");
 								} else if (isKeyPressed(524288)) {
-									GameStorage.logBuffer.append("9");
-								} else if ((isKeyPressed(4) || isKeyHeld(4)) && GameStorage.logBuffer.length() > 0) {
-									GameStorage.logBuffer.deleteCharAt(GameStorage.logBuffer.length() - 1);
+									GameStorage.qqNumber.append("9");
+								} else if ((isKeyPressed(4) || isKeyHeld(4)) && GameStorage.qqNumber.length() > 0) {
+									GameStorage.qqNumber.deleteCharAt(GameStorage.qqNumber.length() - 1);
 								}
 
-								if (GameStorage.logBuffer.length() > 13) {
-									GameStorage.logBuffer.deleteCharAt(GameStorage.logBuffer.length() - 1);
+								if (GameStorage.qqNumber.length() > 13) {
+									GameStorage.qqNumber.deleteCharAt(GameStorage.qqNumber.length() - 1);
 								}
 								break;
 							case 2:
@@ -2993,11 +2993,11 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 
 					for (int car = 0; car < 3; ++car) {
 						for (idx = 0; idx < 12; ++idx) {
-							GameStorage.slotStates[car][idx] = true;
+							GameStorage.levelsOpen[car][idx] = true;
 						}
 
 						for (idx = 0; idx < 4; ++idx) {
-							GameStorage.usedSlots[car][idx] = true;
+							GameStorage.worldsOpen[car][idx] = true;
 						}
 					}
 					break;

@@ -96,9 +96,9 @@ public final class RaceCar extends Primitive {
         this.isPlayer = (tier == 0);
         if (this.isPlayer) {
             this.carClass = GameStorage.stage;
-            this.spdLevel = GameStorage.grid[GameStorage.stage][0];
-            this.accLevel = GameStorage.grid[GameStorage.stage][1];
-            this.secLevel = GameStorage.grid[GameStorage.stage][2];
+            this.spdLevel = GameStorage.upgrades[GameStorage.stage][0];
+            this.accLevel = GameStorage.upgrades[GameStorage.stage][1];
+            this.secLevel = GameStorage.upgrades[GameStorage.stage][2];
         } else {
             this.carClass = nextInt(3);
             this.spdLevel = Math.max(0, Math.min(GameData.speedTable[this.carClass].length - 1, (maxOpponentTier + 2) / 3 - maxOpponentTier / 4 + nextInt((maxOpponentTier + 2) / 2)));
@@ -194,7 +194,7 @@ public final class RaceCar extends Primitive {
                     }
                     break;
                 case 6:
-                    if (GameStorage.soundOn && this.itemSlot2 >= 0) {
+                    if (GameStorage.secondItemSlot && this.itemSlot2 >= 0) {
                         swapItemSlots();
                     }
                     break;
@@ -599,7 +599,7 @@ public final class RaceCar extends Primitive {
                             } else {
                                 item = nextInt(5);
                             }
-                            if (GameStorage.soundOn) {
+                            if (GameStorage.secondItemSlot) {
                                 if (this.itemSlot == -1) {
                                     this.itemSlot = item;
                                 } else if (this.itemSlot2 == -1) {
@@ -1175,7 +1175,7 @@ public final class RaceCar extends Primitive {
                 this.trackItem = stone;
                 break;
         }
-        if (GameStorage.soundOn) {
+        if (GameStorage.secondItemSlot) {
             this.itemSlot = this.itemSlot2;
             this.itemSlot2 = -1;
             return;

@@ -317,7 +317,7 @@ public final class RaceScene {
             skillIcons[0].setPosition(iconX, iconYs[0]);
             skillIcons[0].draw(g);
         }
-        if (GameStorage.soundOn) {
+        if (GameStorage.secondItemSlot) {
             if (cars[viewCarIndex].itemSlot2 >= 0) {
                 skillIcons[1].changeAction(cars[viewCarIndex].itemSlot2);
                 skillIcons[1].setPosition(iconX, iconYs[1]);

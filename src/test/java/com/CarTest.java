@@ -53,8 +53,8 @@ public class CarTest {
         phone.pressUntil(Phone.RIGHT_SOFT, 11);
         phone.pressUntil(Phone.FIRE, 17);
         phone.pressUntil(Phone.RIGHT_SOFT, 13);
-        assertTrue(slots("usedSlots")[0][0]);
-        assertTrue(slots("slotStates")[0][0]);
+        assertTrue(slots("worldsOpen")[0][0]);
+        assertTrue(slots("levelsOpen")[0][0]);
     }
 
     @Test
@@ -78,11 +78,11 @@ public class CarTest {
         assertTrue((Boolean) phone.get("com.RacerCanvas", "confirmOpen"));
         phone.press(Phone.RIGHT_SOFT);
         assertFalse((Boolean) phone.get("com.RacerCanvas", "confirmOpen"));
-        assertTrue(slots("usedSlots")[0][0]);
+        assertTrue(slots("worldsOpen")[0][0]);
         phone.press(Phone.FIRE);
         phone.pressUntil(Phone.LEFT_SOFT, 10);
-        assertFalse(slots("usedSlots")[0][0]);
-        assertFalse(slots("slotStates")[0][0]);
+        assertFalse(slots("worldsOpen")[0][0]);
+        assertFalse(slots("levelsOpen")[0][0]);
     }
 
     @Test

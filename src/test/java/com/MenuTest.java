@@ -113,7 +113,7 @@ public class MenuTest {
         assertTrue((Boolean) phone.get("com.RacerCanvas", "showLog"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(((boolean[][]) phone.get("com.GameStorage", "slotStates"))[2][11]);
+        assertTrue(((boolean[][]) phone.get("com.GameStorage", "levelsOpen"))[2][11]);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue((Boolean) phone.get("com.RacerCanvas", "carSwitchEnabled"));

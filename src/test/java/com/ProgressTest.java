@@ -86,7 +86,7 @@ public class ProgressTest {
         assertEquals(credits + payout, phone.storage("credits"));
         assertEquals(time, ((int[]) phone.get("com.GameStorage", "records"))[0]);
         assertEquals(1, phone.storage("bonus"));
-        assertTrue(((boolean[][]) phone.get("com.GameStorage", "slotStates"))[0][1]);
+        assertTrue(((boolean[][]) phone.get("com.GameStorage", "levelsOpen"))[0][1]);
         phone.pressUntil(Phone.LEFT_SOFT, 14);
         assertEquals(2, phone.get("com.RacerCanvas", "unlockedCount"));
     }
@@ -98,17 +98,17 @@ public class ProgressTest {
         phone.press(Phone.DOWN);
         assertEquals(0, phone.get("com.RacerCanvas", "subCursor"));
         phone.press(Phone.FIRE);
-        int[][] grid = (int[][]) phone.get("com.GameStorage", "grid");
-        assertEquals(0, grid[0][0]);
+        int[][] upgrades = (int[][]) phone.get("com.GameStorage", "upgrades");
+        assertEquals(0, upgrades[0][0]);
         debugCoins();
         for (int i = 0; i < 5; i++) {
             phone.press(Phone.FIRE);
         }
-        assertEquals(4, grid[0][0]);
+        assertEquals(4, upgrades[0][0]);
         assertEquals(50000 - 800 - 1600 - 3200 - 6400, phone.storage("credits"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertEquals(1, grid[0][1]);
+        assertEquals(1, upgrades[0][1]);
         assertEquals(50000 - 12000 - 800, phone.storage("credits"));
     }
 
@@ -190,8 +190,8 @@ public class ProgressTest {
         phone.pressUntil(Phone.RIGHT_SOFT, 12);
         phone = phone.restart().toMenu();
         assertEquals(50000 - 800, phone.storage("credits"));
-        assertEquals(1, ((int[][]) phone.get("com.GameStorage", "grid"))[0][0]);
-        assertTrue(((boolean[][]) phone.get("com.GameStorage", "usedSlots"))[0][0]);
+        assertEquals(1, ((int[][]) phone.get("com.GameStorage", "upgrades"))[0][0]);
+        assertTrue(((boolean[][]) phone.get("com.GameStorage", "worldsOpen"))[0][0]);
         assertEquals(0, phone.storage("stage"));
     }
 }
