@@ -11,22 +11,18 @@ public interface GameData {
         {190, 205, 220, 235, 250},
         {200, 215, 230, 245, 260}
     };
-    int[][] speedTable = speedLevels;
-    int[][] topSpeeds = speedLevels;
 
     int[][] accelLevels = new int[][]{
         {40, 50, 60, 70, 80},
         {35, 45, 55, 65, 75},
         {45, 55, 65, 75, 85}
     };
-    int[][] accelTable = accelLevels;
 
     int[][] safetyLevels = new int[][]{
         {40, 55, 70, 85, 100},
         {60, 70, 80, 90, 100},
         {30, 45, 60, 75, 90}
     };
-    int[][] secTable = safetyLevels;
 
     /** Coins for the upgrade from a level to the next. */
     int[] upgradeCosts = new int[]{800, 1600, 3200, 6400};
@@ -39,7 +35,6 @@ public interface GameData {
 
     /** The rank a level needs to pass: first N. */
     int[] requiredRanks = new int[]{3, 3, 3, 3, 2, 2, 2, 2, 2, 1, 1, 1};
-    int[] passRanks = requiredRanks;
 
     int[] lapCounts = new int[]{2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3};
 
@@ -92,8 +87,7 @@ public interface GameData {
     String[] itemNames = new String[]{"护盾", "双倍氮气", "导弹", "闪电", "香蕉皮"};
 
     /** The seven sprite sizes by projected height, largest first. */
-    int[] gaugeLevels = new int[]{64, 48, 36, 26, 18, 12, 8};
-    int[] sizeThresholds = gaugeLevels;
+    int[] sizeThresholds = new int[]{64, 48, 36, 26, 18, 12, 8};
 
     /** A car's three points around its position. */
     int[][] positionOffsets = new int[][]{{-40, 0, 0}, {0, 60, 0}, {40, 0, 0}};

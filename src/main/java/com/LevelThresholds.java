@@ -1,11 +1,11 @@
 package com;
 
 /**
- * Levels thresholds.
+ * Music volume levels, by the volume setting.
  */
 public interface LevelThresholds {
 
-    int[] levelThresholds = new int[]{
+    int[] volumeLevels = new int[]{
         0,
         10,
         30,

@@ -19,7 +19,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 	public static Animator helpSprite;
 	public static Animator headerSprite;
 	public static Animator badgeSprite;
-	public static Animator puzzleSprite;
+	public static Animator dialogSprite;
 	public static Animator navSprite;
 	public static Animator menuSprite;
 	public static Animator pointerSprite;
@@ -145,7 +145,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 	public static boolean confirmOpen;
 	public static int popupY;
 	public static int pendingAction;
-	public static int trackIndex;
+	public static int volumeIndex;
 	public static int pendingState;
 	public static long frameStart = 0L;
 	public static long lastFrame;
@@ -181,8 +181,8 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					mainSprite = new Animator(uiPack, 0, true);
 					mainSprite.setAction(0, false);
 					mainSprite.setPosition(120, 160);
-					trackIndex = 3;
-					GameUtil.tempo = levelThresholds[trackIndex];
+					volumeIndex = 3;
+					GameUtil.volume = volumeLevels[volumeIndex];
 				} else {
 					mainSprite.releaseClipImages();
 					mainSprite = null;
@@ -453,7 +453,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 							mainSprite.setAction(0, false);
 						}
 					} else if (GameUtil.musicOn) {
-						mainSprite.setAction(1 + trackIndex - 1, false);
+						mainSprite.setAction(1 + volumeIndex - 1, false);
 					} else {
 						mainSprite.setAction(0, false);
 					}
@@ -1124,7 +1124,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					g.setClip(0, 0, 240, 320);
 					g.setColor(16776960);
 					GameUtil.drawText(g, "\u5f53\u524d\u7eaa\u5f55", recordLabelX, recordYs[0], 16776960, 140353, 17);
-					drawNumberRow(g, recordBarX, recordBarY, GameUtil.splitDigits(GameStorage.records[GameStorage.bonus], 2), 2, 0, 1);
+					drawNumberRow(g, recordBarX, recordBarY, GameUtil.toDigits(GameStorage.records[GameStorage.bonus], 2), 2, 0, 1);
 					if (requiredRanks[GameStorage.bonus] == 1) {
 						GameUtil.drawText(g, "\u83b7\u5f97\u7b2c" + requiredRanks[GameStorage.bonus] + "\u540d" + "\u8fc7\u5173", 120, recordYs[1], 16776960, 140353, 17);
 					} else {
@@ -1154,8 +1154,8 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 						case 1: {
 							int side = tutorialDialogs[GameStorage.stage * 4 + GameStorage.world][entryIndex * 2].substring(0, 1).equals("c") ? 0 : 1;
 							int pose = Integer.parseInt(tutorialDialogs[GameStorage.stage * 4 + GameStorage.world][entryIndex * 2].substring(1));
-							puzzleSprite.setAction(side * 3 + pose, false);
-							puzzleSprite.draw(g);
+							dialogSprite.setAction(side * 3 + pose, false);
+							dialogSprite.draw(g);
 							g.setClip(0, 0, 240, 320);
 							g.setColor(16777215);
 
@@ -1215,7 +1215,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					}
 
 					GameUtil.drawDigits(g, numberX, numberY, digitImage, 8, bonusLevel, 1, 1, 17);
-					drawNumberRow(g, rowXs[0], rowYs[0], GameUtil.splitDigits(selectedRecord, 2), 2, 0, 1);
+					drawNumberRow(g, rowXs[0], rowYs[0], GameUtil.toDigits(selectedRecord, 2), 2, 0, 1);
 					if (selectedRecord == GameStorage.records[GameStorage.bonus] && animTick % 8 < 4) {
 						pointerSprite.setPosition(cursorX, cursorY);
 						pointerSprite.draw(g);
@@ -2121,8 +2121,8 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 											entryIndex = 0;
 											linePage = 0;
 											wrappedLines = wrapText(smallFont, new String[] {tutorialDialogs[GameStorage.stage * 4 + GameStorage.world][entryIndex * 2 + 1]}, wrapWidth);
-											puzzleSprite = new Animator(effectPack, 20, true);
-											puzzleSprite.setPosition(120, 160);
+											dialogSprite = new Animator(effectPack, 20, true);
+											dialogSprite.setPosition(120, 160);
 											subState = 1;
 										}
 									}
@@ -2133,7 +2133,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										if (linePage == (wrappedLines.length - 1) / linesPerPage) {
 											if (entryIndex * 2 >= tutorialDialogs[GameStorage.stage * 4 + GameStorage.world].length - 2) {
 												GameStorage.tutorialSeen[GameStorage.stage][GameStorage.world] = true;
-												puzzleSprite.releaseClipImages();
+												dialogSprite.releaseClipImages();
 												stepCounter = 0;
 												subState = 2;
 												break;
@@ -2426,7 +2426,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 							if (isKeyPressed(4097)) {
 								GameUtil.musicOn = true;
 								GameUtil.playTrack("Mode2.dot", -1);
-								GameUtil.tempo = levelThresholds[trackIndex];
+								GameUtil.volume = volumeLevels[volumeIndex];
 								if (previousState == 21) {
 									if (GameStorage.bonus % 2 == 0) {
 										GameUtil.playTrack("Mode3.dot", -1);
@@ -2446,9 +2446,9 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								switchState(previousState);
 							}
 						} else if (isKeyPressed(16388)) {
-							if (GameUtil.musicOn && trackIndex > 1) {
-								--trackIndex;
-								GameUtil.tempo = levelThresholds[trackIndex];
+							if (GameUtil.musicOn && volumeIndex > 1) {
+								--volumeIndex;
+								GameUtil.volume = volumeLevels[volumeIndex];
 								if (previousState == 21) {
 									if (GameStorage.bonus % 2 == 0) {
 										GameUtil.playTrack("Mode3.dot", -1);
@@ -2459,12 +2459,12 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									GameUtil.playTrack("Mode2.dot", -1);
 								}
 
-								mainSprite.setAction(1 + trackIndex - 1, false);
+								mainSprite.setAction(1 + volumeIndex - 1, false);
 							}
 						} else if (isKeyPressed(65544)) {
-							if (GameUtil.musicOn && trackIndex < 5) {
-								++trackIndex;
-								GameUtil.tempo = levelThresholds[trackIndex];
+							if (GameUtil.musicOn && volumeIndex < 5) {
+								++volumeIndex;
+								GameUtil.volume = volumeLevels[volumeIndex];
 								if (previousState == 21) {
 									if (GameStorage.bonus % 2 == 0) {
 										GameUtil.playTrack("Mode3.dot", -1);
@@ -2475,12 +2475,12 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 									GameUtil.playTrack("Mode2.dot", -1);
 								}
 
-								mainSprite.setAction(1 + trackIndex - 1, false);
+								mainSprite.setAction(1 + volumeIndex - 1, false);
 							}
 						} else if (isKeyPressed(4097)) {
 							GameUtil.musicOn = true;
 							GameUtil.playTrack("Mode2.dot", -1);
-							GameUtil.tempo = levelThresholds[trackIndex];
+							GameUtil.volume = volumeLevels[volumeIndex];
 							if (previousState == 21) {
 								if (GameStorage.bonus % 2 == 0) {
 									GameUtil.playTrack("Mode3.dot", -1);
@@ -2491,7 +2491,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 								GameUtil.playTrack("Mode2.dot", -1);
 							}
 
-							mainSprite.setAction(1 + trackIndex - 1, false);
+							mainSprite.setAction(1 + volumeIndex - 1, false);
 						} else if (isKeyPressed(262146)) {
 							GameUtil.stopAudio();
 							GameUtil.musicOn = false;

@@ -44,7 +44,7 @@ public final class RaceCar extends Primitive {
     public int             rivalIndex;
     public Model           trackItem;
     public int             itemTrack;
-    public int             boostTimer;
+    public int             shieldTimer;
     public int             savedMaxSpeed;
     public int             savedAccel;
     public int             nitroTimer;
@@ -101,17 +101,17 @@ public final class RaceCar extends Primitive {
             this.secLevel = GameStorage.upgrades[GameStorage.stage][2];
         } else {
             this.carClass = nextInt(3);
-            this.spdLevel = Math.max(0, Math.min(GameData.speedTable[this.carClass].length - 1, (maxOpponentTier + 2) / 3 - maxOpponentTier / 4 + nextInt((maxOpponentTier + 2) / 2)));
-            this.accLevel = Math.max(0, Math.min(GameData.accelTable[this.carClass].length - 1, (maxOpponentTier + 1) / 3 - maxOpponentTier / 4 + nextInt((maxOpponentTier + 1) / 2)));
-            this.secLevel = Math.max(0, Math.min(GameData.secTable[this.carClass].length - 1, maxOpponentTier / 3 - maxOpponentTier / 4 + nextInt(maxOpponentTier / 2)));
+            this.spdLevel = Math.max(0, Math.min(GameData.speedLevels[this.carClass].length - 1, (maxOpponentTier + 2) / 3 - maxOpponentTier / 4 + nextInt((maxOpponentTier + 2) / 2)));
+            this.accLevel = Math.max(0, Math.min(GameData.accelLevels[this.carClass].length - 1, (maxOpponentTier + 1) / 3 - maxOpponentTier / 4 + nextInt((maxOpponentTier + 1) / 2)));
+            this.secLevel = Math.max(0, Math.min(GameData.safetyLevels[this.carClass].length - 1, maxOpponentTier / 3 - maxOpponentTier / 4 + nextInt(maxOpponentTier / 2)));
         }
         System.out.println(new StringBuffer().append("car_id=").append(this.carId).toString());
         System.out.println(new StringBuffer().append("car_spd_level=").append(this.spdLevel).toString());
         System.out.println(new StringBuffer().append("car_acc_level=").append(this.accLevel).toString());
         System.out.println(new StringBuffer().append("car_sec_level=").append(this.secLevel).toString());
-        this.maxSpeed = GameData.speedTable[this.carClass][this.spdLevel] * 600;
-        this.accel = GameData.accelTable[this.carClass][this.accLevel] * 100;
-        this.power = GameData.secTable[this.carClass][this.secLevel];
+        this.maxSpeed = GameData.speedLevels[this.carClass][this.spdLevel] * 600;
+        this.accel = GameData.accelLevels[this.carClass][this.accLevel] * 100;
+        this.power = GameData.safetyLevels[this.carClass][this.secLevel];
         this.aimPoint = new Vector2();
         this.aggression = 50;
         this.steer = 0;
@@ -127,11 +127,11 @@ public final class RaceCar extends Primitive {
         this.itemSlot = -1;
         this.itemSlot2 = -1;
         this.nitroTimer = 0;
-        this.boostTimer = 0;
+        this.shieldTimer = 0;
         this.stunTimer = 0;
         this.rivalIndex = -1;
         if (this.isPlayer && GameStorage.helpSeen[GameStorage.world]) {
-            this.boostTimer = 150;
+            this.shieldTimer = 150;
         }
         this.finished = false;
         this.rank = 0;
@@ -154,11 +154,11 @@ public final class RaceCar extends Primitive {
     }
 
     private void accelerate() {
-        if (this.nitroTimer > 0 && this.boostTimer > 0) {
+        if (this.nitroTimer > 0 && this.shieldTimer > 0) {
             this.sprite.changeAction(31);
         } else if (this.nitroTimer > 0) {
             this.sprite.changeAction(22);
-        } else if (this.boostTimer > 0) {
+        } else if (this.shieldTimer > 0) {
             this.sprite.changeAction(13);
         } else if (this.speed < this.maxSpeed >> 2) {
             this.sprite.changeAction(1);
@@ -397,7 +397,7 @@ public final class RaceCar extends Primitive {
                 this.sprite.setActor(this.carClass * 7 + 6, false, false, false);
             }
             if (this.stunTimer == 0 && this.lightningTimer == 0) {
-                if (this.nitroTimer > 0 && this.boostTimer > 0) {
+                if (this.nitroTimer > 0 && this.shieldTimer > 0) {
                     if (side < 0) {
                         this.sprite.setAction(36 - side, false);
                     } else if (side > 0) {
@@ -409,7 +409,7 @@ public final class RaceCar extends Primitive {
                     } else if (side > 0) {
                         this.sprite.setAction(23 + side, false);
                     }
-                } else if (this.boostTimer > 0) {
+                } else if (this.shieldTimer > 0) {
                     if (side < 0) {
                         this.sprite.setAction(18 - side, false);
                     } else if (side > 0) {
@@ -629,7 +629,7 @@ public final class RaceCar extends Primitive {
                         } else if (models[a].id == 33 && models[a] != this.trackItem) {
                             RacerCanvas.gameSession.sections[cnode.getIndex()].removeModel(models[a]);
                             this.effectTimer = 10;
-                            if (this.boostTimer == 0) {
+                            if (this.shieldTimer == 0) {
                                 this.stunTimer = ((120 - this.power) / 5) + 5;
                                 if (this.nitroTimer > 0) {
                                     this.nitroTimer = 0;
@@ -639,9 +639,9 @@ public final class RaceCar extends Primitive {
                                 this.gauge = (this.gauge * 4) / 5;
                             } else {
                                 this.eventCode = 1;
-                                this.boostTimer -= 50;
-                                if (this.boostTimer < 0) {
-                                    this.boostTimer = 0;
+                                this.shieldTimer -= 50;
+                                if (this.shieldTimer < 0) {
+                                    this.shieldTimer = 0;
                                 }
                             }
                         }
@@ -780,7 +780,7 @@ public final class RaceCar extends Primitive {
                     if (this.speed > tcar.power * 600 * 2 && this.power * 5 >= tcar.power * 6) {
                         stuns = true;
                     }
-                    if (tcar.boostTimer > 0) {
+                    if (tcar.shieldTimer > 0) {
                         stuns = false;
                     }
                     if (stuns) {
@@ -1074,8 +1074,8 @@ public final class RaceCar extends Primitive {
                 this.accel = this.savedAccel;
             }
         }
-        if (this.boostTimer > 0) {
-            this.boostTimer--;
+        if (this.shieldTimer > 0) {
+            this.shieldTimer--;
         }
         if (!this.airborne && this.stunTimer > 0) {
             this.stunTimer--;
@@ -1096,7 +1096,7 @@ public final class RaceCar extends Primitive {
                     }
                 }
                 if (GameStorage.helpSeen[GameStorage.world]) {
-                    this.boostTimer = 150;
+                    this.shieldTimer = 150;
                 }
             }
         }
@@ -1108,7 +1108,7 @@ public final class RaceCar extends Primitive {
         this.effectArg = this.rivalIndex;
         switch (this.itemSlot) {
             case 0:
-                this.boostTimer = 150;
+                this.shieldTimer = 150;
                 break;
             case 1:
                 this.gauge *= 2;
@@ -1120,11 +1120,11 @@ public final class RaceCar extends Primitive {
             case 2:
                 if (this.rivalIndex >= 0) {
                     RaceCar target = RacerCanvas.gameSession.cars[this.rivalIndex];
-                    if (target.boostTimer != 0) {
+                    if (target.shieldTimer != 0) {
                         this.eventCode = 1;
-                        target.boostTimer -= 75;
-                        if (target.boostTimer < 0) {
-                            target.boostTimer = 0;
+                        target.shieldTimer -= 75;
+                        if (target.shieldTimer < 0) {
+                            target.shieldTimer = 0;
                         }
                     } else {
                         target.airborne = true;
@@ -1146,7 +1146,7 @@ public final class RaceCar extends Primitive {
                 for (int i = 0; i < RacerCanvas.gameSession.cars.length; i++) {
                     RaceCar tcar = RacerCanvas.gameSession.cars[i];
                     if (tcar.rank < this.rank) {
-                        if (tcar.boostTimer == 0) {
+                        if (tcar.shieldTimer == 0) {
                             tcar.lightningTimer = ((120 - tcar.power) / 3) + 5;
                             if (tcar.nitroTimer > 0) {
                                 tcar.nitroTimer = 0;
@@ -1156,9 +1156,9 @@ public final class RaceCar extends Primitive {
                             tcar.gauge = (tcar.gauge * 3) / 4;
                             RacerCanvas.logLine(new StringBuffer().append("lightning to car:").append(i).append(" success ").append(tcar.lightningTimer).toString());
                         } else {
-                            tcar.boostTimer -= 75;
-                            if (tcar.boostTimer < 0) {
-                                tcar.boostTimer = 0;
+                            tcar.shieldTimer -= 75;
+                            if (tcar.shieldTimer < 0) {
+                                tcar.shieldTimer = 0;
                             }
                             RacerCanvas.logLine(new StringBuffer().append("lightning to car:").append(i).append(" falied").toString());
                         }

@@ -10,6 +10,7 @@ import com.GameData;
 import com.GameStorage;
 import com.RacerCanvas;
 import util.GameUtil;
+import util.RandomUtil;
 
 /** Main racing scene: track, cars, camera, HUD, and race flow. */
 public final class RaceScene {
@@ -100,7 +101,7 @@ public final class RaceScene {
             RacerCanvas.subState = 4;
             RacerCanvas.selectedRecord = playerCar.finishTime;
             RacerCanvas.bonusLevel = playerCar.rank + 1;
-            if (playerCar.rank < GameData.passRanks[GameStorage.bonus]) {
+            if (playerCar.rank < GameData.requiredRanks[GameStorage.bonus]) {
                 RacerCanvas.fullMode = true;
             } else {
                 RacerCanvas.fullMode = false;
@@ -270,7 +271,7 @@ public final class RaceScene {
         speedGauge.setAction(0 + Math.min(cars[viewCarIndex].speed / 600 / 15, 20), false);
         speedGauge.setPosition(gaugeX, gaugeY);
         speedGauge.draw(g);
-        RacerCanvas.drawNumberRow(g, timeX, timeY, new int[]{cars[viewCarIndex].speed / 600, GameData.topSpeeds[cars[viewCarIndex].carClass][cars[viewCarIndex].spdLevel]}, 3, 1, 1);
+        RacerCanvas.drawNumberRow(g, timeX, timeY, new int[]{cars[viewCarIndex].speed / 600, GameData.speedLevels[cars[viewCarIndex].carClass][cars[viewCarIndex].spdLevel]}, 3, 1, 1);
         boostIcon.setFrame(cars[viewCarIndex].gauge * 20 / 10000);
         boostIcon.draw(g);
         if (cars[viewCarIndex].gauge >= 4000 && cars[viewCarIndex].nitroTimer == 0) {
@@ -459,8 +460,8 @@ public final class RaceScene {
             aiLevels[i] = i / (carCount / 3) + 1;
         }
         for (int i = 0; i < 10; i++) {
-            int j = GameUtil.random(aiLevels.length);
-            int k = GameUtil.random(aiLevels.length);
+            int j = RandomUtil.nextInt(aiLevels.length);
+            int k = RandomUtil.nextInt(aiLevels.length);
             int temp = aiLevels[j];
             aiLevels[j] = aiLevels[k];
             aiLevels[k] = temp;

@@ -28,7 +28,7 @@ public final class GameUtil {
 	public static boolean musicOn = false;
 
 	/** Volume of the music, 0..100. */
-	public static int tempo = 50;
+	public static int volume = 50;
 
 	private static Player music;
 
@@ -78,10 +78,6 @@ public final class GameUtil {
 			System.out.println("[load " + path + " error " + e + "]");
 			return null;
 		}
-	}
-
-	public static int random(int n) {
-		return RandomUtil.nextInt(n);
 	}
 
 	/** 0 image, 1 filled rectangle, 2 string (index - 6667 into the strings), 3 rectangle outline. */
@@ -209,10 +205,6 @@ public final class GameUtil {
 		}
 	}
 
-	public static int[] splitDigits(long millis, int digits) {
-		return toDigits(millis, digits);
-	}
-
 	/** A time in ms as minutes, seconds and hundredths, each kept to the given number of digits. */
 	public static int[] toDigits(long millis, int digits) {
 		int limit = 1;
@@ -310,9 +302,9 @@ public final class GameUtil {
 	/** Once a step: gives the playing track the volume. */
 	public static void update() {
 		if (music != null) {
-			VolumeControl volume = (VolumeControl) music.getControl("VolumeControl");
-			if (volume != null) {
-				volume.setLevel(tempo);
+			VolumeControl control = (VolumeControl) music.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(volume);
 			}
 		}
 	}

@@ -69,16 +69,16 @@ public class MenuTest {
         }
         phone.pressUntil(Phone.FIRE, 40);
         phone.press(Phone.LEFT);
-        assertEquals(3, phone.get("com.RacerCanvas", "trackIndex"));
+        assertEquals(3, phone.get("com.RacerCanvas", "volumeIndex"));
         phone.press(Phone.UP);
         assertTrue((Boolean) phone.get("util.GameUtil", "musicOn"));
         phone.press(Phone.LEFT);
-        assertEquals(30, phone.get("util.GameUtil", "tempo"));
+        assertEquals(30, phone.get("util.GameUtil", "volume"));
         for (int i = 0; i < 5; i++) {
             phone.press(Phone.RIGHT);
         }
-        assertEquals(5, phone.get("com.RacerCanvas", "trackIndex"));
-        assertEquals(90, phone.get("util.GameUtil", "tempo"));
+        assertEquals(5, phone.get("com.RacerCanvas", "volumeIndex"));
+        assertEquals(90, phone.get("util.GameUtil", "volume"));
         phone.press(Phone.DOWN);
         assertFalse((Boolean) phone.get("util.GameUtil", "musicOn"));
         phone.pressUntil(Phone.LEFT_SOFT, 10);

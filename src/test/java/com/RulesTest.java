@@ -175,7 +175,7 @@ public class RulesTest {
     public void itemsWorkOnTheirTargetsAndAShieldBlocksThem() {
         for (int k = 0; k < cars.length; k++) {
             Phone.put(cars[k], "rank", k);
-            Phone.put(cars[k], "boostTimer", 0);
+            Phone.put(cars[k], "shieldTimer", 0);
             Phone.put(cars[k], "lightningTimer", 0);
             Phone.put(cars[k], "stunTimer", 0);
             Phone.put(cars[k], "airborne", false);
@@ -186,7 +186,7 @@ public class RulesTest {
         Phone.put(user, "itemSlot", 0);
         Phone.put(user, "itemSlot2", -1);
         phone.call(user, "useItem");
-        assertEquals(150, i(user, "boostTimer"));
+        assertEquals(150, i(user, "shieldTimer"));
         assertEquals(-1, i(user, "itemSlot"));
 
         Phone.put(user, "gauge", 3000);
@@ -210,11 +210,11 @@ public class RulesTest {
         assertFalse((Boolean) Phone.of(target, "airborne"));
         Phone.put(target, "airborne", false);
         Phone.put(target, "stunTimer", 0);
-        Phone.put(target, "boostTimer", 100);
+        Phone.put(target, "shieldTimer", 100);
         Phone.put(user, "itemSlot", 2);
         phone.call(user, "useItem");
         assertFalse((Boolean) Phone.of(target, "airborne"));
-        assertEquals(25, i(target, "boostTimer"));
+        assertEquals(25, i(target, "shieldTimer"));
         assertEquals(1, i(user, "eventCode"));
 
         Phone.put(user, "itemSlot", 3);
@@ -222,7 +222,7 @@ public class RulesTest {
         assertTrue(i(cars[0], "lightningTimer") > 0);
         assertTrue(i(cars[1], "lightningTimer") > 0);
         assertEquals(0, i(target, "lightningTimer"));
-        assertEquals(0, i(target, "boostTimer"));
+        assertEquals(0, i(target, "shieldTimer"));
         assertEquals(0, i(cars[4], "lightningTimer"));
 
         Phone.put(user, "itemSlot", 4);
