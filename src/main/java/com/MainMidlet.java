@@ -29,7 +29,7 @@ public class MainMidlet extends MIDlet {
 
     public static void shutdown() {
         instance.destroyApp(true);
-        ((MIDlet) instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 

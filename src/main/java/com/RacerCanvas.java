@@ -10,7 +10,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class RacerCanvas extends FullCanvas implements Runnable, GameData, LevelThresholds {
 
@@ -1858,7 +1857,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										break;
 									case 2:
 										try {
-											((MIDlet) MainMidlet.instance).platformRequest("http://sms-portal.example/sms/guide.php?id=YOUR_APP_ID&from=YOUR_CHANNEL_ID");
+											MainMidlet.instance.platformRequest("http://sms-portal.example/sms/guide.php?id=YOUR_APP_ID&from=YOUR_CHANNEL_ID");
 										} catch (ConnectionNotFoundException e) {
 											e.printStackTrace();
 										}
@@ -1869,7 +1868,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 										break;
 									case 3:
 										try {
-											((MIDlet) MainMidlet.instance).platformRequest("http://sms-portal.example/sms/more.php?id=YOUR_APP_ID&from=YOUR_CHANNEL_ID");
+											MainMidlet.instance.platformRequest("http://sms-portal.example/sms/more.php?id=YOUR_APP_ID&from=YOUR_CHANNEL_ID");
 										} catch (ConnectionNotFoundException e) {
 											e.printStackTrace();
 										}
@@ -2648,7 +2647,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 							case 2:
 								if (isKeyPressed(32)) {
 									try {
-										((MIDlet) MainMidlet.instance).platformRequest("http://games-portal.example/g/s?aid=g_arenaIndex&cid=gamefile");
+										MainMidlet.instance.platformRequest("http://games-portal.example/g/s?aid=g_arenaIndex&cid=gamefile");
 									} catch (ConnectionNotFoundException e) {
 										e.printStackTrace();
 									}
@@ -2721,7 +2720,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					case 70:
 						if (isKeyPressed(32)) {
 							try {
-								((MIDlet) MainMidlet.instance).platformRequest("http://download-portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=YOUR_RESOURCE_ID_1&chargeMethod=S&feeType=F&brand=Nokia&series=N73");
+								MainMidlet.instance.platformRequest("http://download-portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=YOUR_RESOURCE_ID_1&chargeMethod=S&feeType=F&brand=Nokia&series=N73");
 							} catch (ConnectionNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -2736,7 +2735,7 @@ public final class RacerCanvas extends FullCanvas implements Runnable, GameData,
 					case 71:
 						if (isKeyPressed(32)) {
 							try {
-								((MIDlet) MainMidlet.instance).platformRequest("http://download-portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=YOUR_RESOURCE_ID_2&chargeMethod=S&feeType=F&brand=Nokia&series=N73");
+								MainMidlet.instance.platformRequest("http://download-portal.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=YOUR_RESOURCE_ID_2&chargeMethod=S&feeType=F&brand=Nokia&series=N73");
 							} catch (ConnectionNotFoundException e) {
 								e.printStackTrace();
 							}

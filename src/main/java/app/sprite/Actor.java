@@ -11,23 +11,22 @@ public final class Actor {
 
 	public short[][] soundEvents = null;
 
-	private Actor(short[][] action, short[][] antiAction, short[] imgIds, short[][] imgrefs, short[][] soundEvents,
-			short[][] al1part) {
-		this.parts = action;
-		this.frames = antiAction;
-		this.imageIds = imgIds;
-		this.imageRefs = imgrefs;
+	private Actor(short[][] parts, short[][] frames, short[] imageIds, short[][] imageRefs, short[][] soundEvents,
+			short[][] removedParts) {
+		this.parts = parts;
+		this.frames = frames;
+		this.imageIds = imageIds;
+		this.imageRefs = imageRefs;
 		this.soundEvents = soundEvents;
 	}
 
-	public static Actor create(short[][] action, short[][] antiAction, short[] imgIds, short[][] imgrefs,
-			short[][] soundEvents, short[][] al1part) {
-		if ((action == null) || (antiAction == null)) {
+	public static Actor create(short[][] parts, short[][] frames, short[] imageIds, short[][] imageRefs,
+			short[][] soundEvents, short[][] removedParts) {
+		if ((parts == null) || (frames == null)) {
 			return null;
 		}
 
-		Actor actor = new Actor(action, antiAction, imgIds, imgrefs, soundEvents, al1part);
-		return actor;
+		return new Actor(parts, frames, imageIds, imageRefs, soundEvents, removedParts);
 	}
 
 	public final void release() {

@@ -67,7 +67,7 @@ public final class Animator {
 	 */
 	public final void draw(Graphics g) {
 		if (spriteSet != null) {
-			spriteSet.draw(g, actorId, action, frameIndex, posX - 0, posY - 0, 255);
+			spriteSet.draw(g, actorId, action, frameIndex, posX, posY, 255);
 		} else
 			System.out.println("error in display");
 	}

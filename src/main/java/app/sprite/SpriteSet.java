@@ -10,7 +10,7 @@ import util.Constants;
 import util.GameUtil;
 
 public final class SpriteSet implements Constants {
-	public short[][] frameTable = null;
+	public short[][] clipTable = null;
 
 	public Actor[] actors = null;
 
@@ -32,7 +32,7 @@ public final class SpriteSet implements Constants {
 		if (actors == null || actorNo >= actors.length || actorNo < 0) {
 			System.out.println("null pointer or Array index out of bounds");
 		} else
-			drawKeyFrame(g, images, frameTable, actors[actorNo], action, frameNo, screenX, screenY, alpha);
+			drawKeyFrame(g, images, clipTable, actors[actorNo], action, frameNo, screenX, screenY, alpha);
 	}
 
 	private void drawKeyFrame(Graphics g, FrameImage[] gImgs, short[][] clips, Actor actor, int action, int frameNo,
@@ -44,42 +44,42 @@ public final class SpriteSet implements Constants {
 			System.out.println("actionId or frameId - Array index out of bounds");
 		} else {
 			FrameImage gimg = null;
-			int xpos, ypos, x = screenX, y = screenY, wi, hi, fi, tmpx, tmpy, tw, th, scrn_dis, offsetX, offsetY;
-			short ai;
+			int xpos, ypos, x = screenX, y = screenY, srcX, srcY, color, tmpx, tmpy, tw, th, scrn_dis, offsetX, offsetY;
+			short imageIndex;
 			short partId = actor.frames[action][frameNo * 3 + 0];
 			// transform flags of the frame: 1 = flip y, 2 = flip x, 4 = swap axes
-			byte acf = (byte) actor.frames[action][frameNo * 3 + 1];
+			byte frameFlags = (byte) actor.frames[action][frameNo * 3 + 1];
 			short[] partData = actor.parts[partId];
 
 			for (int j = 0, len = partData.length / 4; j < len; j++) {
 				int cId = partData[j * 4]; // clip id
 				offsetX = partData[j * 4 + 1]; // offset from the actor position
 				offsetY = partData[j * 4 + 2]; // offset from the actor position
-				byte ap = (byte) partData[j * 4 + 3]; // transform of the clip
+				byte clipTransform = (byte) partData[j * 4 + 3]; // transform of the clip
 
 				if (cId >= clips.length) {
 					System.out.println("clipID - Array index out of bounds");
 					continue;
 				}
-				ai = clips[cId][0]; // image index or clip type
-				wi = clips[cId][1]; // x of the region in the image
-				hi = clips[cId][2]; // y of the region in the image
+				imageIndex = clips[cId][0]; // image index or clip type
+				srcX = clips[cId][1]; // x of the region in the image
+				srcY = clips[cId][2]; // y of the region in the image
 				tw = clips[cId][3]; // width
 				th = clips[cId][4]; // height
-				fi = 0;
+				color = 0;
 
-				short type = GameUtil.getClipType(ai);
+				short type = GameUtil.getClipType(imageIndex);
 				if (type == 1 || type == 2 || type == 3) {
 					// non-image clips keep their colour in the region x/y fields
-					fi = ((((wi << 16) & ~0xFFFF) + (hi & 0xFFFF)));
+					color = ((((srcX << 16) & ~0xFFFF) + (srcY & 0xFFFF)));
 					if (type == 2) {
-						ap = 0;
-						tw = GameUtil.font.stringWidth(strings[ai - 6667]);
+						clipTransform = 0;
+						tw = GameUtil.font.stringWidth(strings[imageIndex - 6667]);
 						th = GameUtil.fontHeight;
 					}
 				}
 				else {
-					gimg = gImgs[ai];
+					gimg = gImgs[imageIndex];
 					if (gimg == null) {
 						System.out.println("image is null in drawKeyFrame");
 						return;
@@ -89,23 +89,23 @@ public final class SpriteSet implements Constants {
 				x = screenX;
 				y = screenY;
 
-				if ((acf & 2) != 0) // reverse x-axis
+				if ((frameFlags & 2) != 0) // reverse x-axis
 					offsetX = -offsetX;
 
-				if ((acf & 1) != 0) // reverse y-axis
+				if ((frameFlags & 1) != 0) // reverse y-axis
 					offsetY = -offsetY;
 
-				if ((acf & 4) != 0)
+				if ((frameFlags & 4) != 0)
 				{
 					tmpx = offsetX;
 					offsetX = offsetY;
 					offsetY = tmpx;
 				}
 
-				ap = GameUtil.combineTransform(ap, acf);
+				clipTransform = GameUtil.combineTransform(clipTransform, frameFlags);
 				tmpx = tw;
 				tmpy = th;
-				if ((ap & 4) != 0) // swap w/h
+				if ((clipTransform & 4) != 0) // swap w/h
 				{
 					tmpx = th;
 					tmpy = tw;
@@ -126,16 +126,16 @@ public final class SpriteSet implements Constants {
 
 				if (type == 0) {
 					if (gimg.getMode() == 0)
-						GameUtil.drawRegion(g, gimg.getImage(), xpos, ypos, wi, hi, tw, th, ap);
+						GameUtil.drawRegion(g, gimg.getImage(), xpos, ypos, srcX, srcY, tw, th, clipTransform);
 					else
-						GameUtil.drawFrameImage(g, gimg, xpos, ypos, wi, hi, tw, th, ap, alpha);
+						GameUtil.drawFrameImage(g, gimg, xpos, ypos, srcX, srcY, tw, th, clipTransform, alpha);
 				} else if (type == 1) {
-					GameUtil.fillRect(g, xpos, ypos, tmpx, tmpy, fi);
+					GameUtil.fillRect(g, xpos, ypos, tmpx, tmpy, color);
 				} else if (type == 2) {
-					GameUtil.drawString(g, strings[ai - 6667], xpos, ypos, fi, 0);
+					GameUtil.drawString(g, strings[imageIndex - 6667], xpos, ypos, color, 0);
 
 				} else if (type == 3) {
-					GameUtil.drawRect(g, xpos, ypos, tmpx, tmpy, fi);
+					GameUtil.drawRect(g, xpos, ypos, tmpx, tmpy, color);
 				}
 			} // end for stats loop
 		}
@@ -240,31 +240,25 @@ public final class SpriteSet implements Constants {
 			}
 
 			// Read the clip data
-			frameTable = null;
+			clipTable = null;
 			short clipnums = GameUtil.readShort(din);
 			if (clipnums > 0) {
-				frameTable = new short[clipnums][];
+				clipTable = new short[clipnums][];
 
 				for (int cId = 0; cId < clipnums; cId++) {
-					frameTable[cId] = new short[5];
+					clipTable[cId] = new short[5];
 
-					frameTable[cId][0] = (short) (GameUtil.readShort(din) & 0xffff); // image index or clip type
+					clipTable[cId][0] = (short) (GameUtil.readShort(din) & 0xffff); // image index or clip type
 
-					frameTable[cId][1] = (short) (GameUtil.readShort(din) & 0xffff); // x of the region in the image
-					frameTable[cId][2] = (short) (GameUtil.readShort(din) & 0xffff); // y of the region in the image
-					frameTable[cId][3] = (short) (GameUtil.readShort(din) & 0xffff); //width
-					frameTable[cId][4] = (short) (GameUtil.readShort(din) & 0xffff); //height
+					clipTable[cId][1] = (short) (GameUtil.readShort(din) & 0xffff); // x of the region in the image
+					clipTable[cId][2] = (short) (GameUtil.readShort(din) & 0xffff); // y of the region in the image
+					clipTable[cId][3] = (short) (GameUtil.readShort(din) & 0xffff); //width
+					clipTable[cId][4] = (short) (GameUtil.readShort(din) & 0xffff); //height
 				}
 			}
 
 			// Read the actor data
 			actors = null;
-			int b1, b2, b3, dw1, dw2;
-			b1 = 0;
-			b2 = 0;
-			b3 = 0;
-			dw1 = 0;
-			dw2 = 0;
 			int actorNums = GameUtil.readShort(din);
 			System.out.println("nbActors:" + actorNums);
 			if (actorNums > 0) {
@@ -273,7 +267,7 @@ public final class SpriteSet implements Constants {
 
 				for (int actorId = 0; actorId < actorNums; actorId++) {
 					short totalActorParts, actorParts;
-					short[][] parts = null, antiLevelActorParts = null;
+					short[][] parts = null, removedParts = null;
 					short[][] actorFrames = null;
 					short[] imageList = null;
 					short[][] imageRef = null;
@@ -285,7 +279,7 @@ public final class SpriteSet implements Constants {
 
 					if (totalActorParts > 0) {
 						parts = new short[totalActorParts][];
-						antiLevelActorParts = new short[totalActorParts][];
+						removedParts = new short[totalActorParts][];
 
 						for (j = 0; j < totalActorParts; j++) {
 							// number of clips in this part
@@ -326,7 +320,7 @@ public final class SpriteSet implements Constants {
 									break;
 
 								short[] tmp = (short[]) clipsVec.elementAt(k);
-								short sId = frameTable[tmp[0]][0];
+								short sId = clipTable[tmp[0]][0];
 								if (sId >= 6410 && sId <= 6665) {
 									removedClipsVec.addElement(tmp);
 									// Remove from clipsVec to removedClipsVec
@@ -344,14 +338,14 @@ public final class SpriteSet implements Constants {
 								parts[j][k * 4 + 2] = tmp[2];
 								parts[j][k * 4 + 3] = tmp[3];
 							}
-							antiLevelActorParts[j] = new short[removedClipsVec.size() * 4];
+							removedParts[j] = new short[removedClipsVec.size() * 4];
 							for (k = 0; k < removedClipsVec.size(); k++) {
 								short[] tmp = (short[]) removedClipsVec.elementAt(k);
 
-								antiLevelActorParts[j][k * 4 + 0] = tmp[0];
-								antiLevelActorParts[j][k * 4 + 1] = tmp[1];
-								antiLevelActorParts[j][k * 4 + 2] = tmp[2];
-								antiLevelActorParts[j][k * 4 + 3] = tmp[3];
+								removedParts[j][k * 4 + 0] = tmp[0];
+								removedParts[j][k * 4 + 1] = tmp[1];
+								removedParts[j][k * 4 + 2] = tmp[2];
+								removedParts[j][k * 4 + 3] = tmp[3];
 							}
 						}// end of the parts loop
 
@@ -424,7 +418,7 @@ public final class SpriteSet implements Constants {
 					}
 
 					actors[actorId] = Actor.create(parts, actorFrames, imageList, imageRef, soundEvent,
-							antiLevelActorParts);
+							removedParts);
 				}
 
 			}
@@ -489,7 +483,7 @@ public final class SpriteSet implements Constants {
 	}
 
 	private void unload() {
-		frameTable = null;
+		clipTable = null;
 
 		if (actors != null) {
 			for (int i = 0; i < actors.length; i++) {
@@ -558,7 +552,7 @@ public final class SpriteSet implements Constants {
 	}
 
 	private SpriteSet() {
-		frameTable = null;
+		clipTable = null;
 		actors = null;
 		strings = null;
 		imagePaths = null;
