@@ -55,7 +55,7 @@ public final class RaceCar extends Primitive {
     public int             itemSlot;
     public int             itemSlot2;
     public int             effectArg;
-    public int             effectTimer;
+    public int             event;
     public int             eventCode;
     public boolean         airborne;
     public int             verticalSpeed;
@@ -141,7 +141,7 @@ public final class RaceCar extends Primitive {
             this.lapTimes[i] = 0L;
         }
         this.finishTime = 0L;
-        this.effectTimer = -1;
+        this.event = -1;
         this.eventCode = -1;
         this.effectArg = -1;
         this.sprite = new Animator(RacerCanvas.racerPack, this.carClass * 7, false);
@@ -628,7 +628,7 @@ public final class RaceCar extends Primitive {
                             }
                         } else if (models[a].id == 33 && models[a] != this.trackItem) {
                             RacerCanvas.gameSession.sections[cnode.getIndex()].removeModel(models[a]);
-                            this.effectTimer = 10;
+                            this.event = 10;
                             if (this.shieldTimer == 0) {
                                 this.stunTimer = ((120 - this.power) / 5) + 5;
                                 if (this.nitroTimer > 0) {
@@ -784,7 +784,7 @@ public final class RaceCar extends Primitive {
                         stuns = false;
                     }
                     if (stuns) {
-                        this.effectTimer = 11;
+                        this.event = 11;
                         this.effectArg = tcar.carId;
                         if (this.isPlayer && tcar.stunTimer == 0) {
                             RacerCanvas.comboCount++;
@@ -1104,7 +1104,7 @@ public final class RaceCar extends Primitive {
     }
 
     private void useItem() {
-        this.effectTimer = this.itemSlot;
+        this.event = this.itemSlot;
         this.effectArg = this.rivalIndex;
         switch (this.itemSlot) {
             case 0:

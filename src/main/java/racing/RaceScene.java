@@ -838,10 +838,10 @@ public final class RaceScene {
             tickObjects();
             for (int i = 0; i < cars.length; i++) {
                 cars[i].update();
-                if (cars[i].effectTimer < 0) {
+                if (cars[i].event < 0) {
                     continue;
                 }
-                switch (cars[i].effectTimer) {
+                switch (cars[i].event) {
                     case 2:
                         if (cars[i].effectArg >= 0) {
                             if (cars[i].eventCode == 1) {
@@ -917,7 +917,7 @@ public final class RaceScene {
                         messageTimer = 50;
                         break;
                 }
-                cars[i].effectTimer = -1;
+                cars[i].event = -1;
             }
             updateRanks();
             if (RacerCanvas.isKeyPressed(1024)) {

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 import util.RandomUtil;
 
-/** The rules the jobs rest on, on the objects of a race that the host has paused. */
+/** The game's rules, on the objects of a race that the host has paused. */
 public class RulesTest {
 
     private static Phone phone;
@@ -235,7 +235,7 @@ public class RulesTest {
         phone.call(Phone.of(victim, "position"), "copyFrom", Phone.of(user, "position"));
         phone.call(victim, "applyRoadEffects", Phone.of(victim, "node"));
         assertTrue(i(victim, "stunTimer") > 0);
-        assertEquals(10, i(victim, "effectTimer"));
+        assertEquals(10, i(victim, "event"));
         assertFalse(java.util.Arrays.asList((Object[]) phone.call(section, "getModels")).contains(banana));
     }
 
